@@ -727,7 +727,7 @@ final class V34 {
         File backup = new File(dir, "contacts-before-merge-" + id + ".vcf");
         if (c.pf.contactsBackup(backupIds, backup) <= 0 || !backup.isFile() || backup.length() == 0)
             throw new Core.UserError("Could not save the backup, so nothing was changed.");
-        Map<String, Object> res = c.pf.contactsMerge(plan,
+        Map<String, Object> res = c.pf.contactsMerge((List) plan,
                 new File(contactsDir(c), id + ".json"), backup.getPath());
         res.put("id", id);
         res.put("backup", backup.getPath());

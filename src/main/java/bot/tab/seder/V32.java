@@ -27,8 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Storage tools: junk cleanup, auto-sort, backup to a USB or SD card,
  * and the space map.
  */
-final class StorageTools {
-    private StorageTools() {}
+final class V32 {
+    private V32() {}
 
     // ===========================================================
     // Junk: Android files nobody should keep
@@ -153,7 +153,7 @@ final class StorageTools {
 
     /** Build the plan and hand back a short summary. Does not move anything. */
     @SuppressWarnings("unchecked")
-    static Object sortPreview(Core c, String path, String mode, List<Object> rules) {
+    static Object sortPreview(Core c, String path, String mode, List<?> rules) {
         File top = c.cleanTop(path);
         File home = new File(top, Core.HOME);
         String homeP = home.getPath() + File.separator;

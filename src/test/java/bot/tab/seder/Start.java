@@ -1,0 +1,34 @@
+package bot.tab.seder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app here, with Robolectric as the host: the phone's storage is the folder named on the
+ *  command line. Reads lines "ACTION JSON" from standard input and prints each answer on a line. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) {
+        // a property, since Robolectric loads this class again in its own class loader
+        System.setProperty("seder.start", new File(args.length > 0 ? args[0] : ".").getAbsolutePath());
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void run() throws Exception {
+        String dir = System.getProperty("seder.start");
+        if (dir == null) return;
+        Phone p = new Phone(new File(dir));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            int sp = line.indexOf(' ');
+            System.out.println(p.raw(sp < 0 ? line : line.substring(0, sp), sp < 0 ? "{}" : line.substring(sp + 1)));
+        }
+    }
+}

@@ -600,6 +600,10 @@ public final class Core {
             case "/api/list":    return list(Json.s(a, "path", root.getPath()));
             case "/api/volume/grant": return grant(Json.s(a, "path", ""));
 
+            case "/api/plan/info":    return Tier.info(dataDir);
+            case "/api/plan/redeem":  return Tier.redeem(dataDir, Json.s(a, "code", ""));
+            case "/api/plan/preview": return Tier.setPreview(dataDir, Json.b(a, "on", false));
+
             case "/api/prefs/get": return Prefs.get(this);
             case "/api/prefs/set": return Prefs.set(this, a);
 

@@ -327,7 +327,7 @@ final class Transfer {
             try {
                 String[] parts = range.substring(6).split("-");
                 start = Long.parseLong(parts[0]);
-                if (parts.length > 1 && !parts[1].isEmpty()) end = Long.parseLong(parts[1]);
+                if (parts.length > 1 && !parts[1].isEmpty()) end = Math.min(Long.parseLong(parts[1]), len - 1);
                 partial = true;
             } catch (Exception e) { end = len - 1; partial = false; }
         }

@@ -1,0 +1,70 @@
+package bot.tab.seder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneFeaturesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A noisy photo that darkens to the right or to the left, with a little noise of its own. */
+    static void noisy(File f, boolean toRight, long seed) throws Exception {
+        BufferedImage im = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(seed);
+        for (int y = 0; y < 300; y++) for (int x = 0; x < 400; x++) {
+            int v = (toRight ? 400 - x : x) * 200 / 400 + r.nextInt(40);
+            im.setRGB(x, y, v << 16 | v << 8 | v);
+        }
+        f.getParentFile().mkdirs();
+        ImageIO.write(im, "jpg", f);
+    }
+
+    Map<String, Object> tool(Phone p, String tool, Object... kv) throws Exception {
+        Map<String, Object> a = Json.obj(kv);
+        a.put("tool", tool);
+        p.raw("/api/x/start", Json.str(a));
+        for (int i = 0; i < 300; i++) {
+            Map<String, Object> s = p.call("/api/x/status");
+            if (Boolean.TRUE.equals(s.get("finished"))) return s;
+            Thread.sleep(100);
+        }
+        throw new AssertionError(tool + " never finished");
+    }
+
+    @Test public void lookAlikePhotosAreGrouped() throws Exception {
+        File root = tmp.newFolder("phone");
+        noisy(new File(root, "DCIM/Camera/IMG_20240101_101010.jpg"), true, 1);
+        noisy(new File(root, "DCIM/Camera/IMG_20240101_101012.jpg"), true, 2);
+        noisy(new File(root, "DCIM/Camera/IMG_20240101_101014.jpg"), false, 3);
+        Phone p = new Phone(root);
+        Map<String, Object> s = tool(p, "similar", "source", "@phone");
+        List<?> groups = (List<?>) ((Map<?, ?>) s.get("result")).get("groups");
+        assertEquals(String.valueOf(s), 1, groups.size());
+        assertTrue(Json.str(groups).contains("101010") && Json.str(groups).contains("101012"));
+        assertTrue(!Json.str(groups).contains("101014"));
+    }
+
+    @Test public void shabbosZipLookup() throws Exception {
+        Phone p = new Phone(tmp.newFolder("phone"));
+        Map<String, Object> z = p.call("/api/v34/shabbos/zip", "zip", "10001");
+        assertEquals("New York, NY", z.get("place"));
+        assertEquals(40.75, ((Number) z.get("lat")).doubleValue(), 0.01);
+        assertTrue(String.valueOf(p.call("/api/v34/shabbos/zip", "zip", "123").get("error")).contains("not found"));
+        assertEquals("Ferndale, NY", p.call("/api/v34/shabbos/set", "zip", "12734").get("place"));
+    }
+}

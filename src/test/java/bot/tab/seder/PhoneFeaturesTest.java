@@ -14,7 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,36 @@ public class PhoneFeaturesTest {
         assertEquals(String.valueOf(s), 1, groups.size());
         assertTrue(Json.str(groups).contains("101010") && Json.str(groups).contains("101012"));
         assertTrue(!Json.str(groups).contains("101014"));
+    }
+
+    @Test public void duplicateContactsScanMergeAndUndo() throws Exception {
+        PhoneContacts book = Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        book.add("Dina Levy", "com.google", "+1 845 555 0101");
+        book.add("Dina L", "local", "(845) 555-0101", "dina@example.com");
+        book.add("Moshe", "com.google", "+1 212 555 0199");
+        book.add("Dina WA", "com.whatsapp", "+1 845 555 0101");
+        File root = tmp.newFolder("phone");
+        Phone p = new Phone(root);
+        assertEquals("ask", p.call("/api/v34/contacts/scan").get("perm"));
+        Shadows.shadowOf(p.activity.getApplication()).grantPermissions("android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS");
+        Map<String, Object> scan = p.call("/api/v34/contacts/scan");
+        assertEquals(3L, scan.get("total"));
+        List<?> groups = (List<?>) scan.get("groups");
+        assertEquals(1, groups.size());
+        List<String> ids = new java.util.ArrayList<>();
+        for (Object it : (List<?>) ((Map<?, ?>) groups.get(0)).get("items")) ids.add(String.valueOf(((Map<?, ?>) it).get("id")));
+        assertTrue(p.call("/api/v34/contacts/merge", "groups", List.of(Json.obj("keep", ids.get(0), "ids", ids))).containsKey("error"));
+        Map<String, Object> merged = p.call("/api/v34/contacts/merge", "confirm", true,
+                "groups", List.of(Json.obj("keep", ids.get(0), "ids", ids)));
+        assertEquals(String.valueOf(merged), 1L, merged.get("removed"));
+        assertTrue(new File((String) merged.get("backup")).length() > 0);
+        Map<String, Object> after = p.call("/api/v34/contacts/scan");
+        assertEquals(2L, after.get("total"));
+        assertEquals(1, book.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "contact_id = ? AND data1 = ?",
+                new String[]{ids.get(0), "dina@example.com"}, null).getCount());
+        assertEquals(1L, p.call("/api/v34/contacts/undo", "id", merged.get("id")).get("restored"));
+        assertEquals(3L, p.call("/api/v34/contacts/scan").get("total"));
     }
 
     @Test public void shabbosZipLookup() throws Exception {

@@ -9,6 +9,8 @@ import android.content.UriPermission;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodecList;
+import android.media.MediaCodecInfo;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -61,6 +63,7 @@ public class MainActivity extends Activity {
         App app = new App(this);
         core = new Core(Environment.getExternalStorageDirectory(), sdCardsOf(this), dataDir, app);
         core.picDecoder = app;
+        Tools24.MEDIA = app.media;
         JobService.install(this, dataDir);
         TileCache.SERVER = System.getProperty("seder.tiles", TileCache.SERVER);
         tiles = new TileCache(dataDir);
@@ -183,7 +186,8 @@ public class MainActivity extends Activity {
 
     static final class App implements Core.Platform, FileMgr.Native, Pic.Decoder {
         final MainActivity a;
-        App(MainActivity a) { this.a = a; }
+        final Media24Android media;
+        App(MainActivity a) { this.a = a; media = new Media24Android(a); }
 
         public boolean hasPermission() { return hasPermissionOf(a); }
         public void requestPermission() {
@@ -202,6 +206,15 @@ public class MainActivity extends Activity {
             a.granting = v;
             a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_GRANT);
         }
+        public boolean canShrinkVideo() {
+            for (MediaCodecInfo ci : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos())
+                if (ci.isEncoder() && java.util.Arrays.asList(ci.getSupportedTypes()).contains(Media24Android.AVC)) return true;
+            return false;
+        }
+        public void shrinkVideo(File in, File out, int quality, AtomicLong progress, AtomicBoolean cancel) throws Exception {
+            Media24Android.shrink(in, out, quality, progress, cancel);
+        }
+        public long videoCheck(File out) { return media.videoCheck(out); }
         public String takePendingUndo() { String u = a.pendingUndo; a.pendingUndo = null; return u; }
 
         public void autoChanged(boolean on) { AutoJob.schedule(a, on); }

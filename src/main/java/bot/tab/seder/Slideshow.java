@@ -118,7 +118,7 @@ final class Slideshow {
                             title.isEmpty() ? "Slideshow " + Tools24.stamp(System.currentTimeMillis()) : title, "mp4");
                     job.label = out.getName();
                     try {
-                        md.slideshow(p, new Render(c, p), songF, out, job.pm, job.cancel);
+                        md.slideshow(p, new Render(c, p), out, songF, job.pm, job.cancel);
                     } catch (Exception e) {
                         // A failed encode leaves no partial file behind.
                         if (out.isFile()) out.delete();

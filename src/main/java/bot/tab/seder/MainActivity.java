@@ -17,6 +17,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -149,22 +151,20 @@ public class MainActivity extends Activity {
                 : c.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** Roots of the removable drives: each app folder on one, less its Android/data part. */
+    /** Roots of the removable drives that are mounted. */
     static List<File> sdCardsOf(Context c) {
         List<File> out = new ArrayList<>();
-        File[] dirs = c.getExternalFilesDirs(null);
-        for (int i = 1; i < dirs.length; i++) {
-            if (dirs[i] == null) continue;
-            String p = dirs[i].getPath();
-            int at = p.indexOf("/Android/data/");
-            out.add(at > 0 ? new File(p.substring(0, at)) : dirs[i]);
-        }
+        for (Core.Vol v : volumesOf(c, null)) out.add(v.path);
         return out;
     }
 
     static List<Core.Vol> volumesOf(Context c, Map<?, ?> scratch) {
         List<Core.Vol> out = new ArrayList<>();
-        for (File r : sdCardsOf(c)) out.add(new Core.Vol(r, "SD card", "sd"));
+        for (StorageVolume v : c.getSystemService(StorageManager.class).getStorageVolumes()) {
+            File dir = Build.VERSION.SDK_INT >= 30 ? v.getDirectory() : null;
+            if (v.isPrimary() || !v.isRemovable() || dir == null || !Environment.MEDIA_MOUNTED.equals(v.getState())) continue;
+            out.add(new Core.Vol(dir, v.getDescription(c), "sd"));
+        }
         return out;
     }
 

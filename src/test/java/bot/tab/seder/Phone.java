@@ -4,6 +4,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.storage.StorageManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** The host's part for tests: the phone's storage at a folder, all-files access granted, and the
  *  app opened from the launcher; calls go through the page's bridge object. */
@@ -38,6 +41,13 @@ final class Phone {
         ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = ctl.get();
         bridge = (MainActivity.Bridge) Shadows.shadowOf(activity.web).getJavascriptInterface("Seder");
+    }
+
+    /** A removable drive, mounted at dir, as the phone's storage service lists it. */
+    static void card(File dir) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "card", dir, "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
     }
 
     String raw(String action, String body) { return bridge.handle(action, body); }

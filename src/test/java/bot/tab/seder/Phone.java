@@ -57,6 +57,20 @@ final class Phone {
         return (Map<String, Object>) Json.parse(raw(action, Json.str(Json.obj(kv))));
     }
 
+    /** Runs one of the extra tools and waits for it to finish. */
+    Map<String, Object> tool(String tool, Object... kv) throws InterruptedException {
+        Map<String, Object> a = Json.obj(kv);
+        a.put("tool", tool);
+        Object started = Json.parse(raw("/api/x/start", Json.str(a)));
+        if (((Map<?, ?>) started).containsKey("error")) throw new AssertionError(tool + ": " + started);
+        for (int i = 0; i < 300; i++) {
+            Map<String, Object> s = call("/api/x/status");
+            if (Boolean.TRUE.equals(s.get("finished"))) return s;
+            Thread.sleep(100);
+        }
+        throw new AssertionError(tool + " never finished");
+    }
+
     /** Polls a job until it leaves "running". */
     Map<String, Object> waitJob(String id) throws InterruptedException {
         for (int i = 0; i < 300; i++) {

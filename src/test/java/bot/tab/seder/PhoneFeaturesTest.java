@@ -36,25 +36,13 @@ public class PhoneFeaturesTest {
         ImageIO.write(im, "jpg", f);
     }
 
-    Map<String, Object> tool(Phone p, String tool, Object... kv) throws Exception {
-        Map<String, Object> a = Json.obj(kv);
-        a.put("tool", tool);
-        p.raw("/api/x/start", Json.str(a));
-        for (int i = 0; i < 300; i++) {
-            Map<String, Object> s = p.call("/api/x/status");
-            if (Boolean.TRUE.equals(s.get("finished"))) return s;
-            Thread.sleep(100);
-        }
-        throw new AssertionError(tool + " never finished");
-    }
-
     @Test public void lookAlikePhotosAreGrouped() throws Exception {
         File root = tmp.newFolder("phone");
         noisy(new File(root, "DCIM/Camera/IMG_20240101_101010.jpg"), true, 1);
         noisy(new File(root, "DCIM/Camera/IMG_20240101_101012.jpg"), true, 2);
         noisy(new File(root, "DCIM/Camera/IMG_20240101_101014.jpg"), false, 3);
         Phone p = new Phone(root);
-        Map<String, Object> s = tool(p, "similar", "source", "@phone");
+        Map<String, Object> s = p.tool("similar", "source", "@phone");
         List<?> groups = (List<?>) ((Map<?, ?>) s.get("result")).get("groups");
         assertEquals(String.valueOf(s), 1, groups.size());
         assertTrue(Json.str(groups).contains("101010") && Json.str(groups).contains("101012"));

@@ -266,7 +266,7 @@ public final class Core {
   static {
     String[] pairs = {"blur", "Blurry photos", "similar", "Similar photos", "olddl", "Old downloads", "wa",
       "WhatsApp media", "videos", "Big videos", "shrink", "Shrink videos", "backup", "Backup", "rename",
-      "Rename photos", "nomedia", "Hide a folder"};
+      "Rename photos", "hide", "Hide a folder"};
     // A trailing unpaired entry is ignored, because the loop needs both key and title.
     for (int i = 0; i + 1 < pairs.length; i += 2) X_TITLES.put(pairs[i], pairs[i + 1]);
   }

@@ -100,6 +100,7 @@ public class StorageToolsTest {
         assertTrue(String.valueOf(vids), Json.str(vids).contains("long.mp4"));
         Map<?, ?> hide = (Map<?, ?>) p.tool("hide").get("result");
         assertTrue(String.valueOf(hide), Json.str(hide).contains("Private"));
+        assertTrue(Json.str(p.call("/api/jobs/list")).contains("Hide a folder"));
         p.tool("hideapply", "hide", Arrays.asList(secret.getParent()));
         assertTrue(new File(secret.getParentFile(), ".nomedia").exists());
         Map<?, ?> ren = (Map<?, ?>) p.tool("rename").get("result");

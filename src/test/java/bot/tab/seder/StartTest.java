@@ -47,4 +47,13 @@ public class StartTest {
         assertFalse(p.raw("/api/auto/pending", "{}").equals("{\"id\":null}"));
         assertEquals("{\"id\":null}", p.raw("/api/auto/pending", "{}"));
     }
+
+    @Test public void aCrashIsWrittenForAccountToSend() throws Exception {
+        Phone p = new Phone(tmp.newFolder("phone"));
+        Thread t = new Thread(() -> { throw new IllegalStateException("boom in a worker"); });
+        t.start();
+        t.join();
+        String crash = FileMgr.readText(Account.crashFile(p.activity.getFilesDir()));
+        assertTrue(crash, crash.contains("IllegalStateException: boom in a worker"));
+    }
 }

@@ -41,6 +41,7 @@ public class FileToolsTest {
         Phone p = new Phone(root);
         Map<String, Object> open = p.call("/api/f/edit/open", "path", pic.getPath());
         assertTrue(String.valueOf(open.get("preview")).startsWith("data:image/jpeg;base64,"));
+        assertEquals(false, p.call("/api/f/ai/get").get("ready"));
         Map<String, Object> saved = p.call("/api/f/edit/save", "path", pic.getPath(), "recipe", Json.obj("rot", 90));
         assertEquals("copy", saved.get("mode"));
         assertTrue(new File((String) saved.get("path")).isFile());
@@ -55,6 +56,8 @@ public class FileToolsTest {
         Phone p = new Phone(root);
         assertTrue(String.valueOf(p.call("/api/f/vault/state").get("error")).startsWith("locked:plus:"));
         assertEquals("free", p.call("/api/plan/info").get("tier"));
+        assertTrue(String.valueOf(p.call("/api/plan/redeem", "code", "SEDER-0000").get("error")).contains("not right"));
+        assertEquals(true, p.call("/api/plan/preview", "on", true).get("previewFree"));
         Core c = p.activity.core;
         Vault.route(c, "setpin", Json.obj("pin", "4821"));
         Vault.route(c, "add", Json.obj("paths", Arrays.asList(doc.getPath())));

@@ -128,5 +128,9 @@ public class MediaTest {
         long at = Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime;
         assertEquals(Wallet.nextAt(p.activity.getFilesDir(), System.currentTimeMillis()), at);
         assertTrue(at > System.currentTimeMillis() && at < in40);
+        Map<?, ?> doc = (Map<?, ?>) ((java.util.List<?>) p.call("/api/t/wallet/list").get("docs")).get(0);
+        assertEquals("License", doc.get("title"));
+        assertEquals(true, p.call("/api/t/wallet/share", "id", doc.get("id")).get("ok"));
+        assertTrue(p.call("/api/t/wallet/add", "path", scan.getPath(), "title", "Bad", "expires", "2026-02-30").containsKey("error"));
     }
 }

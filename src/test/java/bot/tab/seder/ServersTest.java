@@ -46,6 +46,22 @@ public class ServersTest {
             Files.write(Account.crashFile(again.activity.getFilesDir()).toPath(), "java.lang.IllegalStateException: x".getBytes());
             assertEquals(true, again.call("/api/acct/crash/send").get("sent"));
             assertFalse(Account.crashFile(again.activity.getFilesDir()).exists());
+
+            assertEquals(true, again.call("/api/acct/heartbeat").get("ok"));
+            assertEquals(0L, again.call("/api/acct/inbox").get("unread"));
+            assertEquals(true, again.call("/api/acct/inbox/read", "all", true).get("ok"));
+            assertEquals(true, again.call("/api/acct/config", "force", true).get("ok"));
+            assertEquals(true, again.call("/api/acct/session/open").containsKey("error") ? null : true);
+            assertEquals(1L, again.call("/api/acct/track", "events", java.util.List.of(Json.obj("type", "screen", "name", "home"))).get("queued"));
+            assertFalse(again.call("/api/acct/flush").containsKey("error"));
+            assertFalse(again.call("/api/acct/session/close").containsKey("error"));
+            assertTrue(again.call("/api/acct/password", "current_password", "nope nope", "new_password", "newer one 2").containsKey("error"));
+            assertEquals(true, again.call("/api/acct/password", "current_password", "long enough 1", "new_password", "newer one 2").get("ok"));
+            assertTrue(String.valueOf(again.call("/api/acct/forgot", "email", "rivka@mail.example").get("message")).contains("reset"));
+            assertTrue(again.call("/api/acct/delete", "password", "long enough 1").containsKey("error"));
+            assertEquals(true, again.call("/api/acct/delete", "password", "newer one 2").get("deleted"));
+            assertEquals(false, again.call("/api/acct/state").get("signedIn"));
+            assertTrue(again.call("/api/acct/login", "email", "rivka@mail.example", "password", "newer one 2").containsKey("error"));
         } finally { System.clearProperty("seder.acct.base"); }
     }
 

@@ -47,6 +47,8 @@ public class MainActivity extends Activity {
     Core core;
     WebView web;
     volatile String pendingUndo;
+    String pendingOpen;
+    boolean pageReady;
     Core.Vol granting;
     TileCache tiles;
     static volatile long autoRanAt;
@@ -76,6 +78,12 @@ public class MainActivity extends Activity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
                 return intercept(r.getUrl());
+            }
+
+            @Override
+            public void onPageFinished(WebView v, String url) {
+                pageReady = true;
+                showOpen();
             }
         });
         setContentView(web);
@@ -110,7 +118,15 @@ public class MainActivity extends Activity {
         else if (AutoJob.ACTION_UNDO.equals(i.getAction())) { pendingUndo = i.getStringExtra("log"); open = "auto_undo"; }
         else if (i.getStringExtra("seder_job") != null) open = "job:" + i.getStringExtra("seder_job");
         else if (i.getStringExtra("seder_open") != null) open = i.getStringExtra("seder_open");
-        if (open != null) web.evaluateJavascript("sederOpen(" + Json.str(open) + ")", null);
+        if (open != null) pendingOpen = open;
+        showOpen();
+    }
+
+    /** Tells the page, once it has loaded, what the last intent asked for. */
+    void showOpen() {
+        if (!pageReady || pendingOpen == null) return;
+        web.evaluateJavascript("sederOpen(" + Json.str(pendingOpen) + ")", null);
+        pendingOpen = null;
     }
 
     @Override

@@ -41,6 +41,8 @@ final class Phone {
         ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = ctl.get();
         bridge = (MainActivity.Bridge) Shadows.shadowOf(activity.web).getJavascriptInterface("Seder");
+        // the page has loaded, as the WebView tells it on a phone
+        Shadows.shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, Shadows.shadowOf(activity.web).getLastLoadedUrl());
     }
 
     /** A removable drive, mounted at dir, as the phone's storage service lists it. */

@@ -26,6 +26,8 @@ public class StartTest {
         new File(root, "DCIM").mkdirs();
         new File(root, "Music").mkdirs();
         Phone p = new Phone(root);
+        assertEquals("file:///android_asset/index.html", Shadows.shadowOf(p.activity.web).getLastLoadedUrl());
+        assertTrue(new String(p.activity.getAssets().open("index.html").readAllBytes()).contains("Seder.handle("));
         Map<String, Object> ping = p.call("/api/ping");
         assertEquals(root.getPath(), ping.get("home"));
         assertEquals(true, ping.get("perm"));

@@ -1111,7 +1111,9 @@ public final class Core {
     void walk(List<File> roots, boolean skipSystem, AtomicBoolean cancel, OnFile onFile,
               Set<String> skip, List<File> dirs) throws InterruptedException {
         ExecutorService pool = Executors.newFixedThreadPool(6);
-        AtomicInteger pending = new AtomicInteger();
+        // The loop holds one count of its own, so a root that ends before the next is queued
+        // cannot open the latch early.
+        AtomicInteger pending = new AtomicInteger(1);
         CountDownLatch latch = new CountDownLatch(1);
         Set<String> seenRoots = Collections.synchronizedSet(new HashSet<String>());
         Object lock = new Object();
@@ -1129,9 +1131,8 @@ public final class Core {
             pending.incrementAndGet();
             pool.execute(new Visit(this, r, 0, pending, pool, cancel, dirs, skipSystem, skip, lock, onFile, latch));
         }
-        // With no roots, or only duplicates of one root, no Visit runs and nothing would ever open
-        // the latch.
-        if (pending.get() == 0) latch.countDown();
+        // The loop's own count is dropped last; with no roots it opens the latch here.
+        if (pending.decrementAndGet() == 0) latch.countDown();
         latch.await();
         // The pool is shut down only after all visits end, so no task is still queued or running
         // by then.

@@ -64,7 +64,7 @@ final class Phone {
         Map<String, Object> a = Json.obj(kv);
         a.put("tool", tool);
         Object started = Json.parse(raw("/api/x/start", Json.str(a)));
-        if (((Map<?, ?>) started).containsKey("error")) throw new AssertionError(tool + ": " + started);
+        if (((Map<?, ?>) started).get("error") != null) throw new AssertionError(tool + ": " + started);
         for (int i = 0; i < 300; i++) {
             Map<String, Object> s = call("/api/x/status");
             if (Boolean.TRUE.equals(s.get("finished"))) return s;

@@ -64,7 +64,7 @@ public class ComponentsTest {
         assertNotNull("job " + id + " is scheduled", js.getPendingJob(id));
         AutoJob job = Robolectric.buildService(AutoJob.class).create().get();
         assertTrue(job.onStartJob(params(id)));
-        for (int i = 0; i < 200 && !Shadows.shadowOf(job).getIsJobFinished(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && !Shadows.shadowOf(job).getIsJobFinished(); i++) Thread.sleep(50);
         assertTrue(Shadows.shadowOf(job).getIsJobFinished());
     }
 

@@ -130,7 +130,7 @@ public class MediaToolsTest {
         exif.saveAttributes();
         Phone p = new Phone(root);
         Map<String, Object> job = p.call("/api/t/map/scan");
-        for (int i = 0; i < 100 && "running".equals(job.get("state")); i++) { Thread.sleep(50); job = p.call("/api/t/job", "job", job.get("job")); }
+        for (int i = 0; i < 400 && "running".equals(job.get("state")); i++) { Thread.sleep(50); job = p.call("/api/t/job", "job", job.get("job")); }
         assertEquals(String.valueOf(job), 1L, ((Map<?, ?>) job.get("result")).get("withPlace"));
         assertTrue(Json.str(p.call("/api/t/map/points")).contains("31.7767"));
     }

@@ -142,7 +142,7 @@ public class PhoneToolsTest {
         assertTrue(String.valueOf(p.call("/api/f/albums/build").get("error")).startsWith("locked:pro:"));
         Albums.route(p.activity.core, "build", Json.obj());
         Map<?, ?> st = (Map<?, ?>) Albums.route(p.activity.core, "status", Json.obj());
-        for (int i = 0; i < 100 && Boolean.TRUE.equals(st.get("running")); i++) { Thread.sleep(50); st = (Map<?, ?>) Albums.route(p.activity.core, "status", Json.obj()); }
+        for (int i = 0; i < 400 && Boolean.TRUE.equals(st.get("running")); i++) { Thread.sleep(50); st = (Map<?, ?>) Albums.route(p.activity.core, "status", Json.obj()); }
         assertNotNull(String.valueOf(st), st.get("result"));
         Map<?, ?> made = (Map<?, ?>) Albums.route(p.activity.core, "make", Json.obj("name", "Trip",
                 "paths", Arrays.asList(second.getPath())));

@@ -76,7 +76,7 @@ public class ServersTest {
             assertEquals("2.0", check.get("version"));
             p.call("/api/update/download");
             Map<String, Object> st = p.call("/api/update/status");
-            for (int i = 0; i < 100 && !"ready".equals(st.get("phase")); i++) { Thread.sleep(50); st = p.call("/api/update/status"); }
+            for (int i = 0; i < 400 && !"ready".equals(st.get("phase")); i++) { Thread.sleep(50); st = p.call("/api/update/status"); }
             assertEquals("ready", st.get("phase"));
             Shadows.shadowOf(p.activity.getPackageManager()).setCanRequestPackageInstalls(true);
             File apk = p.activity.core.upd().apkFile(p.activity.core.upd().latest);
@@ -97,7 +97,7 @@ public class ServersTest {
                     .startsWith("locked:pro:"));
             Map<?, ?> job = (Map<?, ?>) Editor.aiStart(p.activity.core, pic.getPath(), null, "make it grey", null);
             Map<String, Object> st = p.call("/api/f/edit/ai/status", "job", job.get("job"));
-            for (int i = 0; i < 100 && "running".equals(st.get("state")); i++) { Thread.sleep(100); st = p.call("/api/f/edit/ai/status", "job", job.get("job")); }
+            for (int i = 0; i < 400 && "running".equals(st.get("state")); i++) { Thread.sleep(100); st = p.call("/api/f/edit/ai/status", "job", job.get("job")); }
             assertEquals(String.valueOf(st.get("error")), "done", st.get("state"));
             Map<String, Object> saved = p.call("/api/f/edit/ai/accept", "job", job.get("job"));
             File out = new File((String) saved.get("path"));

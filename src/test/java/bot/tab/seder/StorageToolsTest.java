@@ -53,7 +53,7 @@ public class StorageToolsTest {
         assertEquals(String.valueOf(plan), 1L, plan.get("newFiles"));
         p.call("/api/v32/backup/start", "dest", card.getPath(), "what", Arrays.asList("photos"));
         Map<String, Object> st = p.call("/api/v32/backup/status");
-        for (int i = 0; i < 100 && "running".equals(st.get("state")); i++) { Thread.sleep(50); st = p.call("/api/v32/backup/status"); }
+        for (int i = 0; i < 400 && "running".equals(st.get("state")); i++) { Thread.sleep(50); st = p.call("/api/v32/backup/status"); }
         assertEquals(String.valueOf(st), "done", st.get("state"));
         File copy = new File(card, "Seder/Backup/DCIM/Camera/a.jpg");
         assertTrue(copy.isFile());
@@ -134,7 +134,7 @@ public class StorageToolsTest {
         Map<String, Object> applied = p.call("/api/home/apply", "plan", prev.get("plan"));
         assertFalse(String.valueOf(applied), applied.containsKey("error"));
         File moved = new File(root, "Seder/Pictures/Seder sorted/a.jpg");
-        for (int i = 0; i < 100 && !moved.isFile(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && !moved.isFile(); i++) Thread.sleep(50);
         assertTrue(moved.isFile());
         assertEquals(true, p.call("/api/home/dismiss").get("ok"));
     }

@@ -317,12 +317,7 @@ public class MainActivity extends Activity {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         public byte[] asset(String name) {
-            try (InputStream in = a.getAssets().open(name)) {
-                ByteArrayOutputStream o = new ByteArrayOutputStream();
-                byte[] buf = new byte[1 << 16];
-                for (int n; (n = in.read(buf)) > 0; ) o.write(buf, 0, n);
-                return o.toByteArray();
-            } catch (Exception e) { return null; }
+            try { return TileCache.readAll(a.getAssets().open(name)); } catch (Exception e) { return null; }
         }
         public String wifiIp() {
             WifiManager wm = (WifiManager) a.getApplicationContext().getSystemService(WIFI_SERVICE);

@@ -22,10 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaToolsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -113,7 +111,8 @@ public class MediaToolsTest {
         assertTrue(p.call("/api/cp/end", "id", id2).containsKey("error"));
 
         WebResourceResponse thumb = p.activity.intercept(Uri.parse("https://seder.local/thumb?s=64&p=" + Uri.encode(a.getPath())));
-        assertNotNull(ImageIO.read(thumb.getData()));
+        java.awt.image.BufferedImage small = ImageIO.read(thumb.getData());
+        assertEquals(0x66, small.getRGB(small.getWidth() / 4, small.getHeight() / 2) >> 8 & 0xff, 8);   // the photo's colour
         WebResourceResponse prev = p.activity.intercept(Uri.parse("https://seder.local/cp/img?s=64&p=" + Uri.encode(b.getPath())));
         assertEquals(64, ImageIO.read(prev.getData()).getHeight());
     }

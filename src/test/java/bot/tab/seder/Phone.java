@@ -32,6 +32,11 @@ final class Phone {
         ShadowEnvironment.addExternalDir("primary");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's native graphics fill their JNI class table on the first decode with the JNIEnv
+        // of the thread that loaded them, this one: a decode here keeps the app's workers from doing it.
+        try (java.io.FileInputStream none = new java.io.FileInputStream("/dev/null")) {
+            android.graphics.BitmapFactory.decodeFileDescriptor(none.getFD());
+        } catch (java.io.IOException e) { throw new AssertionError(e); }
         int uid = app.getApplicationInfo().uid;
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
         Shadows.shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))

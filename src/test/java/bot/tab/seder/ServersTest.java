@@ -15,10 +15,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -29,6 +27,13 @@ public class ServersTest {
             System.setProperty("seder.acct.base", acct.base());
             File root = tmp.newFolder("phone");
             Phone p = new Phone(root);
+            // the owner's address is taken at the server: no one else signs up or in with it, and the plan stays free
+            assertTrue(String.valueOf(p.call("/api/acct/signup", "name", "Not the owner", "email", Account.OWNER, "password", "long enough 1")
+                    .get("error")).contains("already has an account"));
+            assertTrue(p.call("/api/acct/login", "email", Account.OWNER, "password", "long enough 1").containsKey("error"));
+            assertEquals("free", p.call("/api/acct/state").get("tier"));
+            assertTrue(String.valueOf(p.call("/api/acct/signup", "name", "Rivka", "email", "rivka@mail.example", "password", "short")
+                    .get("error")).contains("at least 8 characters"));
             Map<String, Object> up = p.call("/api/acct/signup", "name", "Rivka", "email", "rivka@mail.example", "password", "long enough 1");
             assertEquals(true, state(up).get("signedIn"));
             String stored = FileMgr.readText(Account.file(p.activity.getFilesDir()));

@@ -9,19 +9,23 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Runs the app here, with Robolectric as the host: the phone's storage is the folder named on the
- *  command line. Reads lines "ACTION JSON" from standard input and prints each answer on a line. */
+/** Runs the app here, with Robolectric as the host: the phone's storage is the first folder named on
+ *  the command line, and each further one is a removable drive plugged in. Reads lines "ACTION JSON" from standard input and prints each answer on a line. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {
-        // a property, since Robolectric loads this class again in its own class loader
+        // properties, since Robolectric loads this class again in its own class loader
         System.setProperty("seder.start", new File(args.length > 0 ? args[0] : ".").getAbsolutePath());
+        String[] drives = new String[Math.max(0, args.length - 1)];
+        for (int i = 1; i < args.length; i++) drives[i - 1] = new File(args[i]).getAbsolutePath();
+        System.setProperty("seder.drives", String.join(File.pathSeparator, drives));
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
     @Test public void run() throws Exception {
         String dir = System.getProperty("seder.start");
         if (dir == null) return;
+        for (String d : System.getProperty("seder.drives").split(File.pathSeparator)) if (!d.isEmpty()) Phone.card(new File(d));
         Phone p = new Phone(new File(dir));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {

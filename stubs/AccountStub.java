@@ -1,5 +1,6 @@
 // Stand-in for Seder's account server, for tests and tries on this machine (loopback only).
-// It keeps the accounts it signs up in memory, checks their passwords and hands out tokens.
+// It keeps the accounts it signs up in memory, checks their passwords and hands out tokens. The
+// owner's account is there from the start, with a password nobody knows, so no one else can take it.
 // Every plan it reports is free; it refuses every promo code. Start: java stubs/AccountStub.java [port]
 // (0 or nothing picks a free port); it prints "port N" and serves until stopped. Point the app at it
 // with -Dseder.acct.base=http://127.0.0.1:N.
@@ -25,6 +26,10 @@ public class AccountStub {
     static final SecureRandom RND = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
+        byte[] secret = new byte[24];
+        RND.nextBytes(secret);
+        USERS.put("owner@mail.example", new User(1, "Owner", "owner@mail.example", "owner",
+                hash("owner", HexFormat.of().formatHex(secret)), System.currentTimeMillis()));
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 args.length > 0 ? Integer.parseInt(args[0]) : 0), 0);
         s.createContext("/", AccountStub::serve);
@@ -70,12 +75,12 @@ public class AccountStub {
                 case "/api/signup": {
                     String mail = field(body, "email").trim().toLowerCase(), pw = field(body, "password");
                     if (!mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) { code = 422; out = "{\"ok\":false,\"error\":\"invalid_input\",\"fields\":{\"email\":\"invalid\"}}"; break; }
-                    if (pw.length() < 8) { code = 422; out = "{\"ok\":false,\"error\":\"invalid_input\",\"fields\":{\"password\":\"too_short\"}}"; break; }
+                    if (pw.length() < 8) { code = 422; out = "{\"ok\":false,\"error\":\"invalid_input\",\"fields\":{\"password\":\"min:8\"}}"; break; }
                     byte[] s = new byte[8];
                     RND.nextBytes(s);
                     String salt = HexFormat.of().formatHex(s);
                     User u = new User(USERS.size() + 1, field(body, "name"), mail, salt, hash(salt, pw), System.currentTimeMillis());
-                    if (USERS.putIfAbsent(mail, u) != null) { code = 409; out = "{\"ok\":false,\"error\":\"email_taken\",\"fields\":{\"email\":\"taken\"}}"; break; }
+                    if (USERS.putIfAbsent(mail, u) != null) { code = 409; out = "{\"ok\":false,\"error\":\"email_taken\",\"message\":\"That email already has an account.\"}"; break; }
                     out = signedIn(u);
                     break;
                 }

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class MainActivity extends Activity {
 
     static final String QUICK_CLEAN = "bot.tab.seder.QUICK_CLEAN";
-    static final int REQ_GRANT = 41, REQ_CONTACTS = 42;
+    static final int REQ_GRANT = 41, REQ_CONTACTS = 42, REQ_NOTES = 44;
 
     Core core;
     WebView web;
@@ -233,9 +233,15 @@ public class MainActivity extends Activity {
         public long videoCheck(File out) { return media.videoCheck(out); }
         public String takePendingUndo() { String u = a.pendingUndo; a.pendingUndo = null; return u; }
 
-        public void autoChanged(boolean on) { AutoJob.schedule(a, on); }
-        public void lowChanged(boolean on) { AutoJob.schedule(a, on); }
-        public void weeklyChanged(boolean on) { AutoJob.scheduleWeekly(a, on); }
+        public void autoChanged(boolean on) { AutoJob.schedule(a, on); askNotes(on); }
+        public void lowChanged(boolean on) { AutoJob.schedule(a, on); askNotes(on); }
+        public void weeklyChanged(boolean on) { AutoJob.scheduleWeekly(a, on); askNotes(on); }
+        /** What these switch on tells the user in notes, which need leave to post from Android 13. */
+        void askNotes(boolean on) {
+            if (on && Build.VERSION.SDK_INT >= 33
+                    && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTES);
+        }
         public void appLockChanged() { AppLockService.sync(a); }
         public void kidsChanged(boolean on) { KidsAndroid.homeAlias(a, on); AppLockService.sync(a); }
         public void kidsSystem(String action) { KidsAndroid.system(a, action); }
@@ -255,7 +261,10 @@ public class MainActivity extends Activity {
         public Map<String, Object> contactsUndo(File ledger) throws Exception { return ContactsAndroid.undo(a, ledger); }
 
         public int appVersionCode() {
-            try { return (int) a.getPackageManager().getPackageInfo(a.getPackageName(), 0).getLongVersionCode(); }
+            try {
+                android.content.pm.PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
+                return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            }
             catch (Exception e) { return 0; }
         }
         public String appVersionName() {

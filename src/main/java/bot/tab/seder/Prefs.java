@@ -97,7 +97,7 @@ final class Prefs {
       boolean on = Boolean.TRUE.equals(in.get("autoEmpty"));
       // Turned on now: everything already in the trash counts as trashed now,
       // so nothing disappears before the 30 days run out.
-      if (on && Boolean.FALSE.equals(p.get("autoEmpty"))) stampTrash(k, System.currentTimeMillis());
+      if (on && Boolean.FALSE.equals(p.get("autoEmpty"))) stampTrash(k, System.currentTimeMillis(), true);
       p.put("autoEmpty", on);
     }
     boolean weeklyChange = false;
@@ -271,10 +271,11 @@ final class Prefs {
   }
 
   /** Backdate every file already in the trash (call when auto-empty turns on). */
-  static synchronized void stampTrash(Core k, long now) {
+  static synchronized void stampTrash(Core k, long now, boolean all) {
     Map<String, Long> m = trashTimes(k);
-    // Existing times are kept; only files not seen before get now.
-    for (java.io.File f : k.trashFiles()) if (!m.containsKey(f.getPath())) m.put(f.getPath(), now);
+    // With all, every file gets now; otherwise existing times are kept and only files not seen
+    // before get now.
+    for (java.io.File f : k.trashFiles()) if (all || !m.containsKey(f.getPath())) m.put(f.getPath(), now);
     saveTimes(k, m);
   }
 
@@ -295,7 +296,7 @@ final class Prefs {
     // Never collide with a restore/move that is in progress on another thread.
     if (k.busy()) return Json.obj("on", true, "busy", true);
     // Must run before trashTimes is read, so every live trash file has an entry.
-    stampTrash(k, now);  // files we have never seen start their 30 days now
+    stampTrash(k, now, false);  // files we have never seen start their 30 days now
     Map<String, Long> times = trashTimes(k);
     int deleted = 0;
     long freed = 0;

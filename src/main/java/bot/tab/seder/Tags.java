@@ -174,7 +174,7 @@ final class Tags {
             audio = Math.min(all.length, 10 + Id3.syncsafe(all, 6));
             byte[] body = java.util.Arrays.copyOfRange(all, 10, audio);
             if ((all[5] & 0x80) != 0 && all[3] < 4) body = Id3.unsync(body);
-            if (all[3] == 3) keep = frames(body, 3, all[5] & 0xff);
+            if (all[3] == 3 || all[3] == 4) keep = frames(body, all[3], all[5] & 0xff);
         }
         for (String[] w : WRITE) {
             String v = tags.getOrDefault(w[0], "").trim();

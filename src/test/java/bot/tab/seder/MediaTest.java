@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -126,6 +127,10 @@ public class MediaTest {
         long at = Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime;
         assertEquals(Wallet.nextAt(p.activity.getFilesDir(), System.currentTimeMillis()), at);
         assertTrue(at > System.currentTimeMillis() && at < in40);
+        Media24Android.arm(p.activity, 0);   // a restart clears the alarms, and the boot sets it again
+        p.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(at, Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime);
         Map<?, ?> doc = (Map<?, ?>) ((java.util.List<?>) p.call("/api/t/wallet/list").get("docs")).get(0);
         assertEquals("License", doc.get("title"));
         assertEquals(true, p.call("/api/t/wallet/share", "id", doc.get("id")).get("ok"));

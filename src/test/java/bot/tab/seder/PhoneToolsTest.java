@@ -58,6 +58,9 @@ public class PhoneToolsTest {
         assertEquals(false, set.get("on"));
         assertEquals(10L, set.get("pct"));
         assertEquals(15L, p.call("/api/v34/low/set", "pct", 15).get("pct"));
+        p.call("/api/v34/low/set", "on", true);   // the alert is a note: leave to post one is asked for
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                Shadows.shadowOf(p.activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test public void batchRenameWithUndo() throws Exception {

@@ -53,6 +53,20 @@ public class ShellTest {
         assertEquals(true, p.call("/api/prefs/get").get("weekly"));
     }
 
+    @Test public void autoEmptySwitchedOnKeepsTheTrashForThirtyDays() throws Exception {
+        File root = tmp.newFolder("phone");
+        File a = Phone.file(root, "Download/a.txt", "aaa");
+        Phone p = new Phone(root);
+        p.call("/api/prefs/set", "autoEmpty", false);
+        p.call("/api/recycle", "paths", Arrays.asList(a.getPath()));
+        Map<String, Long> times = Prefs.trashTimes(p.activity.core);   // trashed 40 days ago
+        times.replaceAll((path, t) -> t - 40L * 86_400_000);
+        Prefs.saveTimes(p.activity.core, times);
+        p.call("/api/prefs/set", "autoEmpty", true);
+        assertEquals(0L, p.call("/api/trash/autoempty").get("deleted"));
+        assertTrue(Json.str(p.call("/api/v33/trash/list")).contains("\"daysLeft\":30"));
+    }
+
     @Test public void trashPinUndoAndRestore() throws Exception {
         File root = tmp.newFolder("phone");
         File a = Phone.file(root, "Download/a.txt", "aaa"), b = Phone.file(root, "Download/b.txt", "bbbb");

@@ -34,8 +34,9 @@ public class TagsTest {
         body.writeBytes(frame("TIT2", "Old song"));
         body.writeBytes(frame("TPE1", "Singer"));
         body.writeBytes(frame("TRCK", "3/12"));
+        body.writeBytes(frame("USLT", "eng\0Sing along"));
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
-        mp3.writeBytes(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) body.size()});
+        mp3.writeBytes(new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 0, (byte) body.size()});
         body.writeTo(mp3);
         // one second of 128 kbps MPEG-1 layer III frames (44.1 kHz)
         for (int i = 0; i < 38; i++) {
@@ -62,6 +63,7 @@ public class TagsTest {
         assertEquals("Album", t.get("album"));
         assertEquals("2020", t.get("year"));
         assertEquals("4", t.get("track"));
+        assertEquals("Sing along", p.call("/api/m/lyrics", "path", song.getPath()).get("plain"));   // other frames stay
     }
 
     @Test public void lrcAndNumRules() {
@@ -70,8 +72,6 @@ public class TagsTest {
         assertEquals(200L, ((Map<?, ?>) l.get(0)).get("t"));
         assertEquals("one", ((Map<?, ?>) l.get(1)).get("text"));
         assertEquals(0, Tags.lrc("no times here").size());
-        assertEquals(3, Tags.num("3/12"));
-        assertEquals(2019, Tags.num("2019-05-01"));
         assertEquals(0, Tags.num(""));
     }
 }

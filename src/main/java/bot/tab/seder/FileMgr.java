@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -171,11 +172,16 @@ final class FileMgr {
         if (kids == null) throw new Core.UserError("That folder is gone");
         List<File> fs = new ArrayList<>();
         for (File f : kids) if (hidden || !f.getName().startsWith(".")) fs.add(f);
-        Comparator<File> by = sort.equals("size") ? Comparator.comparingLong(File::length)
-                : sort.equals("date") ? Comparator.comparingLong(File::lastModified)
-                : Comparator.comparing(f -> f.getName().toLowerCase(Locale.ROOT));
-        if (desc) by = by.reversed();
-        fs.sort(Comparator.comparing((File f) -> !f.isDirectory()).thenComparing(by));
+        Collections.sort(fs, new Comparator<File>() {
+            public int compare(File a, File b) {
+                // Folders first, then by the chosen key.
+                if (a.isDirectory() != b.isDirectory()) return a.isDirectory() ? -1 : 1;
+                int by = sort.equals("size") ? Long.compare(a.length(), b.length())
+                        : sort.equals("date") ? Long.compare(a.lastModified(), b.lastModified())
+                        : a.getName().toLowerCase(Locale.ROOT).compareTo(b.getName().toLowerCase(Locale.ROOT));
+                return desc ? -by : by;
+            }
+        });
         List<Object> items = new ArrayList<>();
         for (File f : fs) {
             boolean d = f.isDirectory();
@@ -328,7 +334,9 @@ final class FileMgr {
         ensureFresh(c);
         Map<String, List<Ent>> by = photosByFolder(c);
         List<Object> out = new ArrayList<>();
-        out.add(Json.obj("album", "", "name", "All photos", "count", by.values().stream().mapToInt(List::size).sum()));
+        int total = 0;
+        for (List<Ent> photos : by.values()) total += photos.size();
+        out.add(Json.obj("album", "", "name", "All photos", "count", total));
         for (Map.Entry<String, List<Ent>> e : by.entrySet())
             out.add(Json.obj("album", e.getKey(), "name", new File(e.getKey()).getName(), "count", e.getValue().size(),
                     "cover", e.getValue().get(0).path));

@@ -261,7 +261,11 @@ final class Jobs {
                 List<Job> live = new ArrayList<>();
                 for (Job j : running()) if (j.live) live.add(j);
                 if (live.isEmpty()) {
-                    synchronized (this) { if (running().stream().noneMatch(x -> x.live)) { ticker = null; return; } }
+                    synchronized (this) {
+                        boolean any = false;
+                        for (Job j : running()) any |= j.live;
+                        if (!any) { ticker = null; return; }
+                    }
                     continue;
                 }
                 for (Job j : live) tick(j);

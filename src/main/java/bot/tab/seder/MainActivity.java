@@ -41,7 +41,6 @@ import java.util.concurrent.atomic.AtomicLong;
 /** The launcher screen: builds Core with the phone's Platform and shows the page in a WebView. */
 public class MainActivity extends Activity {
 
-    static final String QUICK_CLEAN = "bot.tab.seder.QUICK_CLEAN";
     static final int REQ_GRANT = 41, REQ_CONTACTS = 42, REQ_NOTES = 44;
 
     Core core;
@@ -114,7 +113,7 @@ public class MainActivity extends Activity {
     void onIntent(Intent i) {
         if (i == null) return;
         String open = null;
-        if (QUICK_CLEAN.equals(i.getAction())) open = "quick_clean";
+        if (SederWidget.ACTION_CLEAN.equals(i.getAction())) open = "quick_clean";
         else if (AutoJob.ACTION_UNDO.equals(i.getAction())) { pendingUndo = i.getStringExtra("log"); open = "auto_undo"; }
         else if (i.getStringExtra("seder_job") != null) open = "job:" + i.getStringExtra("seder_job");
         else if (i.getStringExtra("seder_open") != null) open = i.getStringExtra("seder_open");

@@ -62,8 +62,8 @@ public class MediaToolsTest {
         p.call("/api/m/pl/add", "id", id, "paths", Arrays.asList(one.getPath(), two.getPath()));
         assertTrue(Json.str(p.call("/api/m/pl/list")).contains("two.mp3"));
         assertTrue(p.call("/api/m/pl/create", "name", " ").containsKey("error"));
-        assertFalse(p.call("/api/m/look/set", "theme", "dark").containsKey("error"));
-        assertFalse(Json.str(p.call("/api/m/look/get")).isEmpty());
+        p.call("/api/m/look/set", "theme", "dark");
+        assertEquals("dark", p.call("/api/m/look/get").get("theme"));
         Map<String, Object> eq = p.call("/api/m/eq/get");
         assertEquals(10, ((List<?>) eq.get("freqs")).size());
         assertFalse(p.call("/api/m/eq/set", "on", true).containsKey("error"));

@@ -41,7 +41,7 @@ public class StartTest {
 
     @Test public void intentsReachThePage() throws Exception {
         Phone p = new Phone(tmp.newFolder("phone"));
-        p.ctl.newIntent(new Intent(MainActivity.QUICK_CLEAN));
+        p.ctl.newIntent(new Intent(SederWidget.ACTION_CLEAN));
         assertTrue(Shadows.shadowOf(p.activity.web).getLastEvaluatedJavascript().contains("quick_clean"));
         p.ctl.newIntent(new Intent().putExtra("seder_open", "wallet"));
         assertTrue(Shadows.shadowOf(p.activity.web).getLastEvaluatedJavascript().contains("wallet"));

@@ -1,3 +1,6 @@
+// Stand-in for the phone's contacts provider, which Robolectric's host lacks: contacts, raw contacts
+// and data rows in SQLite, with vCards, under the contacts authority. The tests compile it from here
+// (pom.xml adds stubs/ to the test sources) and register it with Robolectric.setupContentProvider.
 package bot.tab.seder;
 
 import android.content.ContentProvider;
@@ -12,10 +15,9 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
-/** The phone's contacts, as the host provides them to tests: contacts, raw contacts and data rows
- *  in SQLite, with vCards, under the contacts authority. */
 public class PhoneContacts extends ContentProvider {
     SQLiteDatabase db;
 
@@ -57,14 +59,21 @@ public class PhoneContacts extends ContentProvider {
         }
     }
 
+    /** The selection, narrowed to the id at the end of u when it has one; idArgs gives its arguments. */
     static String byId(Uri u, String sel) {
         if (u.getPathSegments().size() < 2) return sel;
-        String id = "_id = " + ContentUris.parseId(u);
-        return sel == null ? id : "(" + sel + ") AND " + id;
+        return sel == null ? "_id = ?" : "(" + sel + ") AND _id = ?";
+    }
+
+    static String[] idArgs(Uri u, String[] args) {
+        if (u.getPathSegments().size() < 2) return args;
+        String[] out = Arrays.copyOf(args == null ? new String[0] : args, args == null ? 1 : args.length + 1);
+        out[out.length - 1] = String.valueOf(ContentUris.parseId(u));
+        return out;
     }
 
     @Override public Cursor query(Uri u, String[] proj, String sel, String[] args, String order) {
-        return db.query(table(u, true), proj, byId(u, sel), args, null, null, order);
+        return db.query(table(u, true), proj, byId(u, sel), idArgs(u, args), null, null, order);
     }
 
     @Override public Uri insert(Uri u, ContentValues v) {
@@ -80,13 +89,13 @@ public class PhoneContacts extends ContentProvider {
         if (table(u, false).equals("raw_contacts")) {
             ContentValues gone = new ContentValues();
             gone.put("deleted", 1);
-            return db.update("raw_contacts", gone, byId(u, sel), args);
+            return db.update("raw_contacts", gone, byId(u, sel), idArgs(u, args));
         }
-        return db.delete(table(u, false), byId(u, sel), args);
+        return db.delete(table(u, false), byId(u, sel), idArgs(u, args));
     }
 
     @Override public int update(Uri u, ContentValues v, String sel, String[] args) {
-        return db.update(table(u, false), v, byId(u, sel), args);
+        return db.update(table(u, false), v, byId(u, sel), idArgs(u, args));
     }
 
     @Override public String getType(Uri u) { return null; }

@@ -490,8 +490,10 @@ public final class Core {
     // Otherwise copy, check the length, then delete the original.
     long len = src.length(), mtime = src.lastModified();
     InputStream in = new FileInputStream(src);
+    OutputStream out;
+    try { out = (dstW != null) ? dstW.create(dst) : new FileOutputStream(dst); }
+    catch (IOException e) { in.close(); throw e; }
     // Once both streams are open, the finally below closes them even when a read or write fails.
-    OutputStream out = (dstW != null) ? dstW.create(dst) : new FileOutputStream(dst);
     long done = 0;
     try {
       byte[] buf = new byte[1 << 20];
@@ -501,6 +503,11 @@ public final class Core {
         // running total.
         if (bytes != null) bytes.addAndGet(n);
       }
+    } catch (IOException e) {
+      // A failed read or write takes the partial copy away, so a retry finds the name free.
+      out.close();
+      if (dstW != null) dstW.delete(dst); else dst.delete();
+      throw e;
     } finally { in.close(); out.close(); }
     // Both the count written and the length on disk must equal the source length. Otherwise the
     // partial copy is removed and the source is kept.
@@ -1161,7 +1168,7 @@ public final class Core {
         j.started = System.currentTimeMillis();
         // Set before the thread starts, so busy() sees this scan at once and a second start is
         // refused.
-        job = j;
+        synchronized (this) { job = j; }
         new Thread(new Runnable() {
             @Override public void run() {
                 // look is switched off when no decoder is set, so runScan never calls Pic with a
@@ -1566,16 +1573,16 @@ public final class Core {
         File f = hashCacheFile();
         if (f != null && f.isFile()) {
           try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                new FileInputStream(f), "UTF-8"));
-            String ln;
-            while ((ln = br.readLine()) != null) {
-              // The last tab, because the key itself holds tabs. The digest is always what follows
-              // it.
-              int t = ln.lastIndexOf('\t');
-              if (t > 0) hashCache.put(ln.substring(0, t), ln.substring(t + 1));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                new FileInputStream(f), "UTF-8"))) {
+              String ln;
+              while ((ln = br.readLine()) != null) {
+                // The last tab, because the key itself holds tabs. The digest is always what follows
+                // it.
+                int t = ln.lastIndexOf('\t');
+                if (t > 0) hashCache.put(ln.substring(0, t), ln.substring(t + 1));
+              }
             }
-            br.close();
           } catch (Exception ignored) {
           }
         }
@@ -1602,11 +1609,11 @@ public final class Core {
         // Written to a side file and then renamed, so a crash mid-write leaves the previous cache
         // file whole.
         File tmp = new File(f.getPath() + ".tmp");
-        Writer w = new BufferedWriter(new OutputStreamWriter(
-            new FileOutputStream(tmp), "UTF-8"));
-        for (Map.Entry<String, String> e : hashCache.entrySet())
-          w.write(e.getKey() + '\t' + e.getValue() + '\n');
-        w.close();
+        try (Writer w = new BufferedWriter(new OutputStreamWriter(
+            new FileOutputStream(tmp), "UTF-8"))) {
+          for (Map.Entry<String, String> e : hashCache.entrySet())
+            w.write(e.getKey() + '\t' + e.getValue() + '\n');
+        }
         tmp.renameTo(f);
       } catch (Exception ignored) {
       }
@@ -1836,6 +1843,7 @@ public final class Core {
   List<File> trashFiles() {
     List<File> out = new ArrayList<File>();
     collectTrash(root, out);
+    for (Vol v : vols) collectTrash(v.path, out);
     return out;
   }
 
@@ -1906,6 +1914,9 @@ public final class Core {
     // Runs after the deletes so that folders left empty can be removed.
     for (File d : trashDirs(root))
       pruneEmpty(d);
+    for (Vol v : vols)
+      for (File d : trashDirs(v.path))
+        pruneEmpty(d);
     // A trash-kind undo log with every file gone is dead weight.
     pruneTrashLogs();
     pf.mediaChanged(emptied);
@@ -2522,7 +2533,7 @@ public final class Core {
       String relPath = rel(top, f.path);
       Meta.When when = whenOf.get(f.path);
       if (when == null && !sort.equals("none") && (f.kind.equals("Pictures") || f.kind.equals("Videos")))
-        when = Meta.of(new File(f.path), f.kind);
+        try { when = Meta.of(new File(f.path), f.kind); } catch (Throwable ignored) { }
       String singer = singerOf.get(f.path);
       String goDir = cleanDir(f.kind, sort, relPath, f.name, when, singer);
       File out = new File(under(top, goDir), f.name);
@@ -2984,9 +2995,13 @@ public final class Core {
                     if (f2 instanceof List) extras += Math.max(0, ((List<?>) f2).size() - 1);
                 }
                 // Read this scan's status by making it the current one for a moment.
-                ScanJob prev = Core.this.job; Core.this.job = sj; Object overview;
-                // The previous scan is put back in finally, even if scanStatus throws.
-                try { overview = scanStatus(); } finally { Core.this.job = prev; }
+                Object overview;
+                // The previous scan is put back in finally, even if scanStatus throws; the lock keeps
+                // a scan started meanwhile from being overwritten by it.
+                synchronized (Core.this) {
+                  ScanJob prev = Core.this.job; Core.this.job = sj;
+                  try { overview = scanStatus(); } finally { Core.this.job = prev; }
+                }
                 jobs().finish(j, "done", extras == 0 ? "No doubles found · " + num(found) + " files checked"
                         : num(extras) + " found · " + sizeText(sj.wasted) + " extra", null, overview);
             } else if (phase.equals("cancelled")) {
@@ -3248,7 +3263,10 @@ public final class Core {
       jobs().adopt(j, "Going on after Seder was closed");
       // Passing j reuses the interrupted job instead of starting a new one.
       try { jobPreview(kind, j.title, j.params, j); }
-      catch (Exception e) { /* jobPreview logged the failure into the job */ }
+      catch (Exception e) {
+        // jobPreview logs its own failures into the job; a refusal before it starts does not.
+        if (j.running()) jobs().finish(j, "error", "Could not go on: " + e.getMessage(), null, null);
+      }
     } else if (kind.equals("clean_apply") || kind.equals("org_apply") || kind.equals("home_apply")) {
       resumeApply(j);
     } else {
@@ -3401,13 +3419,11 @@ public final class Core {
       rows.add(Json.obj("from", move[0], "to", move[1]));
     }
     try {
-      Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
       // Null dirs and made are written as empty lists, so readUndo() finds lists; extra may be
-      // written as null.
-      writer.write(Json.str(Json.obj("when", now(), "kind", kind, "moves", rows, "dirs",
+      // written as null. The log is replaced whole, so a failed write keeps the last one.
+      Jobs.writeAtomic(file, Json.str(Json.obj("when", now(), "kind", kind, "moves", rows, "dirs",
           dirs == null ? new ArrayList<>() : dirs, "made", made == null ? new ArrayList<>() : made,
           "extra", extra)));
-      writer.close();
     } catch (IOException e) { }
     return file;
   }
@@ -3498,6 +3514,8 @@ public final class Core {
       if (file == null) throw new UserError("That was already put back.");
     }
     UndoLog log = readUndo(file);
+    // Every log saveUndo writes has a time: a log without one could not be read, and is kept.
+    if (log.when.isEmpty()) throw new UserError("That undo record could not be read.");
     refreshVolumes();
     List<String> touched = new ArrayList<>();
     for (String[] move : log.moves) {

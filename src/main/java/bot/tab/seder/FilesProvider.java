@@ -34,13 +34,13 @@ public class FilesProvider extends ContentProvider {
         // Drop only the "/f" so the leading slash stays: "/f/sdcard/a.mp3" becomes
         // "/sdcard/a.mp3".
         File f = new File(p.substring(2));
-        String canon;
+        String canon, baseAbs;
         try {
             // Every prefix test below runs on canon rather than the raw path, and every File
-            // returned is built from canon.
+            // returned is built from canon; filesDir is resolved the same way.
             canon = f.getCanonicalPath();                      // resolves .. AND symlinks
+            baseAbs = getContext().getFilesDir().getCanonicalPath();
         } catch (Exception e) { throw new FileNotFoundException("bad path"); }
-        String baseAbs = getContext().getFilesDir().getAbsolutePath();
         // The trailing slash keeps a sibling such as filesDir/scan/inbox, and the directory
         // itself, from matching.
         String inIn  = baseAbs + "/scan/in/";
@@ -133,9 +133,8 @@ public class FilesProvider extends ContentProvider {
             File parent = f.getParentFile();
             // The mkdirs result is not checked; a missing parent makes the open below throw.
             if (parent != null) parent.mkdirs();
-            return ParcelFileDescriptor.open(f,
-                    ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
-                    | ParcelFileDescriptor.MODE_TRUNCATE);
+            // The mode string decides: "w" truncates, "wa" appends, "rw" reads as well.
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
         }
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }

@@ -86,7 +86,10 @@ public class JobService extends Service {
             catch (Throwable ignored) {}
         } else if (foreground) {                     // edge: alive -> none
             foreground = false;
-            try { c.stopService(new Intent(c, JobService.class)); } catch (Throwable ignored) {}
+            // A progress note posted while going foreground was refused is not the service's own,
+            // so it is taken away here.
+            try { c.stopService(new Intent(c, JobService.class)); notificationManager(c).cancel(NOTIFICATION_ID); }
+            catch (Throwable ignored) {}
             // Completion notice: only when the app isn't visible, the job wasn't cancelled,
             // and it isn't Shabbos.
             Jobs.Job gone = j.find(lastLiveId);
@@ -178,8 +181,14 @@ public class JobService extends Service {
         int n = 0;
         for (Jobs.Job x : live) { n++; if (head == null && x.live) head = x; }
         if (head == null) {
-            // Nothing live: drop foreground and stop the service.
+            // Nothing live: drop foreground and stop the service, after going foreground once as a
+            // foreground start must.
             foreground = false;
+            try {
+                notificationManager(this);
+                startForeground(NOTIFICATION_ID, new Notification.Builder(this, CHANNEL)
+                        .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+            } catch (Throwable ignored) {}
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -207,9 +216,9 @@ public class JobService extends Service {
     }
 
     /**
-     * When the system signals the time limit, the service stops.
+     * When the system signals the time limit, the service stops; the next live job starts it again.
      */
-    @Override public void onTimeout(int startId) { stopSelf(); }
+    @Override public void onTimeout(int startId) { foreground = false; stopSelf(); }
 
     @Override public android.os.IBinder onBind(Intent i) { return null; }
 }

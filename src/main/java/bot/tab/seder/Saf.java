@@ -86,8 +86,9 @@ final class Saf implements Core.DocWriter {
                 rename(from, name);
                 whole = new File(srcDir, tmp);
             }
+            // A provider that cannot move answers null: that goes to the copy below, as a throw does.
             if (DocumentsContract.moveDocument(cr, uri(whole), uri(srcDir), uri(dstDir)) == null)
-                throw new IOException("move refused");
+                throw new UnsupportedOperationException("move refused");
             // This runs only when a temporary name was used, so tmp is not null here.
             if (!whole.getName().equals(to.getName())) rename(new File(dstDir, tmp), to.getName());
         } catch (IOException e) {

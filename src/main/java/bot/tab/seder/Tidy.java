@@ -377,8 +377,7 @@ final class Tidy {
             // the new one, never half of one.
             data.mkdirs();
             File tmp = new File(data, "auto.json.tmp");
-            Writer w = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
-            w.write(Json.str(s)); w.close();
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8")) { w.write(Json.str(s)); }
             tmp.renameTo(settingsFile(data));
         } catch (IOException ignored) { }
     }
@@ -692,7 +691,7 @@ final class Tidy {
                 Meta.When w = when.get(f.path);
                 if (w == null && !sort.equals("none") &&
                         (f.kind.equals("Pictures") || f.kind.equals("Videos")))
-                    w = Meta.of(new File(f.path), f.kind);
+                    try { w = Meta.of(new File(f.path), f.kind); } catch (Throwable ignored) { }
                 String catPath = Core.cleanDir(f.kind, sort, rel, f.name, w, singers.get(f.path));
                 File catDir = Core.under(root, catPath);
                 dest = new File(catDir, f.name);

@@ -508,12 +508,12 @@ final class V32 {
                             }
                             r.copied.incrementAndGet();
                         } catch (IOException ex) {
-                            // After a cancel the partial file is removed and the run stops; any
+                            // The partial file is removed; after a cancel the run stops, and any
                             // other I/O error fails only this file, and error keeps the latest
                             // one.
+                            new File(to.getParentFile(), to.getName() + ".sederpart").delete();
+                            if (w != null) w.delete(to);
                             if (r.cancel.get()) {
-                                new File(to.getParentFile(), to.getName() + ".sederpart").delete();
-                                if (w != null) w.delete(to);
                                 r.state = "cancelled"; return;
                             }
                             r.failed.incrementAndGet();

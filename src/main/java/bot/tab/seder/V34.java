@@ -462,10 +462,11 @@ final class V34 {
                 done.add(p);
             } catch (Exception e) {
                 // Put the file back under its old name rather than stranding it
-                // under a temporary one.
+                // under a temporary one; where that fails too, "at" says where it is.
+                String at = null;
                 try { FileMgr.mvAny(c, c.writerFor(tmp), tmp, new File(p[0])); }
-                catch (Exception ignore) {}
-                failed.add(Json.obj("path", p[0], "error", e.getMessage()));
+                catch (Exception ignore) { at = tmp.getPath(); }
+                failed.add(Json.obj("path", p[0], "error", e.getMessage(), "at", at));
             }
         }
         String id = "";
@@ -519,6 +520,8 @@ final class V34 {
         String tag = ".seder-rn-" + System.nanoTime();
         Map<Integer, File> temp = new LinkedHashMap<>();
         List<Object> failed = new ArrayList<>();
+        // Moves that could not be put back stay in the record for another undo.
+        List<Object> left = new ArrayList<>();
         for (int i = 0; i < moves.size(); i++) {
             Map<String, Object> mv = Tier.cast(moves.get(i));
             File at = new File(Json.s(mv, "to", ""));
@@ -527,7 +530,7 @@ final class V34 {
             }
             File tmp = new File(at.getParentFile(), at.getName() + tag);
             try { FileMgr.mvAny(c, c.writerFor(at), at, tmp); temp.put(i, tmp); }
-            catch (Exception e) { failed.add(Json.obj("path", at.getPath(), "error", e.getMessage())); }
+            catch (Exception e) { failed.add(Json.obj("path", at.getPath(), "error", e.getMessage())); left.add(mv); }
         }
         int ok = 0;
         List<String> changed = new ArrayList<>();
@@ -541,12 +544,14 @@ final class V34 {
                 changed.add(from.getPath());
                 changed.add(Json.s(mv, "to", ""));
             } catch (Exception e) {
-                try { FileMgr.mvAny(c, c.writerFor(en.getValue()), en.getValue(), new File(Json.s(mv, "to", ""))); }
-                catch (Exception ig) {}
-                failed.add(Json.obj("path", Json.s(mv, "to", ""), "error", e.getMessage()));
+                String stuck = null;
+                try { FileMgr.mvAny(c, c.writerFor(en.getValue()), en.getValue(), new File(Json.s(mv, "to", ""))); left.add(mv); }
+                catch (Exception ig) { stuck = en.getValue().getPath(); }
+                failed.add(Json.obj("path", Json.s(mv, "to", ""), "error", e.getMessage(), "at", stuck));
             }
         }
-        j.renameTo(new File(j.getPath() + ".done"));
+        if (left.isEmpty()) j.renameTo(new File(j.getPath() + ".done"));
+        else { m.put("moves", left); Jobs.writeAtomic(j, Json.str(m)); }
         if (!changed.isEmpty()) {
             c.pf.mediaChanged(changed);
             FileMgr.changed();

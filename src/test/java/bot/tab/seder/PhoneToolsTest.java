@@ -179,6 +179,9 @@ public class PhoneToolsTest {
                     .extras.getCharSequence(Notification.EXTRA_TITLE)).split(" ")[0]);
             p.call("/api/jobs/cancel", "id", id);
             p.waitJob(id);
+            // a start that finds the job over already still goes foreground before it stops
+            JobService late = Robolectric.buildService(JobService.class, svc).create().startCommand(0, 2).get();
+            assertNotNull(Shadows.shadowOf(late).getLastForegroundNotification());
         } finally { Core.SLOW_MS = 0; }
     }
 }

@@ -70,6 +70,8 @@ public class ShellTest {
     @Test public void trashPinUndoAndRestore() throws Exception {
         File root = tmp.newFolder("phone");
         File a = Phone.file(root, "Download/a.txt", "aaa"), b = Phone.file(root, "Download/b.txt", "bbbb");
+        File card = tmp.newFolder("card"), c = Phone.file(card, "Docs/c.txt", "cc");
+        Phone.card(card);
         Phone p = new Phone(root);
         Map<String, Object> r = p.call("/api/recycle", "paths", Arrays.asList(a.getPath(), b.getPath(), root + "/gone.txt"));
         assertEquals(2, ((List<?>) r.get("recycled")).size());
@@ -88,9 +90,9 @@ public class ShellTest {
         assertTrue(Json.str(list).contains("a.txt"));
         p.call("/api/v33/trash/restore", "all", true, "pin", "1234");
         assertTrue(a.isFile());
-        p.call("/api/recycle", "paths", Arrays.asList(b.getPath()));
+        p.call("/api/recycle", "paths", Arrays.asList(b.getPath(), c.getPath()));
         assertTrue(p.call("/api/trash/empty", "pin", "0000").containsKey("error"));
-        p.call("/api/trash/empty", "pin", "1234");
+        assertEquals(2L, p.call("/api/trash/empty", "pin", "1234").get("deleted"));   // the card's trash too
         assertEquals(0L, ((Number) p.call("/api/trash/info", "pin", "1234").get("count")).longValue());
         p.call("/api/pin/clear", "pin", "1234");
         assertFalse(p.call("/api/trash/info").containsKey("locked"));

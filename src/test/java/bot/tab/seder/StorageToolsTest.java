@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +144,49 @@ public class StorageToolsTest {
         for (int i = 0; i < 400 && !moved.isFile(); i++) Thread.sleep(50);
         assertTrue(moved.isFile());
         assertEquals(true, p.call("/api/home/dismiss").get("ok"));
+    }
+
+    /** A drive's documents, as a provider that renames, makes and deletes them, and answers a move
+     *  with no document: it cannot move one. */
+    public static class NoMoveDrive extends ContentProvider {
+        static File top;
+        static File of(Uri u) { return new File(top, DocumentsContract.getDocumentId(u).substring("card:".length())); }
+        static Uri uri(File f) { return DocumentsContract.buildDocumentUriUsingTree(TREE, "card:" + f.getPath().substring(top.getPath().length() + 1)); }
+        static final Uri TREE = DocumentsContract.buildTreeDocumentUri("drive", "card:");
+
+        @Override public Bundle call(String method, String arg, Bundle in) {
+            File f = of(in.getParcelable(DocumentsContract.EXTRA_URI, Uri.class));
+            String name = in.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            Bundle out = new Bundle();
+            if (method.endsWith("moveDocument")) return out;
+            if (method.endsWith("deleteDocument")) f.delete();
+            else if (method.endsWith("renameDocument") && f.renameTo(new File(f.getParentFile(), name)))
+                out.putParcelable(DocumentsContract.EXTRA_URI, uri(new File(f.getParentFile(), name)));
+            else if (method.endsWith("createDocument")) {
+                File made = new File(f, name);
+                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(in.getString(DocumentsContract.Document.COLUMN_MIME_TYPE))) made.mkdir();
+                out.putParcelable(DocumentsContract.EXTRA_URI, uri(made));
+            }
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(of(u), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void aDriveThatCannotMoveGetsACopy() throws Exception {
+        NoMoveDrive.top = tmp.newFolder("card");
+        File c = Phone.file(NoMoveDrive.top, "Docs/c.txt", "cc");
+        Robolectric.setupContentProvider(NoMoveDrive.class, "drive");
+        new Saf(RuntimeEnvironment.getApplication().getContentResolver(), NoMoveDrive.TREE, NoMoveDrive.top)
+                .move(c, new File(NoMoveDrive.top, "Kept/c.txt"));
+        assertFalse(c.exists());
+        assertEquals("cc", new String(java.nio.file.Files.readAllBytes(new File(NoMoveDrive.top, "Kept/c.txt").toPath())));
     }
 }

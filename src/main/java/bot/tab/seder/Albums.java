@@ -47,15 +47,15 @@ final class Albums {
         // this process.
         if (cacheLoaded) return; cacheLoaded = true;
         try {
-            BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile(core)), "UTF-8"));
-            String ln; while ((ln = r.readLine()) != null) {
-                // The last tab splits the key from the number. A line with no tab, or with an
-                // empty key, is skipped. A bad number throws and ends the load, keeping the
-                // entries read so far.
-                int t = ln.lastIndexOf('\t');
-                if (t > 0) CACHE.put(ln.substring(0, t), Long.parseLong(ln.substring(t + 1)));
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile(core)), "UTF-8"))) {
+                String ln; while ((ln = r.readLine()) != null) {
+                    // The last tab splits the key from the number. A line with no tab, or with an
+                    // empty key, is skipped. A bad number throws and ends the load, keeping the
+                    // entries read so far.
+                    int t = ln.lastIndexOf('\t');
+                    if (t > 0) CACHE.put(ln.substring(0, t), Long.parseLong(ln.substring(t + 1)));
+                }
             }
-            r.close();
         } catch (Exception ignored) {}
     }
 
@@ -64,10 +64,11 @@ final class Albums {
             // Writing to a .tmp file and renaming it means an interrupted write never replaces the
             // previous cache file with a partial one.
             File f = cacheFile(core), tmp = new File(f.getPath() + ".tmp");
-            Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"));
-            for (Map.Entry<String, Long> e : CACHE.entrySet())
-                w.write(e.getKey() + "\t" + e.getValue() + "\n");
-            w.close(); tmp.renameTo(f);
+            try (Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"))) {
+                for (Map.Entry<String, Long> e : CACHE.entrySet())
+                    w.write(e.getKey() + "\t" + e.getValue() + "\n");
+            }
+            tmp.renameTo(f);
         } catch (Exception ignored) {}
     }
 

@@ -264,7 +264,7 @@ public class AutoJob extends JobService {
         // Emptying due trash first means the report counts space after it is freed.
         try { Prefs.autoEmpty(core, System.currentTimeMillis(), false); } catch (Throwable ignored) {}
         String[] s = Prefs.weeklyText(core);
-        notifyOn(ctx, CH_WEEKLY, "Weekly space report", 95, s[0], s[1]);
+        notifyOn(ctx, CH_WEEKLY, "Weekly space report", 98, s[0], s[1]);
     }
 
     static void notifyOn(Context ctx, String ch, String name, int id, String title, String text) {

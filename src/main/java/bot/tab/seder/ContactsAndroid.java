@@ -179,7 +179,9 @@ final class ContactsAndroid {
                         total++;
                     }
                     if (total > 0) n++;
-                } catch (Exception ignored) {}
+                } catch (java.io.FileNotFoundException ignored) {
+                    // A contact with no vCard is skipped; a failed read or write stops the backup.
+                }
             }
         }
         return n;

@@ -463,6 +463,7 @@ final class Editor {
         // so a failed write never discards the original.
         File part = new File(src.getParentFile(), ".seder-edit-" + System.nanoTime() + ".jpg.part");
         try (OutputStream o = new FileOutputStream(part)) { o.write(jpeg); }
+        catch (IOException e) { part.delete(); throw e; }
         if (part.length() != jpeg.length) {
             part.delete();
             throw new Core.UserError("Could not save here");
@@ -877,7 +878,7 @@ final class Editor {
     /** One job at a time: a second start while one is running is refused. */
     static volatile AiJob JOB;
 
-    static Object aiStart(Core core, String path, Object recipe, String prompt, Object strokes)
+    static synchronized Object aiStart(Core core, String path, Object recipe, String prompt, Object strokes)
             throws Exception {
         File src = FileMgr.inside(core, path);
         checkPhoto(core, src);

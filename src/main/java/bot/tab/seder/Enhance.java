@@ -110,13 +110,15 @@ final class Enhance {
         // Uses the same monitor as prev, so a concurrent prev never sees a half-cleared cache.
         synchronized (Enhance.class) { cPath = null; cImg = null; }   // fresh file
         // Compute the enhanced preview from the same photo with default opts.
-        Editor.Img before = prev(core, f);
+        Editor.Img before; int[] size;
+        // The size is read under the same lock, so another photo's open cannot swap it in between.
+        synchronized (Enhance.class) { before = prev(core, f); size = cSize; }
         // The stages work in place, so the cached preview is copied first. Otherwise later
         // previews would stack edits onto it.
         Editor.Img after = run(copy(before), new Opt(), 1.0);
-        int hi = Math.max(cSize[0], cSize[1]);
+        int hi = Math.max(size[0], size[1]);
         return Json.obj("path", f.getPath(), "name", f.getName(),
-                "w", cSize[0], "h", cSize[1], "can2x", hi > 0 && hi <= MAX2X,
+                "w", size[0], "h", size[1], "can2x", hi > 0 && hi <= MAX2X,
                 "before", jpg(core, before), "after", jpg(core, after),
                 "pw", before.w, "ph", before.h);
     }

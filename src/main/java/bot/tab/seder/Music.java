@@ -357,7 +357,10 @@ final class Music {
             if (plFile(core).isFile())
                 for (Object o : (List<?>) Json.parse(FileMgr.readText(plFile(core))))
                     r.add(FileMgr.map(o));
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            // Answering with no playlists would save that list over them.
+            throw new Core.UserError("Your playlists could not be read");
+        }
         return r;
     }
 

@@ -277,7 +277,8 @@ public final class Pic {
       base = orient(base, j != null ? j.orient : 1);
       int ow = base.ow > 0 ? base.ow : base.w;
       int oh = base.oh > 0 ? base.oh : base.h;
-      if (j != null && j.orient >= 5) {  // orientations 5-8 swap width and height
+      // Orientations 5-8 swap width and height; a full decode's own size is turned already.
+      if (j != null && j.orient >= 5 && base.ow > 0) {
         int t2 = ow; ow = oh; oh = t2;
       }
       i.hash = dhash(base);
@@ -314,12 +315,14 @@ public final class Pic {
           if (p.length < 6) continue;
           Info i = new Info();
           i.ok = p[3].length() > 0;
-          if (i.ok) {
-            i.hash = new BigInteger(p[3], 16).longValue();
-            i.w = Integer.parseInt(p[4]);
-            i.h = Integer.parseInt(p[5]);
-          }
-          cache.put(key(p[0], Long.parseLong(p[1]), Long.parseLong(p[2])), i);
+          try {
+            if (i.ok) {
+              i.hash = new BigInteger(p[3], 16).longValue();
+              i.w = Integer.parseInt(p[4]);
+              i.h = Integer.parseInt(p[5]);
+            }
+            cache.put(key(p[0], Long.parseLong(p[1]), Long.parseLong(p[2])), i);
+          } catch (Exception e) { /* skip damaged line */ }
         }
       }
     } catch (Exception ignored) {}
@@ -338,8 +341,8 @@ public final class Pic {
               + (i.ok ? Long.toHexString(i.hash) : "") + "\t" + i.w + "\t" + i.h + "\n");
         }
       }
-      tmp.renameTo(cacheFile); // replace the cache with the fully written copy
-      dirty = false;
+      // replace the cache with the fully written copy; it stays dirty until that works
+      if (tmp.renameTo(cacheFile) || (cacheFile.delete() && tmp.renameTo(cacheFile))) dirty = false;
     } catch (Exception ignored) {}
   }
 

@@ -613,16 +613,21 @@ final class Player {
         base = dur;
         // Call back into the Player on a separate thread.
         Player pl = p;
+        int seen = opened;
         // pos() usually runs while the Player's lock is held. A new thread waits for that call to
         // finish instead of re-entering the Player partway through it.
         new Thread(new Runnable() {
           public void run() {
-            if (nextPath.isEmpty()) pl.ended();
-            else {
-              // With a next song hinted, this behaves like gapless output: it opens the song
-              // itself and then reports advanced.
-              open(nextPath, 0, true);
-              pl.advanced();
+            synchronized (pl) {
+              // A song the user opened in the meantime wins over the end of this one.
+              if (opened != seen) return;
+              if (nextPath.isEmpty()) pl.ended();
+              else {
+                // With a next song hinted, this behaves like gapless output: it opens the song
+                // itself and then reports advanced.
+                open(nextPath, 0, true);
+                pl.advanced();
+              }
             }
           }
         }).start();

@@ -54,12 +54,13 @@ final class Transfer {
         this.core = core;
         ServerSocket s = null; IOException last = null;
         for (int p = preferred; p < preferred + 20; p++) {
+            ServerSocket ss = null;
             try {
-                ServerSocket ss = new ServerSocket();
+                ss = new ServerSocket();
                 ss.setReuseAddress(true);
                 ss.bind(new InetSocketAddress(p));
                 s = ss; break;
-            } catch (IOException e) { last = e; }
+            } catch (IOException e) { last = e; if (ss != null) ss.close(); }
         }
         if (s == null) throw last;
         serverSocket = s;

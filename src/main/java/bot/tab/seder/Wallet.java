@@ -48,8 +48,9 @@ final class Wallet {
     }
 
     /**
-     * A missing file, a read or parse failure, or a top level that is not an object all give the
-     * default state, with no docs and reminders at 30, 7 and 1 days.
+     * A missing file gives the default state, with no docs and reminders at 30, 7 and 1 days. A
+     * file that cannot be read, or whose top level is not an object, is refused, so that no store
+     * writes the default over it.
      */
     static Map<String, Object> load(File dataDir) {
         try {
@@ -57,8 +58,10 @@ final class Wallet {
             if (f.isFile()) {
                 Object o = Json.parse(FileMgr.readText(f));
                 if (o instanceof Map) return (Map<String, Object>) o;
+                throw new IOException("not a wallet");
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new Core.UserError("Your wallet could not be read");
         }
         // default reminders: 30 days, a week and the day before
         return Json.obj("docs", new ArrayList<Object>(),
@@ -395,7 +398,8 @@ final class Wallet {
         // Writing to .part and renaming means dst never holds a half-written file.
         File tmp = new File(dst.getPath() + ".part");
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(tmp);
+        OutputStream out;
+        try { out = new FileOutputStream(tmp); } catch (IOException e) { in.close(); throw e; }
         try {
             byte[] buf = new byte[64 * 1024];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

@@ -24,13 +24,14 @@ public class WalletAlarm extends BroadcastReceiver {
 
             // Only this action shows notes. Any other delivery just re-arms.
             if (ACTION.equals(intent == null ? null : intent.getAction())) {
+                // On Shabbos nothing is marked sent: the alarm comes back when it ends.
+                long until = V34.shabbosUntil(dataDir, V34.now());
+                if (until > 0) { Media24Android.arm(ctx, until); return; }
                 List<Map<String, Object>> hit = Wallet.due(dataDir, now);
                 // Notes in one batch get consecutive ids so they do not replace each other. The
                 // next batch starts at 2400 again.
                 int id = 2400;
                 for (Map<String, Object> r : hit) {
-                    // due() has already recorded these as sent, so a note that show() drops is not
-                    // shown later.
                     show(ctx, id++, Wallet.noteText(r));
                 }
             }

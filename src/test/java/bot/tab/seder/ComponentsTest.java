@@ -135,7 +135,14 @@ public class ComponentsTest {
         String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                 .format(new java.util.Date(System.currentTimeMillis() + 86_400_000L));
         p.call("/api/t/wallet/add", "path", scan.getPath(), "title", "Passport", "expires", tomorrow);
-        new WalletAlarm().onReceive(app(), new Intent(WalletAlarm.ACTION));
+        try {   // on Shabbos the reminder waits, and comes when it is over
+            System.setProperty("seder.now", "" + java.time.Instant.parse("2026-12-19T15:00:00Z").toEpochMilli());
+            p.call("/api/v34/shabbos/set", "on", true, "zip", "12734");
+            new WalletAlarm().onReceive(app(), new Intent(WalletAlarm.ACTION));
+            assertTrue(notes().isEmpty());
+            System.setProperty("seder.now", "" + java.time.Instant.parse("2026-12-21T15:00:00Z").toEpochMilli());
+            new WalletAlarm().onReceive(app(), new Intent(WalletAlarm.ACTION));
+        } finally { System.clearProperty("seder.now"); }
         boolean posted = false;
         for (Notification n : notes())
             posted |= String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Passport expires");
@@ -155,6 +162,14 @@ public class ComponentsTest {
                 app().getContentResolver().openInputStream(FilesProvider.uriFor(f)).close();
                 throw new AssertionError("served " + f);
             } catch (FileNotFoundException expected) { }
+        }
+        // the app's folder reached through a link, as on a phone
+        File files = app().getFilesDir(), real = new File(tmp.newFolder("data"), "files");
+        assertTrue(files.renameTo(real));
+        java.nio.file.Files.createSymbolicLink(files.toPath(), real.toPath());
+        File scanned = Phone.file(files, "scan/page.txt", "scanned");
+        try (InputStream in = app().getContentResolver().openInputStream(FilesProvider.uriFor(scanned))) {
+            assertEquals("scanned", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

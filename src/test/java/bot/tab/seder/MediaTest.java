@@ -135,5 +135,9 @@ public class MediaTest {
         assertEquals("License", doc.get("title"));
         assertEquals(true, p.call("/api/t/wallet/share", "id", doc.get("id")).get("ok"));
         assertTrue(p.call("/api/t/wallet/add", "path", scan.getPath(), "title", "Bad", "expires", "2026-02-30").containsKey("error"));
+        File docs = Wallet.db(p.activity.getFilesDir());
+        java.nio.file.Files.write(docs.toPath(), "{\"docs\":[".getBytes());   // a damaged file is not saved over
+        assertTrue(p.call("/api/t/wallet/add", "path", scan.getPath(), "title", "ID", "expires", expires).containsKey("error"));
+        assertEquals("{\"docs\":[", new String(java.nio.file.Files.readAllBytes(docs.toPath())));
     }
 }

@@ -62,6 +62,10 @@ public class MediaToolsTest {
         p.call("/api/m/pl/add", "id", id, "paths", Arrays.asList(one.getPath(), two.getPath()));
         assertTrue(Json.str(p.call("/api/m/pl/list")).contains("two.mp3"));
         assertTrue(p.call("/api/m/pl/create", "name", " ").containsKey("error"));
+        File lists = new File(p.activity.core.dataDir, "music/playlists.json");
+        Files.write(lists.toPath(), "[{\"id\":".getBytes());   // a damaged file is not saved over
+        assertTrue(p.call("/api/m/pl/list").containsKey("error"));
+        assertEquals("[{\"id\":", new String(Files.readAllBytes(lists.toPath())));
         p.call("/api/m/look/set", "theme", "dark");
         assertEquals("dark", p.call("/api/m/look/get").get("theme"));
         Map<String, Object> eq = p.call("/api/m/eq/get");

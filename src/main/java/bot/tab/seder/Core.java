@@ -721,18 +721,18 @@ public final class Core {
             case "/api/v12/screens":           return screenshots(Json.l(a, "days", 30));
             case "/api/v12/whatsapp":          return whatsapp();
             
-            /* ----- v32 storage tools ----- */
-            case "/api/v32/vol/usage":    return V32.usage(this, Json.s(a, "path", "@phone"));
-            case "/api/v32/sort/preview": return V32.sortPreview(this, Json.s(a, "source", "@phone"),
+            /* ----- Storage tools ----- */
+            case "/api/v32/vol/usage":    return StorageTools.usage(this, Json.s(a, "path", "@phone"));
+            case "/api/v32/sort/preview": return StorageTools.sortPreview(this, Json.s(a, "source", "@phone"),
                     Json.s(a, "mode", "month"), a.get("rules") instanceof List ? (List<?>) a.get("rules") : new ArrayList<>());
             // -1 is the count when the request sends none.
-            case "/api/v32/sort/apply":   return V32.sortApply(this, (int) Json.l(a, "count", -1));
-            case "/api/v32/backup/plan":  return V32.backupPlan(this, Json.s(a, "dest", ""), a.get("what"));
-            case "/api/v32/backup/start": return V32.backupStart(this, Json.s(a, "dest", ""), a.get("what"));
-            case "/api/v32/backup/status":return V32.backupStatus();
-            case "/api/v32/backup/cancel":return V32.backupCancel();
-            case "/api/v32/junk":         return V32.junk(this, Json.s(a, "source", "@phone"));
-            case "/api/v32/eject/prep":   return V32.ejectPrep(this, Json.s(a, "path", ""));
+            case "/api/v32/sort/apply":   return StorageTools.sortApply(this, (int) Json.l(a, "count", -1));
+            case "/api/v32/backup/plan":  return StorageTools.backupPlan(this, Json.s(a, "dest", ""), a.get("what"));
+            case "/api/v32/backup/start": return StorageTools.backupStart(this, Json.s(a, "dest", ""), a.get("what"));
+            case "/api/v32/backup/status":return StorageTools.backupStatus();
+            case "/api/v32/backup/cancel":return StorageTools.backupCancel();
+            case "/api/v32/junk":         return StorageTools.junk(this, Json.s(a, "source", "@phone"));
+            case "/api/v32/eject/prep":   return StorageTools.ejectPrep(this, Json.s(a, "path", ""));
 
 			default: throw new UserError("Unknown request " + action);
         }

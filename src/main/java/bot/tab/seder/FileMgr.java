@@ -61,7 +61,7 @@ final class FileMgr {
             case "backup/get": return backupCfg(c.dataDir);
             case "backup/set": {
                 Map<String, Object> m = Json.obj("on", Json.b(a, "on", false), "dest", Json.s(a, "dest", ""),
-                        "what", a.get("what") instanceof List ? a.get("what") : V32.whatOf(null));
+                        "what", a.get("what") instanceof List ? a.get("what") : StorageTools.whatOf(null));
                 writeText(new File(c.dataDir, "backup.json"), Json.str(m));
                 c.pf.autoChanged(Tidy.autoOn(c.dataDir) || Json.b(m, "on", false));
                 return m;
@@ -380,8 +380,8 @@ final class FileMgr {
         boolean there = false;
         for (Core.Vol v : c.vols) there |= v.path.getPath().equals(dest);
         if (!there) { out.add("The backup drive isn't plugged in, so nothing was copied."); return out; }
-        V32.backupStart(c, dest, cfg.get("what"));
-        V32.Backup b = V32.BK;
+        StorageTools.backupStart(c, dest, cfg.get("what"));
+        StorageTools.Backup b = StorageTools.BK;
         while (b.state.equals("running")) Thread.sleep(200);
         out.add(b.state.equals("done") ? b.copied.get() + " new files copied to the backup drive"
                 : "The backup stopped: " + b.error);

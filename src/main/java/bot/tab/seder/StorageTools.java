@@ -27,8 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Storage tools: junk cleanup, auto-sort, backup to a USB or SD card,
  * and the space map.
  */
-final class V32 {
-    private V32() {}
+final class StorageTools {
+    private StorageTools() {}
 
     // ===========================================================
     // Junk: Android files nobody should keep

@@ -101,13 +101,13 @@ public final class Core {
   public static final String TRASH = "Seder Trash";
   /** Home path for a volume root. */
   public static File home(File r) { return new File(r, HOME); }
-  public static File trashAt(File r) { return new File(home(r), "Seder Trash"); }
+  public static File trashAt(File r) { return new File(home(r), TRASH); }
   /** Every folder used as trash on a volume: the one under home, then one at the volume root. */
   public static List<File> trashDirs(File r) {
     List<File> d = new ArrayList<>();
     // The trash under home comes first, then the one at the volume root.
     d.add(trashAt(r));
-    d.add(new File(r, "Seder Trash"));
+    d.add(new File(r, TRASH));
     return d;
   }
   /** Append every item across every trash folder on a volume. */
@@ -115,7 +115,7 @@ public final class Core {
     for (File td : trashDirs(r)) collect(td, into);
   }
   public static final String PHONE = "@phone";
-  public static final String WIN_DUPES = "Seder Duplicates";
+  public static final String DUPES = "Seder Duplicates";
   static final String LEFTOVERS = "Clean Start leftovers";
   static final String LEFT_DIR = "Leftovers";
   /** Every engine alive, so one can tell whether another is busy. */
@@ -154,10 +154,10 @@ public final class Core {
   private volatile boolean hashCacheLoaded;
 
   volatile ScanJob job;
-  volatile AtomicBoolean prevCancel;
+  volatile AtomicBoolean previewCancel;
   volatile boolean previewBusy;
-  final AtomicLong prevFiles = new AtomicLong(), prevDone = new AtomicLong(), prevTotal = new AtomicLong();
-  volatile String prevPhase = "";
+  final AtomicLong previewFiles = new AtomicLong(), previewDone = new AtomicLong(), previewTotal = new AtomicLong();
+  volatile String previewPhase = "";
   volatile ApplyJob applyJob;
   volatile String cleanPlanJob = "";
   volatile String planJob = "";
@@ -363,7 +363,7 @@ public final class Core {
     // Skip broken entries and the root, and drop a drive reported twice.
     List<Vol> lv = new ArrayList<>();
     List<File> lh = new ArrayList<>();
-    java.util.Set<String> seen = new java.util.HashSet<>();
+    Set<String> seen = new HashSet<>();
     for (Vol v : found) {
       if (v == null || v.path == null) continue;
       // A second drive is recognised by identical path strings only.
@@ -421,7 +421,7 @@ public final class Core {
 
   /** Fail fast, before a long run, when any listed file sits on a drive that needs a grant. */
   void ensureCanWrite(Collection<String> paths) {
-    java.util.Set<Vol> seen = new java.util.HashSet<>();
+    Set<Vol> seen = new HashSet<>();
     for (String s : paths) {
       Vol v = volOf(new File(s));
       // Each drive is checked once, and phone paths are skipped. writerFor throws UserError for
@@ -446,13 +446,13 @@ public final class Core {
     for (Vol v : vols) {
       boolean w = writable(v);
       // needsGrant is true only when plain writes fail and the platform has no doc writer yet.
-      boolean ng = !w && (pf.docWriter(v) == null);
-      ArrayList<File> ras = new ArrayList<>(); collectTrash(v.path, ras);
-      long rab = 0; for (File r : ras) rab += r.length();
+      boolean needsGrant = !w && (pf.docWriter(v) == null);
+      ArrayList<File> trash = new ArrayList<>(); collectTrash(v.path, trash);
+      long trashBytes = 0; for (File r : trash) trashBytes += r.length();
       out.add(Json.obj("name", v.name, "path", v.path.getPath(), "kind", v.kind,
           "free", v.path.getUsableSpace(), "total", v.path.getTotalSpace(),
-          "writable", w, "needsGrant", ng,
-          "trashCount", ras.size(), "trashBytes", rab));
+          "writable", w, "needsGrant", needsGrant,
+          "trashCount", trash.size(), "trashBytes", trashBytes));
     }
     return out;
   }
@@ -640,29 +640,29 @@ public final class Core {
             /* ----- Clean Start ----- */
             case "/api/clean/preview":
                 return jobPreview("clean_scan", "Clean Start", Json.obj(
-                        "source", Json.s(a, "source", "@phone"),
+                        "source", Json.s(a, "source", PHONE),
                         "sort", Json.s(a, "sort", "smart")), null);
             case "/api/clean/apply":
-                String ciJob = Json.s(a, "job", "");
+                String cleanJob = Json.s(a, "job", "");
                 // An empty job id skips this check. A non-empty one must match the most recent
                 // Clean Start scan.
-                if (!ciJob.isEmpty() && !ciJob.equals(cleanPlanJob))
+                if (!cleanJob.isEmpty() && !cleanJob.equals(cleanPlanJob))
                     throw new UserError("This list is from an earlier scan. Tap Clean Start again for a fresh list.");
                 return cleanApply();
 
             /* ----- Organize ----- */
             case "/api/organize/preview":
                 return jobPreview("org_scan", "Organize", Json.obj(
-                        "source", Json.s(a, "source", "@phone"),
+                        "source", Json.s(a, "source", PHONE),
                         "dest", Json.s(a, "dest", ""),
                         "subfolders", Json.b(a, "subfolders", true),
                         "skipSystem", Json.b(a, "skipSystem", true)), null);
             case "/api/organize/status":
                 return orgStatus();
             case "/api/organize/apply":
-                String oiJob = Json.s(a, "job", "");
+                String orgJob = Json.s(a, "job", "");
                 // Same rule as for Clean Start, checked against the latest Organize scan.
-                if (!oiJob.isEmpty() && !oiJob.equals(planJob))
+                if (!orgJob.isEmpty() && !orgJob.equals(planJob))
                     throw new UserError("This list is from an earlier scan. Tap Organize again for a fresh list.");
                 return orgApply(a.get("ids"));
 
@@ -676,11 +676,11 @@ public final class Core {
                 return jobCancel(Json.s(a, "id", ""));
 
             /* ----- Tidy-up family ----- */
-            case "/api/space": return Tidy.space(this, Json.s(a, "source", "@phone"));
+            case "/api/space": return Tidy.space(this, Json.s(a, "source", PHONE));
             // The default minimum is 25 MiB, that is 26,214,400 bytes, with at most 200 results.
-            case "/api/big":   return Tidy.big(this, Json.s(a, "source", "@phone"),
+            case "/api/big":   return Tidy.big(this, Json.s(a, "source", PHONE),
                     Json.l(a, "min", 25 * 1024 * 1024), (int) Json.l(a, "limit", 200));
-            case "/api/empty/preview": return Tidy.emptyPreview(this, Json.s(a, "source", "@phone"));
+            case "/api/empty/preview": return Tidy.emptyPreview(this, Json.s(a, "source", PHONE));
             case "/api/empty/apply":   return Tidy.emptyApply(this);
             case "/api/auto/get":  return Tidy.autoGet(this);
             case "/api/auto/set":  return Tidy.autoSet(this, Json.b(a, "on", false));
@@ -722,8 +722,8 @@ public final class Core {
             case "/api/v12/whatsapp":          return whatsapp();
             
             /* ----- Storage tools ----- */
-            case "/api/v32/vol/usage":    return StorageTools.usage(this, Json.s(a, "path", "@phone"));
-            case "/api/v32/sort/preview": return StorageTools.sortPreview(this, Json.s(a, "source", "@phone"),
+            case "/api/v32/vol/usage":    return StorageTools.usage(this, Json.s(a, "path", PHONE));
+            case "/api/v32/sort/preview": return StorageTools.sortPreview(this, Json.s(a, "source", PHONE),
                     Json.s(a, "mode", "month"), a.get("rules") instanceof List ? (List<?>) a.get("rules") : new ArrayList<>());
             // -1 is the count when the request sends none.
             case "/api/v32/sort/apply":   return StorageTools.sortApply(this, (int) Json.l(a, "count", -1));
@@ -731,7 +731,7 @@ public final class Core {
             case "/api/v32/backup/start": return StorageTools.backupStart(this, Json.s(a, "dest", ""), a.get("what"));
             case "/api/v32/backup/status":return StorageTools.backupStatus();
             case "/api/v32/backup/cancel":return StorageTools.backupCancel();
-            case "/api/v32/junk":         return StorageTools.junk(this, Json.s(a, "source", "@phone"));
+            case "/api/v32/junk":         return StorageTools.junk(this, Json.s(a, "source", PHONE));
             case "/api/v32/eject/prep":   return StorageTools.ejectPrep(this, Json.s(a, "path", ""));
 
 			default: throw new UserError("Unknown request " + action);
@@ -849,7 +849,7 @@ public final class Core {
     Object screenshots(long days) {
         // With the default 30 days, the cutoff is now minus 2,592,000,000 ms. A negative day count
         // becomes 0, which lists everything not dated in the future.
-        long now = System.currentTimeMillis(), cutoff = now - Math.max(0, days) * 86400000L;
+        long now = System.currentTimeMillis(), cutoff = now - Math.max(0, days) * Prefs.DAY;
         List<Object> items = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         List<String> dirs = new ArrayList<>();
@@ -896,9 +896,8 @@ public final class Core {
             if (PARTIAL_EXT.contains(extOf(name))) continue;
             // System file names are matched in lower case.
             if (SYS_FILES.contains(name.toLowerCase(Locale.ROOT))) continue;
-            // 120000 ms is 2 minutes. Files changed more recently than that may still be being
-            // written.
-            if (now - f.lastModified() < 120000) continue;
+            // Files changed in the last 2 minutes may still be being written.
+            if (now - f.lastModified() < Tidy.MIN_AGE_MS) continue;
             String cat = dlCat(name);
             // reserved keeps every target already given out in this pass, lower-cased, so two
             // files in one listing are not both planned for the same path.
@@ -991,7 +990,7 @@ public final class Core {
      * anything else is a folder path.
      */
     List<File> rootsOf(String path, boolean forScan) {
-        if ("@phone".equals(path)) return phoneRoots(forScan);
+        if (PHONE.equals(path)) return phoneRoots(forScan);
         if (path.startsWith("@phone+") || path.equals("@all")) {
             List<File> out = new ArrayList<File>(phoneRoots(forScan));
             refreshVolumes();
@@ -1021,7 +1020,7 @@ public final class Core {
                 labels.append(lbl);
             }
         }
-        out.add(Json.obj("name", "Whole phone", "path", "@phone", "kind", "phone",
+        out.add(Json.obj("name", "Whole phone", "path", PHONE, "kind", "phone",
                 "sub", labels.length() > 0 ? labels.toString() : "Phone storage",
                 "free", root.getUsableSpace(), "total", root.getTotalSpace()));
         Set<String> seen = new HashSet<String>();
@@ -1052,7 +1051,7 @@ public final class Core {
         File dir = new File(path);
         // A path that is not a folder, or "@phone", falls back to the storage root rather than
         // failing.
-        if ("@phone".equals(path) || !dir.isDirectory()) dir = root;
+        if (PHONE.equals(path) || !dir.isDirectory()) dir = root;
         File[] kids = dir.listFiles();
         List<Object> dirs = new ArrayList<Object>();
         int files = 0;
@@ -1290,7 +1289,7 @@ public final class Core {
                 j.phase = "pictures";
                 Map<String, Integer> groupOf = new HashMap<String, Integer>();
                 // groupOf indexes groups as they are before absorption; the indices stay valid
-                // because groups is replaced only at 510.
+                // because groups is replaced only once the look groups are built.
                 for (int i = 0; i < groups.size(); i++) {
                     for (FileInfo f : groups.get(i)) groupOf.put(f.path, i);
                 }
@@ -1300,7 +1299,7 @@ public final class Core {
                 for (FileInfo f : picFiles) {
                     Integer g = groupOf.get(f.path);
                     // Only the first picture of each exact group is decoded; its copies are
-                    // identical and are added back at 495.
+                    // identical and are added back when the look groups are built.
                     if (g != null && !seenGroups.add(g)) continue;
                     toLook.add(f);
                 }
@@ -1509,9 +1508,9 @@ public final class Core {
     // Starts at -1 so the first incrementAndGet hands out index 0. Every slot of hashes is written
     // by exactly one thread, and the joins below make those writes visible to the caller.
     final AtomicInteger next = new AtomicInteger(-1);
-    final boolean isolate = !quick && !count; // full hash for this run (big-file phase)
+    final boolean bigPass = !quick && !count; // full hash for this run (big-file phase)
     // A full hash on removable storage uses two readers; everything else uses THREADS.
-    int readers = isolate && removable(j.root) ? 2 : THREADS;
+    int readers = bigPass && removable(j.root) ? 2 : THREADS;
     final Thread[] pool = new Thread[readers];
     for (int r = 0; r < readers; r++) {
       pool[r] = new Thread(new Runnable() {
@@ -1531,14 +1530,14 @@ public final class Core {
               if (count) j.hashed.incrementAndGet();
               // A cache hit reads no bytes, so the file's whole size is credited to big-file
               // progress here to keep the gauge reaching its total.
-              if (isolate) { j.bigDone.addAndGet(f.size); j.bigFilesDone.incrementAndGet(); }
+              if (bigPass) { j.bigDone.addAndGet(f.size); j.bigFilesDone.incrementAndGet(); }
               j.cacheHits.incrementAndGet();
               continue;
             }
             try {
               // The full-hash pass also reports big-file progress; other passes
               // hash quickly or fully without it.
-              hashes[i] = isolate ? hashFullTracked(new File(f.path), f.size, buf,
+              hashes[i] = bigPass ? hashFullTracked(new File(f.path), f.size, buf,
                   j.hashedBytes, j.bigDone)
                   : hashFile(new File(f.path), f.size, quick, buf, j.hashedBytes);
             } catch (Exception e) {
@@ -1548,7 +1547,7 @@ public final class Core {
             }
             if (hashes[i] != null) hashCachePut(key, hashes[i]);
             if (count) j.hashed.incrementAndGet();
-            if (isolate) j.bigFilesDone.incrementAndGet(); // full-hash finished
+            if (bigPass) j.bigFilesDone.incrementAndGet(); // full-hash finished
           }
         }
       });
@@ -1795,7 +1794,7 @@ public final class Core {
       File src = new File(p);
       if (!src.isFile())
         failed.add(Json.obj("path", p, "error", "file is gone"));
-      else if (p.contains(File.separator + "Seder Trash" + File.separator))
+      else if (p.contains(File.separator + TRASH + File.separator))
         failed.add(Json.obj("path", p, "error", "already in Seder Trash"));
       else if (FileMgr.isProtected(p))
         failed.add(Json.obj("path", p, "error", FileMgr.protectedMsg(p)));
@@ -2004,20 +2003,20 @@ public final class Core {
         final List<File> activeRoots = rootsOf(path, true);
         // With no destination, files are sorted in place: into the phone root for "@phone",
         // otherwise into the scanned path.
-        if (organized.isEmpty() || "@phone".equals(organized)) {
-            organized = "@phone".equals(path) ? root.getPath() : path;
+        if (organized.isEmpty() || PHONE.equals(organized)) {
+            organized = PHONE.equals(path) ? root.getPath() : path;
         }
         File dest = new File(organized);
         // When the destination is a storage's top, the category folders go under its home folder.
         try { refreshVolumes(); } catch (Throwable ignored) {}
-        // rowner keeps the storage top, so files already in that top's own category folders are
+        // storageTop keeps the storage top, so files already in that top's own category folders are
         // skipped too.
-        File rowner = isTop(dest) ? dest : null;
-        if (rowner != null) dest = home(dest);
+        File storageTop = isTop(dest) ? dest : null;
+        if (storageTop != null) dest = home(dest);
         final List<FileInfo> files = new ArrayList<>();
         if (recursive) {
-            // prevCancel is read once and may be null.
-            final AtomicBoolean stop = prevCancel;   // Stop finds the preview's cancel
+            // previewCancel is read once and may be null.
+            final AtomicBoolean stop = previewCancel;   // Stop finds the preview's cancel
             walk(activeRoots, skipSystem, stop, counted(new OnFile() { public void file(FileInfo f) { files.add(f); } }));
             // A stopped preview throws before the plan is replaced.
             if (stop != null && stop.get()) throw new UserError("Stopped");
@@ -2032,21 +2031,21 @@ public final class Core {
         final List<Move> plan = new ArrayList<>();
         final Set<String> taken = new HashSet<>();   // destinations claimed so far this run
         // Singer tags are read in parallel; the plan loop below reads them from this map.
-        final Map<String, String> singersViaThreads = new ConcurrentHashMap<>();
+        final Map<String, String> singers = new ConcurrentHashMap<>();
         // The phase and the done/total counters report progress.
         ExecutorService pool = Executors.newFixedThreadPool(THREADS);
-        prevPhase = "dates";
+        previewPhase = "dates";
         long musicCount = 0;
         for (FileInfo f : files) if (f.kind.equals("Music")) {
             ++musicCount;
-            // Each finished tag read adds one to prevDone; prevTotal is the number of music files.
-            pool.execute(new Runnable() { public void run() { singersViaThreads.put(f.path, singerOf(new File(f.path))); prevDone.incrementAndGet(); } });
+            // Each finished tag read adds one to previewDone; previewTotal is the number of music files.
+            pool.execute(new Runnable() { public void run() { singers.put(f.path, singerOf(new File(f.path))); previewDone.incrementAndGet(); } });
         }
-        prevTotal.set(musicCount);
+        previewTotal.set(musicCount);
         // If the tag readers are still running after 10 minutes, the plan goes ahead without them,
         // and the missing singers fall back to "Unknown Singer".
         pool.shutdown(); pool.awaitTermination(10, TimeUnit.MINUTES);
-        prevPhase = "plan";
+        previewPhase = "plan";
         for (FileInfo f : files) {
             boolean underDest = false;
             for (String k : CATS) {
@@ -2056,9 +2055,9 @@ public final class Core {
                 if (!k.equals("Music") || !f.kind.equals("Music") || !new File(f.path).getParentFile().equals(cdir)) underDest = true;
             }
             // Also skip anything already in the category folders right at the storage's top.
-            if (rowner != null) {
+            if (storageTop != null) {
                 for (String k : CATS) {
-                    File rd = new File(rowner, k);
+                    File rd = new File(storageTop, k);
                     // This check ignores the file's kind: any file lying directly in <top>/Music
                     // is still planned.
                     if (isUnder(f.path, rd) && (!k.equals("Music") || !new File(f.path).getParentFile().equals(rd))) underDest = true;
@@ -2070,7 +2069,7 @@ public final class Core {
             m.from = f.path; m.kind = f.kind; m.size = f.size; m.name = f.name; m.singer = "";
             File catDir = new File(dest, f.kind);
             if (f.kind.equals("Music")) {
-                m.singer = singersViaThreads.get(f.path);
+                m.singer = singers.get(f.path);
                 if (m.singer == null) m.singer = "Unknown Singer";
                 catDir = new File(catDir, m.singer);
             }
@@ -2327,7 +2326,7 @@ public final class Core {
             String relPath = rel(root, t.getPath()).replace('\\', '/');
             // The folder keeps its place in the tree: <root>/Foo/Bar goes to
             // home(root)/Leftovers/Foo/Bar.
-            File target = uniquePath(new File(new File(home(root), "Leftovers"), relPath), servedPaths);
+            File target = uniquePath(new File(new File(home(root), LEFT_DIR), relPath), servedPaths);
             servedPaths.add(target.getPath().toLowerCase(Locale.ROOT));
             Move m = new Move();
             m.from = t.getPath(); m.to = target.getPath();
@@ -2351,7 +2350,7 @@ public final class Core {
 
     File cleanTop(String raw) {
         // Without a choice, the phone's own storage is used.
-        if (raw == null || raw.isEmpty() || "@phone".equals(raw)) return root;   // the default = phone
+        if (raw == null || raw.isEmpty() || PHONE.equals(raw)) return root;   // the default = phone
         refreshVolumes();
         Vol owner = volOf(new File(raw));
         if (owner == null) throw new UserError("Clean Start works on a whole storage: pick Phone / tablet, a USB drive or an SD card.");
@@ -2400,13 +2399,13 @@ public final class Core {
     }
 
     /** The clean-start folder for a file, under HOME. */
-    static String cleanDir(String kind, String name, String path, String singer, Meta.When when, String album) {
+    static String cleanDir(String kind, String sort, String relPath, String fname, Meta.When when, String singer) {
         // HOME is read at each call, so a change applies to later calls.
-        return HOME + "/" + cleanDir0(kind, name, path, singer, when, album);
+        return HOME + "/" + cleanSubDir(kind, sort, relPath, fname, when, singer);
     }
 
   /** the folder a file goes into from its kind and how we're sorting. */
-  static String cleanDir0(String kind, String sort, String relPath, String fname, Meta.When when, String singer) {
+  static String cleanSubDir(String kind, String sort, String relPath, String fname, Meta.When when, String singer) {
     // With "none", when and singer are never read, so they may be null. For Pictures and Videos
     // under any other sort, when must be non-null, and cleanPreview reads it for them whenever
     // sort isn't "none".
@@ -2467,19 +2466,19 @@ public final class Core {
       if (f.isDirectory() && (n.equals("whatsapp") || n.equals("whatsapp business"))) skipWalk.add(f.getPath());
     }
     // Leftovers set aside by an earlier clean are not gathered again.
-    skipWalk.add(new File(home(top), "Leftovers").getPath());
+    skipWalk.add(new File(home(top), LEFT_DIR).getPath());
 
     /* walk everything in one pass */
     List<FileInfo> files = new ArrayList<>();
     List<File> dirs = new ArrayList<>();
     long t0 = System.currentTimeMillis();
     Set<String> skip = skipWalk;
-    AtomicBoolean cx = prevCancel;
+    AtomicBoolean cx = previewCancel;
     walk(Collections.singletonList(top), true, cx, counted(f -> files.add(f)), skip, dirs);
     if (cx != null && cx.get()) throw new UserError("Stopped");
 
-    /* read dates and singers on a thread pool, counted in prevDone/prevTotal */
-    prevPhase = "dates";
+    /* read dates and singers on a thread pool, counted in previewDone/previewTotal */
+    previewPhase = "dates";
     Map<String, Meta.When> whenOf = new ConcurrentHashMap<>();
     Map<String, String> singerOf = new ConcurrentHashMap<>();
     if (!sort.equals("none")) {
@@ -2489,9 +2488,9 @@ public final class Core {
         if (NEVER.contains(extOf(f.name))) continue;
         if (f.kind.equals("Pictures") || f.kind.equals("Videos")) {
           total++;
-          // prevDone counts every task, even one skipped after a stop, so it still reaches the
+          // previewDone counts every task, even one skipped after a stop, so it still reaches the
           // total as the pool drains.
-          pool.execute(() -> { if (cx == null || !cx.get()) whenOf.put(f.path, Meta.of(new File(f.path), f.kind)); prevDone.incrementAndGet(); });
+          pool.execute(() -> { if (cx == null || !cx.get()) whenOf.put(f.path, Meta.of(new File(f.path), f.kind)); previewDone.incrementAndGet(); });
         } else if (f.kind.equals("Music")) {
           total++;
           pool.execute(() -> {
@@ -2501,11 +2500,11 @@ public final class Core {
               // later becomes "Unknown Singer".
               singerOf.put(f.path, singer == null ? "" : singer);
             }
-            prevDone.incrementAndGet();
+            previewDone.incrementAndGet();
           });
         }
       }
-      prevTotal.set(total);
+      previewTotal.set(total);
       pool.shutdown();
       // If the wait runs out, planning goes on. Dates still missing are read again one file at a
       // time below, and missing singers fall back to "Unknown Singer".
@@ -2514,7 +2513,7 @@ public final class Core {
     }
 
     /* build the plan, one trip over each file */
-    prevPhase = "plan";
+    previewPhase = "plan";
     CleanPlan plan = new CleanPlan();
     plan.top = top;
     plan.sort = sort;
@@ -2612,12 +2611,12 @@ public final class Core {
           j.from = jf.getPath();
           // Junk keeps its path under top inside the trash, e.g. top/a/b/x goes to trash/Clean
           // Start leftovers/a/b/x, so equal names from different folders don't collide.
-          j.to = uniquePath(under(trashAt(top), "Clean Start leftovers/" + rel), taken).getPath();
+          j.to = uniquePath(under(trashAt(top), LEFTOVERS + "/" + rel), taken).getPath();
           taken.add(j.to.toLowerCase(Locale.ROOT));
           j.kind = "junk";
           j.size = jf.length();
           j.name = jf.getName();
-          j.singer = "Seder Trash/Clean Start leftovers";
+          j.singer = TRASH + "/" + LEFTOVERS;
           junkMoves.add(j);
         }
       }
@@ -2662,16 +2661,16 @@ public final class Core {
     /* per-category counts and a tree of the target folders */
     Map<String, long[]> catCount = new LinkedHashMap<>();
     for (String c : CATS) catCount.put(c, new long[2]);
-    Node root = new Node("");
+    Node tree = new Node("");
     for (Move mv : plan.moves) {
       if (mv.kind.equals("junk")) continue;
       // Every non-junk kind must be one of CATS, or this lookup returns null.
       long[] cc = catCount.get(mv.kind);
       cc[0]++;
       cc[1] += mv.size;
-      root.count++;
-      root.bytes += mv.size;
-      Node cur = root;
+      tree.count++;
+      tree.bytes += mv.size;
+      Node cur = tree;
       for (String part : mv.singer.split("/")) {
         cur = cur.kid(part);
         cur.count++;
@@ -2710,12 +2709,12 @@ public final class Core {
 
     return Json.obj(
         "leftovers", plan.leftovers.size(), "leftoverFiles", openTotal, "leftoverBytes", openBytes,
-        "leftoverSample", openSample, "leftoverDir", HOME + "/Leftovers",
+        "leftoverSample", openSample, "leftoverDir", HOME + "/" + LEFT_DIR,
         "top", top.getPath(), "name", plan.name, "phone", phone, "sort", sort,
         "files", files.size(), "moves", plan.moves.size() - junkMoves.size(), "bytes", toMove,
         "already", already, "stay", alreadyHome.size(), "staySample", staySamples,
         "junk", junkMoves.size(),
-        "cats", cats, "tree", root.json(4).get("kids"),
+        "cats", cats, "tree", tree.json(4).get("kids"),
         "removeCount", plan.removeDirs.size(), "removeSample", removals, "sample", sample,
         "ms", System.currentTimeMillis() - t0);
   }
@@ -2833,12 +2832,12 @@ public final class Core {
                     if (job.stop.get()) break;
                     File from = new File(mv.from);
                     boolean isDir = from.isDirectory();
-                    boolean unnamed = isDir && leftNever(from);
+                    boolean guarded = isDir && leftNever(from);
                     File dest = null;
                     // A leftover that is no longer a folder, or that leftNever rejects, fails
                     // without any move being tried.
-                    String e = !isDir ? "folder is gone" : unnamed ? "protected" : null;
-                    if (isDir && !unnamed) {
+                    String e = !isDir ? "folder is gone" : guarded ? "protected" : null;
+                    if (isDir && !guarded) {
                         try {
                             File planned = new File(mv.to);
                             dest = uniquePath(planned, Collections.emptySet());
@@ -2924,7 +2923,7 @@ public final class Core {
     static void slow() { long ms = SLOW_MS; if (ms > 0) try { Thread.sleep(ms); } catch (InterruptedException ignored) {} }
 
     /** Count every file onward — used by the preview walk so it can update a live counter. */
-    OnFile counted(OnFile f) { return f2 -> { prevFiles.incrementAndGet(); f.file(f2); slow(); }; }
+    OnFile counted(OnFile f) { return f2 -> { previewFiles.incrementAndGet(); f.file(f2); slow(); }; }
 
     static String num(long n) { return Jobs.num(n); }
 
@@ -2939,7 +2938,7 @@ public final class Core {
     // ---- Duplicates: started as a background job the way scans are ----
 
     Object jobDupes(Map<String, Object> p) {
-        String path = Json.s(p, "path", "@phone");
+        String path = Json.s(p, "path", PHONE);
         boolean skipSystem = Json.b(p, "skipSystem", true);
         boolean look = Json.b(p, "look", true);
         long minSize = Json.l(p, "minSize", 0L);
@@ -2957,10 +2956,10 @@ public final class Core {
 
     /** Keeps a job record's progress and result in step with a duplicate scan. */
     void watchDupes(Jobs.Job job, ScanJob sj) {
-        String ckey = "dupes:" + sj.root;
+        String countKey = "dupes:" + sj.root;
         // The file count from the last finished scan of this root serves as the estimate for the
         // listing bar.
-        long est = jobs().lastCount(ckey);
+        long est = jobs().lastCount(countKey);
         job.cancel = sj.cancel;
         job.prov = new Jobs.Provider() { @Override public void tick(Jobs.Job j) {
             String phase = sj.phase;
@@ -2987,7 +2986,7 @@ public final class Core {
                 j.line = "Looking at pictures · " + num(sj.picDone.get()) + " of " + num(need);
             } else if (phase.equals("done")) {
                 // Stores this scan's count as the estimate for the next one.
-                jobs().count(ckey, found);
+                jobs().count(countKey, found);
                 long extras = 0; List<Object> dg = sj.groups;
                 if (dg != null) for (Object x : dg) {
                     Object f2 = x instanceof Map ? ((Map<?, ?>) x).get("files") : null;
@@ -3014,14 +3013,14 @@ public final class Core {
         Map<String, Object> p = job.params;
         // Any kind other than "clean_scan" runs the organize preview.
         if (job.kind.equals("clean_scan"))
-            return cleanPreview(Json.s(p, "source", "@phone"), Json.s(p, "sort", "smart"));
-        return orgPreview(Json.s(p, "source", "@phone"), Json.s(p, "dest", ""),
+            return cleanPreview(Json.s(p, "source", PHONE), Json.s(p, "sort", "smart"));
+        return orgPreview(Json.s(p, "source", PHONE), Json.s(p, "dest", ""),
                 Json.b(p, "subfolders", true), Json.b(p, "skipSystem", true));
     }
 
   /** Counts the files and builds the plan as one tracked job. */
   @SuppressWarnings("unchecked")
-  Object jobPreview(String kind, String title, java.util.Map<String, Object> params, Jobs.Job adopt) throws Exception {
+  Object jobPreview(String kind, String title, Map<String, Object> params, Jobs.Job adopt) throws Exception {
     // One preview at a time from this screen; never while a move is happening.
     synchronized (this) {
       // The check and the flag are set under one lock so two callers cannot both start a preview.
@@ -3032,21 +3031,21 @@ public final class Core {
     Jobs.Job job = adopt != null ? adopt : jobs().start(kind, title, params);
     // Counters are reset before the provider is attached so the first tick does not show the last
     // run's numbers.
-    prevFiles.set(0); prevDone.set(0); prevTotal.set(0); prevPhase = "count";
+    previewFiles.set(0); previewDone.set(0); previewTotal.set(0); previewPhase = "count";
     AtomicBoolean cancel = new AtomicBoolean();
-    prevCancel = cancel;
+    previewCancel = cancel;
     job.cancel = cancel;
     // Key for the remembered file count, per kind and source; used for the estimate here and
     // updated on success.
-    String sk = kind + ":" + Json.s(job.params, "source", "@phone");
-    long est = jobs().lastCount(sk);
+    String countKey = kind + ":" + Json.s(job.params, "source", PHONE);
+    long est = jobs().lastCount(countKey);
     job.prov = new Jobs.Provider() {
       @Override public void tick(Jobs.Job j) {
-        long n = prevFiles.get();
+        long n = previewFiles.get();
         j.count = n;
-        String ph = prevPhase;
+        String ph = previewPhase;
         if ("dates".equals(ph)) {
-          long tot = prevTotal.get(), dn = prevDone.get();
+          long tot = previewTotal.get(), dn = previewDone.get();
           // The dates phase fills 50 to 99; min() keeps an overshooting count from passing 99.
           // With 100 of 200 done: 50 + 100*49/200 = 74.
           j.pct = 50 + (int) (tot > 0 ? Math.min(dn, tot) * 49 / tot : 0);
@@ -3069,11 +3068,11 @@ public final class Core {
         : (p.get("moves") instanceof List ? ((List<?>) p.get("moves")).size() : 0);
       // Remembers which preview made the current plan; jobApplyRec records it as "from".
       if (kind.equals("clean_scan")) cleanPlanJob = job.id; else planJob = job.id;
-      job.count = prevFiles.get();
-      jobs().count(sk, prevFiles.get());
+      job.count = previewFiles.get();
+      jobs().count(countKey, previewFiles.get());
       long orphans = kind.equals("clean_scan") ? Json.l(p, "leftovers", 0L) : 0;
       jobs().finish(job, "done",
-        moves == 0 && orphans == 0 ? "Already in order · " + num(prevFiles.get()) + " files checked"
+        moves == 0 && orphans == 0 ? "Already in order · " + num(previewFiles.get()) + " files checked"
           : num(moves) + " files to sort" + (orphans > 0 ? " · " + num(orphans) + " leftover folders" : "") + " · not moved yet",
         null, p);
       return p;
@@ -3083,8 +3082,8 @@ public final class Core {
         cancel.get() ? "Stopped" : String.valueOf(e.getMessage()), null, null);
       throw e;
     } finally {
-      prevCancel = null;
-      prevPhase = "";
+      previewCancel = null;
+      previewPhase = "";
       previewBusy = false;
     }
   }
@@ -3102,7 +3101,7 @@ public final class Core {
     for (Move m : moves) planMoves.add(Json.obj(
       "from", m.from, "to", m.to, "size", m.size,
       "kind", m.kind, "name", m.name, "singer", m.singer));
-    java.util.Map<String, Object> payload = Json.obj("kind", kind, "moves", planMoves);
+    Map<String, Object> payload = Json.obj("kind", kind, "moves", planMoves);
     if (plan != null) {
       payload.put("undoKind", plan.undoKind);
       // When a plan is given, its top must not be null.
@@ -3135,7 +3134,7 @@ public final class Core {
           // Held at 99 until finished; 100L keeps the product from overflowing int.
           j.pct = total > 0 ? (int) Math.min(99, 100L * done / total) : -1;
           j.line = aj.phase.equals("folders") ? "Tidying empty folders · " + num(moved) + " files moved"
-            : aj.phase.equals("leftovers") ? "Leftover folders → " + HOME + "/Leftovers · " + num(aj.leftovers) + " moved"
+            : aj.phase.equals("leftovers") ? "Leftover folders → " + HOME + "/" + LEFT_DIR + " · " + num(aj.leftovers) + " moved"
             : num(moved) + " of " + num(total) + " files moved";
           return;
         }
@@ -3147,7 +3146,7 @@ public final class Core {
         }
         String summary = num(moved) + " files moved"
           + (aj.removed > 0 ? " · " + num(aj.removed) + " empty folders" : "")
-          + (aj.leftovers > 0 ? " · " + num(aj.leftovers) + " leftover folders → " + HOME + "/Leftovers" : "")
+          + (aj.leftovers > 0 ? " · " + num(aj.leftovers) + " leftover folders → " + HOME + "/" + LEFT_DIR : "")
           + (failed > 0 ? " · " + num(failed) + " skipped" : "")
           + (stopped ? " · stopped" : "");
         jobs().finish(j, stopped ? "cancelled" : "done", summary,
@@ -3183,7 +3182,7 @@ public final class Core {
           // The first key present wins, in this order; a list gives its size, a number its value.
           for (String k : new String[] {"files", "groups", "items", "list", "done"}) {
             Object v = ((Map<?, ?>) r).get(k);
-            if (v instanceof java.util.List) { files = ((java.util.List<?>) v).size(); break; }
+            if (v instanceof List) { files = ((List<?>) v).size(); break; }
             if (v instanceof Number) { files = ((Number) v).longValue(); break; }
           }
         }
@@ -3253,7 +3252,7 @@ public final class Core {
     String kind = j.kind;
     if (kind.equals("dupes")) {
       Map<String, Object> p = j.params;
-      scanStart(Json.s(p, "path", "@phone"), Json.b(p, "skipSystem", true),
+      scanStart(Json.s(p, "path", PHONE), Json.b(p, "skipSystem", true),
         Json.l(p, "minSize", 0), Json.b(p, "look", true));
       ScanJob s = job;
       jobs().adopt(j, "Going on after Seder was closed");
@@ -3674,7 +3673,7 @@ public final class Core {
       String[] names = dir.list();
       if (names == null) return;
       // A "Seder Trash" folder holding only its .nomedia marker is kept.
-      if (names.length == 1 && names[0].equals(".nomedia") && dir.getName().equals("Seder Trash")) return;
+      if (names.length == 1 && names[0].equals(".nomedia") && dir.getName().equals(TRASH)) return;
       // Stops at the first folder that is not empty or cannot be deleted.
       if (names.length > 0 || !del(dir)) break;
     }
@@ -3802,13 +3801,13 @@ public final class Core {
     static final class Visit implements Runnable {
         final Core core;
         final AtomicInteger pending; final ExecutorService ex;
-        final java.util.concurrent.atomic.AtomicBoolean cancel;
-        final java.util.List dirsOut; final boolean skipSystem; final java.util.Set skipPaths;
-        final Object lock; final Core.OnFile onFile; final java.util.concurrent.CountDownLatch done;
+        final AtomicBoolean cancel;
+        final List<File> dirsOut; final boolean skipSystem; final Set<String> skipPaths;
+        final Object lock; final OnFile onFile; final CountDownLatch done;
         final File dir; final int depth;
         Visit(Core core, File dir, int depth, AtomicInteger pending, ExecutorService ex,
-             java.util.concurrent.atomic.AtomicBoolean cancel, java.util.List dirsOut, boolean skipSystem,
-             java.util.Set skipPaths, Object lock, Core.OnFile onFile, java.util.concurrent.CountDownLatch done) {
+             AtomicBoolean cancel, List<File> dirsOut, boolean skipSystem,
+             Set<String> skipPaths, Object lock, OnFile onFile, CountDownLatch done) {
             this.core = core;
             this.pending = pending; this.ex = ex; this.cancel = cancel; this.dirsOut = dirsOut;
             this.skipSystem = skipSystem; this.skipPaths = skipPaths; this.lock = lock;
@@ -3831,12 +3830,12 @@ public final class Core {
                 // Only folders that could be listed are recorded. dirsOut is shared by every task,
                 // hence the lock.
                 if (dirsOut != null) { synchronized (dirsOut) { dirsOut.add(dir); } }
-                java.util.List files = new java.util.ArrayList();
+                List<FileInfo> files = new ArrayList<>();
                 for (File f : kids) {
                     String nm = f.getName();
                     if (f.isDirectory()) {
                         // never index Seder's own sorter/dedupe folders
-                        if (nm.equals("Seder Trash") || nm.equals("Seder Duplicates")
+                        if (nm.equals(TRASH) || nm.equals(DUPES)
                                 || nm.equals("Seder Backup")) continue;
                         if (skipSystem && core.isSystemDir(f)) continue;
                         if (skipPaths != null && skipPaths.contains(f.getPath())) continue;
@@ -3844,8 +3843,8 @@ public final class Core {
                         // its subfolders are not queued.
                         if (depth <= 40) submit(f, depth + 1);
                     } else if (f.isFile()) {
-                        if (skipSystem && Core.isSystemFile(nm)) continue;
-                        files.add(new Core.FileInfo(f));
+                        if (skipSystem && isSystemFile(nm)) continue;
+                        files.add(new FileInfo(f));
                     }
                 }
                 // ONE synchronized hand-off per folder instead of per file
@@ -3853,8 +3852,7 @@ public final class Core {
                     // Files reach onFile under the shared lock, so the callback never runs on two
                     // threads at once.
                     synchronized (lock) {
-                        for (int fi = 0; fi < files.size(); fi++)
-                            onFile.file((Core.FileInfo) files.get(fi));
+                        for (FileInfo f : files) onFile.file(f);
                     }
                 }
             } catch (Throwable t) { // a bad node must never wedge the crawl

@@ -57,8 +57,8 @@ public class AutoJob extends JobService {
 
     /** The actual run: old screenshots, then Auto mode sorting, then the scheduled backup. */
     static void work(Context ctx, String reason) throws Exception {
-        boolean tsrAuto = Tidy.autoOn(ctx.getFilesDir());
-        boolean bak = FileMgr.backupOn(ctx.getFilesDir());
+        boolean auto = Tidy.autoOn(ctx.getFilesDir());
+        boolean backup = FileMgr.backupOn(ctx.getFilesDir());
         boolean shots = V33.shotsOn(ctx.getFilesDir());
         // refresh the home-screen widget whatever happens
         SederWidget.refresh(ctx);
@@ -68,13 +68,13 @@ public class AutoJob extends JobService {
         // of the three flags. needJob keeps the job alive for it alone.
         lowCheck(ctx);   // the low-storage heads-up rides on the same jobs
         // nothing enabled: nothing more to do
-        if (!tsrAuto && !bak && !shots) return;
+        if (!auto && !backup && !shots) return;
         // a card that JUST mounted isn't readable yet; give the OS a beat
         if ("mount".equals(reason)) Thread.sleep(4000);
         // The notice appears only when Auto mode is on. Its fixed id 90 keeps repeat runs to a
         // single notice.
         if (!MainActivity.hasPermissionOf(ctx)) {
-            if (tsrAuto) notify(ctx, 90, "Seder Auto mode is waiting",
+            if (auto) notify(ctx, 90, "Seder Auto mode is waiting",
                     "Open Seder and tap Allow access, so it can sort new files.", null);
             return;
         }
@@ -92,7 +92,7 @@ public class AutoJob extends JobService {
                 }
             } catch (Throwable ignored) {}
         }
-        if (tsrAuto) {
+        if (auto) {
             // An exception from autoRun is not caught in this method, so the backup and autoRan
             // below are skipped for this run. The thread in onStartJob catches it.
             Map<String, Object> r = Tidy.autoRun(core, reason);
@@ -101,7 +101,7 @@ public class AutoJob extends JobService {
             report(ctx, r);
         }
         // Backup is the last job and must never sink the sorting above
-        if (bak) try { for (String s : FileMgr.runScheduledBackup(core))
+        if (backup) try { for (String s : FileMgr.runScheduledBackup(core))
             notify(ctx, 95, "Seder Backup", s, null); } catch (Throwable ignored) {}
         // This is reached only when permission is held and nothing above threw. It is not reached
         // on Shabbos or when no mode is enabled.
@@ -113,21 +113,21 @@ public class AutoJob extends JobService {
         Object runs = res.get("runs");
         if (!(runs instanceof List)) return;
         for (Object o : (List<?>) runs) {
-            Map ru = (Map) o;
-            String name = String.valueOf(ru.get("name"));
+            Map run = (Map) o;
+            String name = String.valueOf(run.get("name"));
             // The id lands in 100..65635 (the hash keeps 0..65535, plus 100), so it stays clear of
             // the fixed ids 90, 95, 96 and 97. The same card path always gets the same id, so a
             // newer run replaces that card's older notice.
-            int nid = 100 + (String.valueOf(ru.get("path")).hashCode() & 0xFFFF);
-            if (Boolean.TRUE.equals(ru.get("needsGrant"))) {
+            int nid = 100 + (String.valueOf(run.get("path")).hashCode() & 0xFFFF);
+            if (Boolean.TRUE.equals(run.get("needsGrant"))) {
                 // this card has no grant yet; nothing a silent run can do until it's allowed once
                 notify(ctx, nid, "Seder can't sort “" + name + "” yet",
                         "Open Seder and tap Allow on the drive (once). Then Auto mode sorts it by itself.", null);
                 continue;
             }
-            int s = Tidy.num(ru.get("sorted")), d = Tidy.num(ru.get("dupes"));
+            int s = Tidy.num(run.get("sorted")), d = Tidy.num(run.get("dupes"));
             if (s + d == 0) continue;   // nothing changed, nothing to say (no nag for nothing)
-            String where = "phone".equals(ru.get("kind")) ? "the tablet" : name;
+            String where = "phone".equals(run.get("kind")) ? "the tablet" : name;
             // For example, s=3, d=1 gives "Seder sorted 3 files on the tablet" with "1 double
             // moved to Seder Trash · tap to Undo". With s=0, d=2 it gives "Seder found 2 doubles
             // on …" and just "tap to Undo".
@@ -135,7 +135,7 @@ public class AutoJob extends JobService {
                                 : "Seder found " + d + " double" + (d == 1 ? "" : "s") + " on " + where;
             String extra = (s > 0 && d > 0) ? d + " double" + (d == 1 ? "" : "s") + " moved to Seder Trash · " : "";
             // A null log makes the tap just open Seder, without Undo.
-            notify(ctx, nid, what, extra + "tap to Undo", (String) ru.get("log"));
+            notify(ctx, nid, what, extra + "tap to Undo", (String) run.get("log"));
         }
     }
 
@@ -161,7 +161,7 @@ public class AutoJob extends JobService {
             // Android 12 and later require a mutability flag on a PendingIntent.
             int fl = android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
             android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, 9701,
-                    new Intent(ctx, MainActivity.class).setAction("bot.tab.seder.QUICK_CLEAN")
+                    new Intent(ctx, MainActivity.class).setAction(SederWidget.ACTION_CLEAN)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), fl);
             String sub = V34.lowText(free, total);
             Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
@@ -219,8 +219,8 @@ public class AutoJob extends JobService {
     }
 
     /**
-     * 6 × 60 × 60 × 1000 = 21,600,000 ms. With the 1-hour flex at 200, each run falls in the last
-     * hour of its 6-hour period.
+     * 6 × 60 × 60 × 1000 = 21,600,000 ms. With the 1-hour flex set in schedule, each run falls in
+     * the last hour of its 6-hour period.
      */
     static final long EVERY = 6 * 60 * 60 * 1000L;   // sweep a few times a day (the light touch)
     static final int JOB_PERIODIC = 81;

@@ -114,7 +114,7 @@ final class FileMgr {
     /** Seder's own trash, duplicates and backup folders take no uploads. */
     static void notInSeder(Core c, File dir) {
         String p = dir.getPath() + File.separator;
-        for (String own : new String[]{"Seder Trash", "Seder Duplicates", "Seder Backup"})
+        for (String own : new String[]{Core.TRASH, Core.DUPES, "Seder Backup"})
             if (p.contains(File.separator + own + File.separator)) throw new Core.UserError("That is one of Seder's own folders");
     }
 
@@ -358,7 +358,7 @@ final class FileMgr {
     private static Map<String, List<Ent>> photosByFolder(Core c) {
         List<Ent> ps = new ArrayList<>();
         for (Ent e : allEnts(c, "all"))
-            if (!e.dir && e.kind == 1 && !e.path.contains("/Seder Trash/")) ps.add(e);
+            if (!e.dir && e.kind == 1 && !e.path.contains("/" + Core.TRASH + "/")) ps.add(e);
         ps.sort((a, b) -> Long.compare(b.mtime, a.mtime));
         Map<String, List<Ent>> by = new LinkedHashMap<>();
         for (Ent e : ps) by.computeIfAbsent(new File(e.path).getParent(), k -> new ArrayList<>()).add(e);
@@ -381,7 +381,7 @@ final class FileMgr {
         for (Core.Vol v : c.vols) there |= v.path.getPath().equals(dest);
         if (!there) { out.add("The backup drive isn't plugged in, so nothing was copied."); return out; }
         StorageTools.backupStart(c, dest, cfg.get("what"));
-        StorageTools.Backup b = StorageTools.BK;
+        StorageTools.Backup b = StorageTools.backup;
         while (b.state.equals("running")) Thread.sleep(200);
         out.add(b.state.equals("done") ? b.copied.get() + " new files copied to the backup drive"
                 : "The backup stopped: " + b.error);

@@ -43,14 +43,14 @@ public class FilesProvider extends ContentProvider {
         } catch (Exception e) { throw new FileNotFoundException("bad path"); }
         // The trailing slash keeps a sibling such as filesDir/scan/inbox, and the directory
         // itself, from matching.
-        String inIn  = baseAbs + "/scan/in/";
+        String scanIn = baseAbs + "/scan/in/";
         // Writes are accepted only under filesDir/scan/in/.
         if (forWrite) {
-            if (!canon.startsWith(inIn)) throw new FileNotFoundException("not allowed");
+            if (!canon.startsWith(scanIn)) throw new FileNotFoundException("not allowed");
             return new File(canon);
         }
         String inScan = baseAbs + "/scan/";
-        String pool   = baseAbs + "/wallet/files/";
+        String walletFiles = baseAbs + "/wallet/files/";
         // The allowed filesDir prefixes must stay above the filesDir catch-all below, or it would
         // refuse them.
         if (canon.startsWith(inScan)) return new File(canon);
@@ -60,14 +60,14 @@ public class FilesProvider extends ContentProvider {
             // decided below.
             return new File(canon);        // a locked vault opens nothing
         }
-        if (canon.startsWith(pool))       return new File(canon);
+        if (canon.startsWith(walletFiles)) return new File(canon);
         // Without the trailing slash this also matches any sibling path that merely begins with
         // the filesDir path.
         if (canon.startsWith(baseAbs))                // anything else under filesDir
             throw new FileNotFoundException("not allowed");
         // External: only under shared storage roots.
-        String sh = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-        if (canon.startsWith(sh) || canon.startsWith("/storage/") || canon.startsWith("/mnt/media_rw/")) {
+        String shared = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        if (canon.startsWith(shared) || canon.startsWith("/storage/") || canon.startsWith("/mnt/media_rw/")) {
             // This matches at any depth, so Android/data under any storage root is refused.
             if (canon.contains("/Android/data/") || canon.contains("/Android/obb/")) // other apps'
                 throw new FileNotFoundException("not allowed");    // private data
@@ -79,8 +79,7 @@ public class FilesProvider extends ContentProvider {
     /** MIME type by extension, with fallbacks for a few types MimeTypeMap may not know. */
     static String mimeOf(String path) {
         int dot = path.lastIndexOf('.');
-        String ext = dot < 0 ? "" : path.substring(dot + 1).toLowerCase(
-                java.util.Locale.ROOT);
+        String ext = dot < 0 ? "" : path.substring(dot + 1).toLowerCase(Locale.ROOT);
         String m = ext.isEmpty() ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         if (m == null) {
             if (ext.equals("heic") || ext.equals("heif")) m = "image/heic";

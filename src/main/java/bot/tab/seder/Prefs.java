@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -36,26 +37,26 @@ final class Prefs {
 
   private Prefs() {}
 
-  static java.io.File file(java.io.File dataDir) {
-    return new java.io.File(dataDir, "prefs.json");
+  static File file(File dataDir) {
+    return new File(dataDir, "prefs.json");
   }
 
   @SuppressWarnings("unchecked")
-  static synchronized Map<String, Object> read(java.io.File dataDir) {
+  static synchronized Map<String, Object> read(File dataDir) {
     try {
-      byte[] b = java.nio.file.Files.readAllBytes(file(dataDir).toPath());
+      byte[] b = Files.readAllBytes(file(dataDir).toPath());
       Object o = Json.parse(new String(b, "UTF-8"));
       if (o instanceof Map) return (Map<String, Object>) o;
     } catch (Exception e) { /* first run or damaged: empty */ }
     return new LinkedHashMap<String, Object>();
   }
 
-  static synchronized void write(java.io.File dataDir, Map<String, Object> p) {
+  static synchronized void write(File dataDir, Map<String, Object> p) {
     try {
       dataDir.mkdirs();
       // Written to a temp file and renamed over prefs.json, so the file is replaced whole rather
       // than rewritten in place.
-      java.io.File tmp = new java.io.File(dataDir, "prefs.json.tmp");
+      File tmp = new File(dataDir, "prefs.json.tmp");
       Writer w = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
       try { w.write(Json.str(p)); } finally { w.close(); }
       tmp.renameTo(file(dataDir));
@@ -63,17 +64,17 @@ final class Prefs {
   }
 
   /** Trash auto-empty is opt-out: on unless the user turned it off. */
-  static boolean autoEmptyOn(java.io.File dataDir) {
+  static boolean autoEmptyOn(File dataDir) {
     // Only an explicit false turns it off; a missing key counts as on.
     return !Boolean.FALSE.equals(read(dataDir).get("autoEmpty"));
   }
 
   /** Boolean pref, default off. */
-  static boolean on(java.io.File dataDir, String k) {
+  static boolean on(File dataDir, String k) {
     return Boolean.TRUE.equals(read(dataDir).get(k));
   }
 
-  static String lang(java.io.File dataDir) {
+  static String lang(File dataDir) {
     // Any value other than "he", including a missing one, gives "en".
     return "he".equals(read(dataDir).get("lang")) ? "he" : "en";
   }
@@ -134,7 +135,7 @@ final class Prefs {
     } catch (Exception e) { throw new RuntimeException(e); }
   }
 
-  static boolean hasPin(java.io.File dataDir) { return read(dataDir).get("pinHash") != null; }
+  static boolean hasPin(File dataDir) { return read(dataDir).get("pinHash") != null; }
 
   /** Verify the user's PIN when a protected function is called. */
   static void checkPin(Core k, String pin) {
@@ -187,24 +188,24 @@ final class Prefs {
   @SuppressWarnings("unchecked")
   static Object trashList(Core k, String pin) {
     checkPin(k, pin);
-    List<java.io.File> files = k.trashFiles();
+    List<File> files = k.trashFiles();
     Map<String, Long> times = trashTimes(k);
     // Sorted by path so the list order stays stable between calls.
-    Collections.sort(files, new Comparator<java.io.File>() {
-      public int compare(java.io.File a, java.io.File b) {
+    Collections.sort(files, new Comparator<File>() {
+      public int compare(File a, File b) {
         return a.getPath().compareTo(b.getPath());
       }
     });
     long bytes = 0;
     List<Object> items = new ArrayList<Object>();
-    java.io.File legacy = Core.trashAt(k.root), sder = new java.io.File(k.root, "Seder Trash");
-    for (java.io.File f : files) {
+    File homeTrash = Core.trashAt(k.root), rootTrash = new File(k.root, Core.TRASH);
+    for (File f : files) {
       bytes += f.length();
       // Only the first 1,500 files are listed, but count and bytes cover the whole trash.
       if (items.size() < 1500) {
         Core.FileInfo fi = new Core.FileInfo(f);
         Map<String, Object> o = fi.json();
-        java.io.File base = Core.isUnder(fi.path, legacy) ? legacy : sder;
+        File base = Core.isUnder(fi.path, homeTrash) ? homeTrash : rootTrash;
         o.put("rel", Core.rel(base, fi.dir));
         Long t = times.get(f.getPath());
         // 0 means no entry time is known for this file.
@@ -218,7 +219,7 @@ final class Prefs {
 
   /* -- When each file entered the trash (for auto-empty after 30 days) --- */
 
-  static java.io.File timesFile(Core k) { return new java.io.File(k.dataDir, "trashed.tsv"); }
+  static File timesFile(Core k) { return new File(k.dataDir, "trashed.tsv"); }
 
   @SuppressWarnings("unchecked")
   static synchronized Map<String, Long> trashTimes(Core k) {
@@ -242,7 +243,7 @@ final class Prefs {
   }
 
   static synchronized void saveTimes(Core k, Map<String, Long> m) {
-    java.io.File f = timesFile(k), tmp = new java.io.File(k.dataDir, "trashed.tsv.tmp");
+    File f = timesFile(k), tmp = new File(k.dataDir, "trashed.tsv.tmp");
     try {
       Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"));
       try {
@@ -256,7 +257,7 @@ final class Prefs {
   static void noteTrashed(Core k, Collection<String> paths) {
     // The trailing separator keeps a sibling such as "Seder Trash2" from matching, and the trash
     // folder itself is never stamped.
-    String pre = new java.io.File(k.root, "Seder Trash").getPath() + File.separator;
+    String pre = new File(k.root, Core.TRASH).getPath() + File.separator;
     String pre2 = Core.trashAt(k.root).getPath() + File.separator;
     long now = System.currentTimeMillis();
     List<String> mine = new ArrayList<String>();
@@ -275,7 +276,7 @@ final class Prefs {
     Map<String, Long> m = trashTimes(k);
     // With all, every file gets now; otherwise existing times are kept and only files not seen
     // before get now.
-    for (java.io.File f : k.trashFiles()) if (all || !m.containsKey(f.getPath())) m.put(f.getPath(), now);
+    for (File f : k.trashFiles()) if (all || !m.containsKey(f.getPath())) m.put(f.getPath(), now);
     saveTimes(k, m);
   }
 
@@ -302,7 +303,7 @@ final class Prefs {
     long freed = 0;
     List<String> gone = new ArrayList<String>();
     Set<String> live = new HashSet<String>();
-    for (java.io.File f : k.trashFiles()) live.add(f.getPath());
+    for (File f : k.trashFiles()) live.add(f.getPath());
     Iterator<Map.Entry<String, Long>> it = times.entrySet().iterator();
     while (it.hasNext()) {
       Map.Entry<String, Long> e = it.next();
@@ -311,7 +312,7 @@ final class Prefs {
       // 30 days = 2,592,000,000 ms. A file stamped at day 0 goes on the first run at or after day
       // 30.
       if (now - e.getValue() < KEEP_DAYS * DAY) continue;  // still within 30 days
-      java.io.File f = new java.io.File(e.getKey());
+      File f = new File(e.getKey());
       // Size is read before deleting, because length is 0 afterwards.
       long size = f.length();
       // A failed delete keeps the entry, so the file is tried again next run.
@@ -322,7 +323,7 @@ final class Prefs {
     }
     saveTimes(k, times);
     if (deleted > 0) {
-      for (java.io.File d : Core.trashDirs(k.root)) Core.pruneEmpty(d);
+      for (File d : Core.trashDirs(k.root)) Core.pruneEmpty(d);
       k.pruneTrashLogs();
       k.pf.mediaChanged(gone);
     }
@@ -336,7 +337,7 @@ final class Prefs {
   /** Two-line headline for the weekly notification. */
   @SuppressWarnings("unchecked")
   static String[] weeklyText(Core k) throws Exception {
-    Map<String, Object> sp = (Map<String, Object>) Tidy.space(k, "@phone");
+    Map<String, Object> sp = (Map<String, Object>) Tidy.space(k, Core.PHONE);
     long free = ((Number) sp.get("free")).longValue();
     long total = ((Number) sp.get("total")).longValue();
     List<Object> folders = (List<Object>) sp.get("folders");

@@ -6,11 +6,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +45,7 @@ final class StorageTools {
         File top = c.cleanTop(path);
         long now = System.currentTimeMillis();
         // DAY is 86400000 ms, so week = 604800000 and month = 2592000000.
-        long week = 7L * DAY, month = 30L * DAY, day = 86400000L;
+        long week = 7L * DAY, month = 30L * DAY, day = DAY;
         List<Object> items = new ArrayList<>();
         // Counters in the order apk, thumbs, temp, zero, as returned below.
         int[] n = new int[4];
@@ -65,7 +68,7 @@ final class StorageTools {
                 scanned++;
                 if (f.isDirectory()) {
                     // Seder Trash folders are skipped at any depth.
-                    if (name.equals("Seder Trash")) continue;
+                    if (name.equals(Core.TRASH)) continue;
                     // never walk into another app's private Android/data
                     if (name.equals("Android") && dir.equals(top)) continue;
                     // hidden folders (.git and such) are not real storage
@@ -174,9 +177,9 @@ final class StorageTools {
                 String name = f.getName();
                 scanned++;
                 if (f.isDirectory()) {
-                    if (name.startsWith(".") || name.equals("Seder Trash")) continue;
+                    if (name.startsWith(".") || name.equals(Core.TRASH)) continue;
                     if (dir.equals(top) && name.equals("Android")) continue;
-                    if (!f.getPath().equals(home.getPath() + File.separator + "Seder Trash")) stack.push(f);
+                    if (!f.getPath().equals(home.getPath() + File.separator + Core.TRASH)) stack.push(f);
                     continue;
                 }
                 if (name.startsWith(".") || FileMgr.isProtected(f.getPath())) continue;
@@ -195,10 +198,10 @@ final class StorageTools {
                     if (taken <= 0) taken = f.lastModified();
                     // Uses the default time zone. Calendar.MONTH is 0-based: a value of 2 gives
                     // "03 March" through the +1 and the MONTHS index.
-                    java.util.Calendar cal = java.util.Calendar.getInstance();
+                    Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(taken);
-                    String sub = (videoExt(e) ? "Videos" : "Photos") + File.separator + cal.get(java.util.Calendar.YEAR) + File.separator
-                            + String.format(Locale.US, "%02d %s", cal.get(java.util.Calendar.MONTH) + 1, MONTHS[cal.get(java.util.Calendar.MONTH)]);
+                    String sub = (videoExt(e) ? "Videos" : "Photos") + File.separator + cal.get(Calendar.YEAR) + File.separator
+                            + String.format(Locale.US, "%02d %s", cal.get(Calendar.MONTH) + 1, MONTHS[cal.get(Calendar.MONTH)]);
                     File destDir = new File(home, sub);
                     // Files already in their month folder are skipped, so a second preview does
                     // not plan them again.
@@ -233,8 +236,8 @@ final class StorageTools {
                     if (taken <= 0) taken = f.lastModified();
                     // Formats in the device's default time zone, so the new name follows the
                     // phone's zone.
-                    String newName = new java.text.SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US)
-                            .format(new java.util.Date(taken)) + "." + e;
+                    String newName = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US)
+                            .format(new Date(taken)) + "." + e;
                     to = new File(f.getParentFile(), newName);
 
                 } else if (mode.equals("rules")) {
@@ -354,12 +357,12 @@ final class StorageTools {
     /**
      * Latest backup, kept after it ends so status can still report it.
      */
-    static volatile Backup BK = null;
+    static volatile Backup backup = null;
 
     /**
      * First entry of each row is the choice key; the rest are folders under c.root copied for it.
      */
-    static final String[][] BK_WHAT = {
+    static final String[][] BACKUP_WHAT = {
             {"photos", "DCIM", "Pictures"},
             {"videos", "Movies"},
             {"music", "Music"},
@@ -380,30 +383,30 @@ final class StorageTools {
         List<File[]> pairs = new ArrayList<>();
         // A file reached through two chosen folders is paired once.
         Set<String> seen = new HashSet<>();
-        String homeP = c.root.getPath();
-        for (String[] w : BK_WHAT) {
+        String rootP = c.root.getPath();
+        for (String[] w : BACKUP_WHAT) {
             if (!what.contains(w[0])) continue;
             for (int i = 1; i < w.length; i++) {
                 File src = new File(c.root, w[i]);
-                if (src.isDirectory()) walkBk(src, homeP, destDir, pairs, seen, 0);
+                if (src.isDirectory()) walkBackup(src, rootP, destDir, pairs, seen, 0);
             }
         }
         return pairs;
     }
 
-    static void walkBk(File dir, String homeP, File destDir, List<File[]> pairs, Set<String> seen, int depth) {
+    static void walkBackup(File dir, String rootP, File destDir, List<File[]> pairs, Set<String> seen, int depth) {
         // Folders more than 24 levels below a source folder are not backed up.
         if (depth > 24) return;
         File[] ls = dir.listFiles();
         if (ls == null) return;
         for (File f : ls) {
             String n = f.getName();
-            if (n.startsWith(".") || n.equals("Seder Trash") || n.equals("Seder Backup")) continue;
-            if (f.isDirectory()) walkBk(f, homeP, destDir, pairs, seen, depth + 1);
+            if (n.startsWith(".") || n.equals(Core.TRASH) || n.equals("Seder Backup")) continue;
+            if (f.isDirectory()) walkBackup(f, rootP, destDir, pairs, seen, depth + 1);
             else if (f.isFile() && seen.add(f.getPath())) {
                 // The drive copy mirrors the path below c.root: root/DCIM/Camera/a.jpg becomes
                 // destDir/DCIM/Camera/a.jpg.
-                pairs.add(new File[]{f, new File(destDir, f.getPath().substring(homeP.length() + 1))});
+                pairs.add(new File[]{f, new File(destDir, f.getPath().substring(rootP.length() + 1))});
             }
         }
     }
@@ -422,28 +425,27 @@ final class StorageTools {
         Core.Vol v = volFor(c, destPath);
         File destDir = new File(v.path, Core.HOME + "/Backup");
         List<File[]> pairs = backupList(c, destDir, whatOf(what));
-        long bytes = 0, already = 0; int copyN = 0;
+        long bytes = 0, newBytes = 0; int newFiles = 0;
         for (File[] pr : pairs) {
             bytes += pr[0].length();
             if (same(pr[0], pr[1])) continue;
-            copyN++;
-            // already sums the bytes still to copy, which is what newBytes and enough report.
-            already += pr[0].length();
+            newFiles++;
+            newBytes += pr[0].length();
         }
         long free = v.path.getUsableSpace();
         // enough keeps 16 MiB spare: with 1000 MiB free, new bytes must stay under 984 MiB.
         return Json.obj("dest", destPath, "name", v.name,
                 "files", pairs.size(), "bytes", bytes,
-                "newFiles", copyN, "newBytes", already,
-                "free", free, "enough", already < free - 16L * 1024 * 1024,
+                "newFiles", newFiles, "newBytes", newBytes,
+                "free", free, "enough", newBytes < free - 16L * 1024 * 1024,
                 "folder", destDir.getPath());
     }
 
     /** Start the backup on one background thread. One at a time. */
     static Object backupStart(Core c, String destPath, Object what) {
-        Backup r0 = BK;
+        Backup prev = backup;
         // Only one backup runs at a time; a finished, cancelled or failed one may be replaced.
-        if (r0 != null && r0.state.equals("running")) throw new Core.UserError("A backup is already running.");
+        if (prev != null && prev.state.equals("running")) throw new Core.UserError("A backup is already running.");
         c.refreshVolumes();
         Core.Vol v = volFor(c, destPath);
         File destDir = new File(v.path, Core.HOME + "/Backup");
@@ -460,14 +462,14 @@ final class StorageTools {
             r.bytesTotal.addAndGet(pr[0].length());
             if (!same(pr[0], pr[1])) need += pr[0].length();
         }
-        // Same 16 MiB margin as the plan. This runs before BK is set, so a refused start leaves
+        // Same 16 MiB margin as the plan. This runs before backup is set, so a refused start leaves
         // the previous status in place.
         if (need > v.path.getUsableSpace() - 16L * 1024 * 1024) {
             throw new Core.UserError("Not enough space on " + v.name + ". It needs "
                     + hsz(need) + " but has " + hsz(v.path.getUsableSpace()) + " free.");
         }
         r.total.set(pairs.size());
-        BK = r;
+        backup = r;
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -538,19 +540,19 @@ final class StorageTools {
     }
 
     static Object backupStatus() {
-        Backup r = BK;
+        Backup r = backup;
         if (r == null) return Json.obj("state", "idle");
         long end = r.finished > 0 ? r.finished : System.currentTimeMillis();
         // Elapsed time in milliseconds, held at 1 or more.
-        long secs = Math.max(1, end - r.started);
+        long elapsed = Math.max(1, end - r.started);
         long bd = r.bytesDone.get(), bt = r.bytesTotal.get();
         long eta = -1;
         // An estimate is given only while running, after some bytes and more than 1500 ms;
         // otherwise etaMs stays -1.
-        if (bd > 0 && r.state.equals("running") && secs > 1500) {
+        if (bd > 0 && r.state.equals("running") && elapsed > 1500) {
             // Remaining bytes times elapsed ms per byte: 100 MB done in 10000 ms of a 300 MB total
             // gives 200 MB * 10000 / 100 MB = 20000 ms left.
-            eta = (long) ((bt - bd) * ((double) secs / bd));
+            eta = (long) ((bt - bd) * ((double) elapsed / bd));
         }
         return Json.obj("state", r.state, "dest", r.dest,
                 "done", r.done.get(), "total", r.total.get(),
@@ -559,7 +561,7 @@ final class StorageTools {
     }
 
     static Object backupCancel() {
-        Backup r = BK;
+        Backup r = backup;
         // Only raises the flag; the thread stops at its next file or buffer. Answers ok even when
         // nothing runs.
         if (r != null) r.cancel.set(true);
@@ -597,7 +599,7 @@ final class StorageTools {
 
     /** Size map: bytes by kind and the six biggest top folders. */
     static Object usage(Core c, String path) {
-        File top = "@phone".equals(path) ? c.root : new File(path);
+        File top = Core.PHONE.equals(path) ? c.root : new File(path);
         if (!top.isDirectory()) throw new Core.UserError("That drive is not plugged in any more.");
         Map<String, long[]> byKind = new LinkedHashMap<>(); // name -> bytes, count
         Map<String, long[]> byFolder = new HashMap<>();
@@ -661,7 +663,7 @@ final class StorageTools {
     /** Stop anything that is still writing to this drive before it is pulled. */
     static Object ejectPrep(Core c, String path) {
         boolean stoppedBackup = false;
-        Backup r = BK;
+        Backup r = backup;
         if (r != null && r.state.equals("running") && r.dest.equals(path)) {
             r.cancel.set(true);
             // Waits up to 50 × 100 ms = 5 s; stoppedBackup is true even if the backup is still

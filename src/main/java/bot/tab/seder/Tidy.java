@@ -87,7 +87,7 @@ final class Tidy {
         // what sits in the drive's trash and in its duplicates folder
         List<File> trashFiles = new ArrayList<>();
         Core.collectTrash(root, trashFiles);
-        Core.collect(new File(root, "Seder Duplicates"), trashFiles);
+        Core.collect(new File(root, Core.DUPES), trashFiles);
         long trashBytes = 0;
         for (File gf : trashFiles) trashBytes += gf.length();
         List<Object> catList = new ArrayList<>();
@@ -126,7 +126,7 @@ final class Tidy {
         // below zero.
         long rest = Math.max(0, used - inCats - trashBytes);
         return Json.obj("name", isPhone ? "This tablet" : core.volName(root),
-                "path", isPhone ? "@phone" : root.getPath(),
+                "path", isPhone ? Core.PHONE : root.getPath(),
                 "phone", isPhone, "total", total, "free", free, "used", used,
                 "files", knownFiles, "cats", catList, "folders", topList,
                 "trash", Json.obj("count", trashFiles.size(), "bytes", trashBytes),
@@ -196,7 +196,7 @@ final class Tidy {
             out.add(card);
         }
         return Json.obj("name", isPhone ? "This tablet" : core.volName(root),
-                "path", isPhone ? "@phone" : root.getPath(),
+                "path", isPhone ? Core.PHONE : root.getPath(),
                 "min", min, "items", out, "count", total[0], "bytes", total[1],
                              "ms", System.currentTimeMillis() - t0);
         }
@@ -210,7 +210,7 @@ final class Tidy {
         File[] kids = root.listFiles();
         if (kids == null) return skip;
         for (File k : kids)
-            if (k.isDirectory() && Core.PHONE_SKIP_TOP.contains(k.getName().toLowerCase(java.util.Locale.ROOT)))
+            if (k.isDirectory() && Core.PHONE_SKIP_TOP.contains(k.getName().toLowerCase(Locale.ROOT)))
                 skip.add(k.getPath());
         return skip;
     }
@@ -286,7 +286,7 @@ final class Tidy {
                 topsList.add(Json.obj("path", g, "rel", Core.rel(root, g),
                         "inside", countInside(g, gone)));
         }
-        return Json.obj("name", plan.name, "path", isPhone ? "@phone" : root.getPath(),
+        return Json.obj("name", plan.name, "path", isPhone ? Core.PHONE : root.getPath(),
                 "count", gone.size(), "shown", topsList, "inner", inner,
                 "ms", System.currentTimeMillis() - t0);
     }
@@ -307,15 +307,15 @@ final class Tidy {
     static boolean keepable(Core core, File root, File dir) {
         // Backslashes become "/" and the text is lowercased, so the checks below hold on any
         // separator and any letter case.
-        String rel = Core.rel(root, dir.getPath()).replace('\\', '/').toLowerCase(java.util.Locale.ROOT);
+        String rel = Core.rel(root, dir.getPath()).replace('\\', '/').toLowerCase(Locale.ROOT);
         if (rel.isEmpty()) return false;
-        if (rel.equals("Seder Trash".toLowerCase(Locale.ROOT)) ||
-                rel.startsWith("Seder Trash".toLowerCase(Locale.ROOT) + "/")) return false;
+        if (rel.equals(Core.TRASH.toLowerCase(Locale.ROOT)) ||
+                rel.startsWith(Core.TRASH.toLowerCase(Locale.ROOT) + "/")) return false;
         for (String cat : Core.CATS)
             if (rel.equals(cat.toLowerCase(Locale.ROOT))) return false;       // never the category skeleton
-        String hm = Core.HOME.toLowerCase(java.util.Locale.ROOT);
-        if (rel.equals(hm) || rel.equals(hm + "/" + "Seder Trash".toLowerCase(Locale.ROOT)) ||
-                rel.startsWith(hm + "/" + "Seder Trash".toLowerCase(Locale.ROOT) + "/")) return false;
+        String hm = Core.HOME.toLowerCase(Locale.ROOT);
+        if (rel.equals(hm) || rel.equals(hm + "/" + Core.TRASH.toLowerCase(Locale.ROOT)) ||
+                rel.startsWith(hm + "/" + Core.TRASH.toLowerCase(Locale.ROOT) + "/")) return false;
         for (String cat : Core.CATS)
             if (rel.equals(hm + "/" + cat.toLowerCase(Locale.ROOT))) return false;
         if (root.equals(core.root) && Core.PHONE_KEEP.contains(rel)) return false; // stable folders that may sit empty
@@ -607,8 +607,8 @@ final class Tidy {
         }
         // group by size, hash only where sizes collide
         Set<String> dupes = new HashSet<>();
-        Set<String> pool = new HashSet<>();
-        for (Core.FileInfo f : files) pool.add(f.path);
+        Set<String> moving = new HashSet<>();
+        for (Core.FileInfo f : files) moving.add(f.path);
         List<Core.FileInfo> cand = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (Core.FileInfo f : files) {
@@ -618,10 +618,10 @@ final class Tidy {
             // already sorted file is still caught.
             for (Core.FileInfo x : g) if (seen.add(x.path)) cand.add(x);
         }
-        Map<String, String> md5s = hashes(cand);
+        Map<String, String> fullHashes = hashes(cand);
         Map<String, List<Core.FileInfo>> groups = new HashMap<>();
         for (Core.FileInfo f : cand) {
-            String h = md5s.get(f.path);
+            String h = fullHashes.get(f.path);
             // Files with no full hash are left out, which is the case for files whose quick hash
             // matched nothing or whose hashing failed.
             if (h == null) continue;
@@ -637,7 +637,7 @@ final class Tidy {
             // A copy that stays where it is wins, so the group keeps a sorted copy and the loose
             // ones go to trash.
             for (Core.FileInfo f : g) {
-                if (!pool.contains(f.path)) { keep = f; break; }
+                if (!moving.contains(f.path)) { keep = f; break; }
             }
             if (keep == null) {
                 keep = g.get(0);
@@ -646,35 +646,35 @@ final class Tidy {
                             (f.mtime == keep.mtime && f.path.compareTo(keep.path) < 0)) keep = f;
             }
             for (Core.FileInfo f : g)
-                if (f != keep && pool.contains(f.path)) dupes.add(f.path);
+                if (f != keep && moving.contains(f.path)) dupes.add(f.path);
         }
         // metadata, then the destinations
         Map<String, Meta.When> when = new ConcurrentHashMap<>();
         Map<String, String> singers = new ConcurrentHashMap<>();
         if (!sort.equals("none")) {
-            ExecutorService pool2 = Executors.newFixedThreadPool(Core.THREADS);
+            ExecutorService pool = Executors.newFixedThreadPool(Core.THREADS);
             for (final Core.FileInfo f : files) {
                 // Duplicates go to trash whatever their metadata, so none is read for them.
                 if (dupes.contains(f.path)) continue;
                 if (f.kind.equals("Pictures") || f.kind.equals("Videos")) {
-                    pool2.execute(new Runnable() {
+                    pool.execute(new Runnable() {
                         public void run() {
                             try { when.put(f.path, Meta.of(new File(f.path), f.kind)); } catch (Throwable ignored) { }
                         }
                     });
                 }
                 else if (f.kind.equals("Music")) {
-                    pool2.execute(new Runnable() {
+                    pool.execute(new Runnable() {
                         public void run() {
                             try { singers.put(f.path, Core.singerOf(new File(f.path))); } catch (Throwable ignored) { }
                         }
                     });
                 }
             }
-            pool2.shutdown();
+            pool.shutdown();
             // After ten minutes the run goes on without waiting. Any picture or video still
             // missing metadata is read inline below.
-            pool2.awaitTermination(10, TimeUnit.MINUTES);
+            pool.awaitTermination(10, TimeUnit.MINUTES);
         }
         // plan: duplicates to the drive's Trash folder, the rest into their category
         List<String[]> moves = new ArrayList<>();      // {from, to, kindTag d/s}
@@ -718,7 +718,7 @@ final class Tidy {
         List<String> madeFolders = new ArrayList<>();
         List<String> emptied = new ArrayList<>();
         List<String> changed = new ArrayList<>();
-        Set<String> removedDeep = new HashSet<>();
+        Set<String> walked = new HashSet<>();
         Set<String> touched = new HashSet<>();
         List<Object> failed = new ArrayList<>();
         long lastSave = System.currentTimeMillis();
@@ -741,9 +741,9 @@ final class Tidy {
             File cur = to.getParentFile();
             // Walks up to the root, noting folders that do not exist yet, so undo can remove the
             // ones this move creates. Folders already walked are skipped.
-            while (cur != null && !cur.equals(root) && !removedDeep.contains(cur.getPath())) {
+            while (cur != null && !cur.equals(root) && !walked.contains(cur.getPath())) {
                 if (!cur.isDirectory()) toMade.add(cur.getPath());
-                removedDeep.add(cur.getPath());
+                walked.add(cur.getPath());
                 cur = cur.getParentFile();
             }
             try {
@@ -758,12 +758,12 @@ final class Tidy {
                 // When a move fails, its chain is forgotten, so a later move through the same
                 // folders checks them again.
                 for (File c = to.getParentFile(); c != null && !c.equals(root); c = c.getParentFile())
-                    removedDeep.remove(c.getPath());
+                    walked.remove(c.getPath());
             }
         }
         List<String> folders = new ArrayList<>();
-        for (String t2 : touched) {
-            File cur = new File(t2);
+        for (String dir : touched) {
+            File cur = new File(dir);
             // All ancestors of each emptied source up to the root are gathered, since removing a
             // child can empty its parent.
             while (cur != null && !cur.equals(root) && cur.getPath().startsWith(root.getPath())) {
@@ -772,10 +772,10 @@ final class Tidy {
             }
         }
         Collections.sort(folders, Core.BY_DEPTH);
-        Set<String> moved = new HashSet<>(madeFolders);
+        Set<String> made = new HashSet<>(madeFolders);
         for (String g : folders) {
             File d = new File(g);
-            if (moved.contains(g)) continue;            // our own new folder: stays
+            if (made.contains(g)) continue;            // our own new folder: stays
             if (!keepable(core, root, d)) continue;     // structural folders
             // The added child name lets inCats test the folder itself: a top category folder or
             // HOME is never removed.

@@ -109,8 +109,8 @@ final class V33 {
             fi.put("trashed", trashed);
             // A missing trash time counts as a full 30 days. Elapsed days are floored, so 29.9
             // days elapsed leaves 1, and 45 days elapsed is clamped to 0.
-            if (auto) fi.put("daysLeft", trashed == 0 ? 30L
-                    : Math.max(0L, 30L - (now - trashed) / DAY));
+            if (auto) fi.put("daysLeft", trashed == 0 ? Prefs.KEEP_DAYS
+                    : Math.max(0L, Prefs.KEEP_DAYS - (now - trashed) / DAY));
             out.add(fi);
         }
         Collections.sort(out, new Comparator<Map<String, Object>>() {
@@ -122,7 +122,7 @@ final class V33 {
         });
         // Only the first 2000 items are returned, but count and bytes cover the whole trash.
         return Json.obj("items", new ArrayList<>(out.size() > 2000 ? out.subList(0, 2000) : out),
-                "count", out.size(), "bytes", bytes, "autoEmpty", auto, "keepDays", 30L);
+                "count", out.size(), "bytes", bytes, "autoEmpty", auto, "keepDays", Prefs.KEEP_DAYS);
     }
 
     static Object trashRestore(Core core, List<String> paths, boolean all, String pin) throws Exception {
@@ -229,7 +229,7 @@ final class V33 {
         for (Map<String, Object> s : (List<Map<String, Object>>) scan.get("items")) {
             String p = String.valueOf(s.get("path"));
             if ("image".equals(s.get("cat")) && !FileMgr.isProtected(p)
-                    && !p.contains(File.separator + "Seder Trash" + File.separator))
+                    && !p.contains(File.separator + Core.TRASH + File.separator))
                 old.add(s);
         }
         Collections.sort(old, new Comparator<Map<String, Object>>() {

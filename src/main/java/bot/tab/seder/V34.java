@@ -51,8 +51,8 @@ final class V34 {
             case "/api/v34/contacts/merge": return contactsMerge(c, b);
             case "/api/v34/contacts/undo": return contactsUndo(c, Json.s(b, "id", ""));
             case "/api/v34/contacts/open":
-                FileMgr.Native vn = FileMgr.nat(c);
-                if (vn != null) vn.openFile(Json.s(b, "path", ""));
+                FileMgr.Native nat = FileMgr.nat(c);
+                if (nat != null) nat.openFile(Json.s(b, "path", ""));
                 return Json.obj("ok", true);
             case "/api/v34/kids/get": return kidsGet(c, Json.b(b, "all", false));
             case "/api/v34/kids/set": return kidsSet(c, b);
@@ -62,12 +62,7 @@ final class V34 {
             case "/api/v34/kids/check": kidsCheck(c, Json.s(b, "pin", "")); return Json.obj("ok", true);
             case "/api/v34/kids/open": return kidsOpen(c, Json.s(b, "pkg", ""));
             case "/api/v34/kids/sys": c.pf.kidsSystem(Json.s(b, "what", "")); return Json.obj("ok", true);
-            case "/api/v34/ocr/img":
-                File im = FileMgr.inside(c, Json.s(b, "path", ""));
-                Editor.checkPhoto(c, im);
-                Editor.Img it = Editor.decode(c, im, 2400);
-                byte[] jj = FileMgr.nat(c).encodeJpeg(it.px, it.w, it.h, 92);
-                return Json.obj("name", im.getName(), "w", it.w, "h", it.h, "jpg", Editor.b64(jj));
+            case "/api/v34/ocr/img": return ocrImg(c, Json.s(b, "path", ""));
             default: throw new Core.UserError("Unknown: " + p);
         }
     }
@@ -98,10 +93,10 @@ final class V34 {
                     + Math.sin(Math.toRadians(2 * M)) * (0.019993 - 0.000101 * t)
                     + Math.sin(Math.toRadians(3 * M)) * 0.000289;
             double omr = Math.toRadians(125.04 - 1934.136 * t);
-            double info = Math.toRadians(l0 + c - 0.00569 - 0.00478 * Math.sin(omr));
+            double lambda = Math.toRadians(l0 + c - 0.00569 - 0.00478 * Math.sin(omr));
             double mE = 23 + (26 + ((21.448 - t * (46.815 + t * (0.00059 - t * 0.001813))) / 60.0)) / 60.0;
             double omm = mE + 0.00256 * Math.cos(omr);
-            double decl = Math.asin(Math.sin(Math.toRadians(omm)) * Math.sin(info));
+            double decl = Math.asin(Math.sin(Math.toRadians(omm)) * Math.sin(lambda));
             double yy = Math.pow(Math.tan(Math.toRadians(omm) / 2.0), 2.0);
             double eq = 4 * Math.toDegrees(yy * Math.sin(Math.toRadians(2 * l0))
                     - 2 * e * Math.sin(Math.toRadians(M))
@@ -249,8 +244,8 @@ final class V34 {
     static String[] zipFind(Core c, String zip) {
         String z = zip == null ? "" : zip.replaceAll("\\D", "");
         if (z.length() != 5) return null;
-        FileMgr.Native vn = FileMgr.nat(c);
-        byte[] gz = vn != null ? vn.asset("zips.txt.gz") : null;
+        FileMgr.Native nat = FileMgr.nat(c);
+        byte[] gz = nat != null ? nat.asset("zips.txt.gz") : null;
         if (gz == null) return null;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 new GZIPInputStream(new ByteArrayInputStream(gz)), "UTF-8"))) {
@@ -349,7 +344,7 @@ final class V34 {
             if (FileMgr.isProtected(f.getPath())) {
                 pl.skipped.add(Json.obj("path", p, "error", "protected (maaser / WhatsApp)")); continue;
             }
-            if (f.getPath().contains("/Seder Trash/")) {
+            if (f.getPath().contains("/" + Core.TRASH + "/")) {
                 pl.skipped.add(Json.obj("path", p, "error", "in Seder Trash")); continue;
             }
             files.add(f);
@@ -374,9 +369,9 @@ final class V34 {
         for (File f : files) clusters.add(f.getPath().toLowerCase(Locale.ROOT));
         Set<String> claimed = new HashSet<>();    // new paths this batch has already taken
         for (File f : files) {
-            String stem = f.getName(), e = ext(stem).toLowerCase(Locale.ROOT);
+            String name = f.getName(), e = ext(name).toLowerCase(Locale.ROOT);
             String base;
-            if (mode.equals("prefix")) base = text + "_" + stem(stem);
+            if (mode.equals("prefix")) base = text + "_" + stem(name);
             else if (mode.equals("date")) {
                 String day = dayf.format(new Date(f.lastModified()));
                 Long cur = nextInDay.get(day);
@@ -788,8 +783,8 @@ final class V34 {
         return kidsGet(c, true);
     }
 
-    static volatile int kWrong;
-    static volatile long kUntil;
+    static volatile int kidsWrong;
+    static volatile long kidsLockedUntil;
 
     /** Verifies a parent PIN and throttles five tries to thirty seconds of lockout. */
     static void kidsCheck(Core c, String pin) {
@@ -797,18 +792,18 @@ final class V34 {
         Object h = s.get("kidsPinHash");
         if (h == null) throw new Core.UserError("PIN: Make a parent PIN first.");
         long now = System.currentTimeMillis();
-        if (now < kUntil)
+        if (now < kidsLockedUntil)
             throw new Core.UserError("PIN: Too many wrong tries. Wait "
-                    + ((kUntil - now) / 1000 + 1) + " seconds.");
+                    + ((kidsLockedUntil - now) / 1000 + 1) + " seconds.");
         String mine = Prefs.hash(String.valueOf(s.get("kidsPinSalt")), pin == null ? "" : pin);
         if (!mine.equals(h)) {
-            if (++kWrong >= 5) {
-                kWrong = 0;
-                kUntil = now + 30000;
+            if (++kidsWrong >= 5) {
+                kidsWrong = 0;
+                kidsLockedUntil = now + 30000;
             }
             throw new Core.UserError("PIN: Wrong PIN.");
         }
-        kWrong = 0;
+        kidsWrong = 0;
     }
 
     /** Hashes a fresh four-digit parent PIN with a random salt. */
@@ -816,10 +811,10 @@ final class V34 {
         if (pin == null || !pin.matches("\\d{4}")) throw new Core.UserError("The PIN must be 4 numbers.");
         Map<String, Object> s = Prefs.read(c.dataDir);
         if (s.get("kidsPinHash") != null) kidsCheck(c, old);   // changing needs the current PIN
-        byte[] bb = new byte[12];
-        new SecureRandom().nextBytes(bb);
+        byte[] salt = new byte[12];
+        new SecureRandom().nextBytes(salt);
         StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < 12; i++) hex.append(String.format("%02x", bb[i] & 255));
+        for (int i = 0; i < 12; i++) hex.append(String.format("%02x", salt[i] & 255));
         s.put("kidsPinSalt", hex.toString());
         s.put("kidsPinHash", Prefs.hash(hex.toString(), pin));
         Prefs.write(c.dataDir, s);

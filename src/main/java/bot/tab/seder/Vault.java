@@ -130,16 +130,16 @@ final class Vault {
                 "lockedFor", Math.max(0L, lockedUntil - System.currentTimeMillis()));
     }
 
-    static Object route(Core c, String a, Map<String, Object> j) throws Exception {
-        switch (a) {
+    static Object route(Core c, String sub, Map<String, Object> a) throws Exception {
+        switch (sub) {
             case "state":
                 return state(c);
             case "setpin": {
-                String pin = Json.s(j, "pin", "");
+                String pin = Json.s(a, "pin", "");
                 checkPinFormat(pin);
                 // Replacing an existing PIN while locked goes through unlock with the old PIN, so
                 // wrong old PINs count toward the lock-out. While open, no old PIN is asked.
-                if (hasPin(c) && !unlocked()) unlock(c, Json.s(j, "old", ""));
+                if (hasPin(c) && !unlocked()) unlock(c, Json.s(a, "old", ""));
                 // Each new PIN gets a fresh 16-byte salt, stored as 32 hex characters.
                 byte[] salt = new byte[16];
                 new SecureRandom().nextBytes(salt);
@@ -152,7 +152,7 @@ final class Vault {
                 return state(c);
             }
             case "unlock":
-                unlock(c, Json.s(j, "pin", ""));
+                unlock(c, Json.s(a, "pin", ""));
                 return state(c);
             case "lock":
                 // Zeroing the deadline locks at once. The PIN and the files are untouched.
@@ -177,18 +177,18 @@ final class Vault {
                 return Json.obj("items", items, "bytes", total);
             }
             case "add":
-                return add(c, Core.strList(j.get("paths")));
+                return add(c, Core.strList(a.get("paths")));
             case "open": {
                 need();
-                File f = byId(c, Json.s(j, "id", ""));
+                File f = byId(c, Json.s(a, "id", ""));
                 FileMgr.Native n = FileMgr.nat(c);
                 if (n != null) n.openFile(f.getPath());
                 return Json.obj("ok", true);
             }
             case "out":
-                return out(c, Core.strList(j.get("ids")), Json.s(j, "dest", ""));
+                return out(c, Core.strList(a.get("ids")), Json.s(a, "dest", ""));
             case "trash":
-                return trash(c, Core.strList(j.get("ids")));
+                return trash(c, Core.strList(a.get("ids")));
             default:
                 throw new Core.UserError("Unknown request");
         }

@@ -270,16 +270,16 @@ final class Collage {
             throws Exception {
         java.util.List<File> photos = new java.util.ArrayList<File>();
         java.util.List<double[]> crops = new java.util.ArrayList<double[]>();
-        for (Object o : Tools24.list(p.get("photos"))) {
+        for (Object o : Tools.list(p.get("photos"))) {
             java.util.Map<String, Object> m = o instanceof java.util.Map
                 ? FileMgr.map(o) : Json.obj("path", String.valueOf(o));
-            File f = Tools24.readable(core, Json.s(m, "path", ""));
+            File f = Tools.readable(core, Json.s(m, "path", ""));
             if (!Core.kindOf(f.getName()).equals("Pictures"))
                 throw new Core.UserError(f.getName() + " is not a photo");
             photos.add(f);
-            crops.add(new double[]{Tools24.d(m, "fx", 0.5),
-                Tools24.d(m, "fy", 0.5),
-                Math.max(1.0, Math.min(4.0, Tools24.d(m, "zoom", 1.0)))});
+            crops.add(new double[]{Tools.d(m, "fx", 0.5),
+                Tools.d(m, "fy", 0.5),
+                Math.max(1.0, Math.min(4.0, Tools.d(m, "zoom", 1.0)))});
         }
         if (photos.size() < 2 || photos.size() > 9)
             throw new Core.UserError("Pick 2 to 9 photos");
@@ -296,16 +296,16 @@ final class Collage {
         FileMgr.Native nat = FileMgr.nat(core);
         if (nat == null) throw new Core.UserError("Collages are made in the app");
         byte[] jpg = nat.encodeJpeg(px, size[0], size[1], 92);
-        File dest = Tools24.fresh(new File(core.root,
+        File dest = Tools.fresh(new File(core.root,
             "Pictures/Seder Collages"),
-            "Collage " + Tools24.stamp(System.currentTimeMillis()), "jpg");
+            "Collage " + Tools.stamp(System.currentTimeMillis()), "jpg");
         // The JPEG is written under a temporary name and renamed, so the final name only appears
         // for a complete file.
         File tmp = new File(dest.getPath() + ".part");
         FileOutputStream out = new FileOutputStream(tmp);
         try { out.write(jpg); } finally { out.close(); }
         if (!tmp.renameTo(dest)) throw new IOException("could not save the collage");
-        Tools24.saved(core, dest);
+        Tools.saved(core, dest);
         return Json.obj("path", dest.getPath(), "name", dest.getName(),
             "w", size[0], "h", size[1], "size", dest.length());
     }

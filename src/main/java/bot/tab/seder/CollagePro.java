@@ -148,7 +148,7 @@ final class CollagePro {
         if (!likeName.isEmpty()) {
             try {
                 // Any failure to resolve like falls back to the default folder.
-                like = Tools24.readable(core, likeName);
+                like = Tools.readable(core, likeName);
             } catch (Exception e) {
                 like = null;
             }
@@ -157,13 +157,13 @@ final class CollagePro {
         File dest;
         if (like != null && like.isFile() && like.getParentFile() != null && like.getParentFile().canWrite()) {
             // Save back next to the original as "name (edited)".
-            dest = Tools24.fresh(like.getParentFile(),
+            dest = Tools.fresh(like.getParentFile(),
                     like.getName().replaceAll("\\.[^.]+$", "") + " (edited)",
                     png ? "png" : "jpg");
         } else {
             // Default location in Pictures, named by the time stamp.
-            dest = Tools24.fresh(new File(core.root, "Pictures/Seder Collages"),
-                    "Collage " + Tools24.stamp(System.currentTimeMillis()),
+            dest = Tools.fresh(new File(core.root, "Pictures/Seder Collages"),
+                    "Collage " + Tools.stamp(System.currentTimeMillis()),
                     png ? "png" : "jpg");
         }
         // A rename can fail, for example across file systems. The temp file is then copied and
@@ -172,7 +172,7 @@ final class CollagePro {
             copy(part, dest);
             part.delete();
         }
-        Tools24.saved(core, dest);
+        Tools.saved(core, dest);
         return Json.obj(
                 "path", dest.getPath(),
                 "name", dest.getName(),

@@ -23,7 +23,7 @@ final class CollageProAndroid {
         hdr.put("Access-Control-Allow-Origin", "*");
         hdr.put("Cache-Control", "no-store");
         try {
-            File f = Tools24.readable(core, uri.getQueryParameter("p"));
+            File f = Tools.readable(core, uri.getQueryParameter("p"));
             int cap;
             // Preview size from "s", default 2048 px, clamped to 64..4096.
             try { cap = Integer.parseInt(uri.getQueryParameter("s")); } catch (Exception e) { cap = 2048; }

@@ -299,8 +299,8 @@ final class ContactsAndroid {
             Set<String> haveEm = have(cr, keepId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
             @SuppressWarnings("unchecked") List<String> addedIds = (List<String>) g.get("added");
 
-            for (Object de : Tools24.list(g.get("drop")))
-                for (Object row : Tools24.list(Tier.cast(de).get("rows"))) {
+            for (Object de : Tools.list(g.get("drop")))
+                for (Object row : Tools.list(Tier.cast(de).get("rows"))) {
                     Map<String, Object> rmap = Tier.cast(row);
                     String mime = Json.s(rmap, "mimetype", "");
                     String data = Json.s(rmap, "data1", "");
@@ -338,7 +338,7 @@ final class ContactsAndroid {
             // The ledger is saved again after this group's inserts and before its deletes.
             Jobs.writeAtomic(backupFile, Json.str(ledger));
 
-            for (Object de : Tools24.list(g.get("drop"))) {
+            for (Object de : Tools.list(g.get("drop"))) {
                 Map<String, Object> dm = Tier.cast(de);
                 int n = cr.delete(ContentUris.withAppendedId(
                         ContactsContract.RawContacts.CONTENT_URI, Long.parseLong(String.valueOf(dm.get("raw")))), null, null);
@@ -348,7 +348,7 @@ final class ContactsAndroid {
         }
         Set<String> ids = new HashSet<>();
         for (Object o : plan)
-            for (Object de : Tools24.list(Tier.cast(o).get("drop")))
+            for (Object de : Tools.list(Tier.cast(o).get("drop")))
                 ids.add(String.valueOf(Tier.cast(de).get("contact")));
         // "removed" counts distinct drop contact ids in the plan, whether or not their deletes
         // succeeded. "rawRemoved" counts deletes that affected a row.
@@ -362,16 +362,16 @@ final class ContactsAndroid {
                 new String(Files.readAllBytes(backupFile.toPath()), "UTF-8")));
         Set<String> restored = new HashSet<>();
         int raws = 0, rows = 0;
-        for (Object o : Tools24.list(ledger.get("groups"))) {
+        for (Object o : Tools.list(ledger.get("groups"))) {
             Map<String, Object> g = Tier.cast(o);
             // Each added row is deleted on its own, so an id that is already gone or unparsable
             // does not stop the others.
-            for (Object id : Tools24.list(g.get("added")))
+            for (Object id : Tools.list(g.get("added")))
                 try {
                     rows += cr.delete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI,
                             Long.parseLong(String.valueOf(id))), null, null);
                 } catch (Exception ignored) {}
-            for (Object de : Tools24.list(g.get("drop"))) {
+            for (Object de : Tools.list(g.get("drop"))) {
                 Map<String, Object> dm = Tier.cast(de);
                 ArrayList<android.content.ContentProviderOperation> ops = new ArrayList<>();
                 // Each drop comes back as a new raw contact in its original account, with a new
@@ -383,7 +383,7 @@ final class ContactsAndroid {
                         .withValue(ContactsContract.RawContacts.ACCOUNT_NAME,
                                 dm.get("name") == null ? null : dm.get("name").toString())
                         .build());
-                for (Object row : Tools24.list(dm.get("rows"))) {
+                for (Object row : Tools.list(dm.get("rows"))) {
                     Map<String, Object> m = Tier.cast(row);
                     android.content.ContentProviderOperation.Builder b = android.content.ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
@@ -415,7 +415,7 @@ final class ContactsAndroid {
                     // The fallback reuses the same raw contact insert but only name, phone and
                     // email rows, with no blob columns.
                     safe.add(ops.get(0));
-                    for (Object row : Tools24.list(dm.get("rows"))) {
+                    for (Object row : Tools.list(dm.get("rows"))) {
                         Map<String, Object> m = Tier.cast(row);
                         String mime = Json.s(m, "mimetype", "");
                         if (!ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mime)

@@ -579,7 +579,7 @@ public final class Core {
 		// requests would reach V33.
 		if (action.startsWith("/api/f/")) return FileMgr.route(this, action, a);
 		if (action.startsWith("/api/m/")) return Music.route(this, action, a);
-		if (action.startsWith("/api/t/")) return Tools24.route(this, action, a);
+		if (action.startsWith("/api/t/")) return Tools.route(this, action, a);
 		if (action.startsWith("/api/cp/")) return CollagePro.route(this, action, a);
 		if (action.startsWith("/api/acct/")) return Account.route(this, action, a);
 		if (action.startsWith("/api/home/")) return SederHome.route(this, action, a);

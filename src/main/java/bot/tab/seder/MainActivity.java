@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         App app = new App(this);
         core = new Core(Environment.getExternalStorageDirectory(), sdCardsOf(this), dataDir, app);
         core.picDecoder = app;
-        Tools24.MEDIA = app.media;
+        Tools.MEDIA = app.media;
         JobService.install(this, dataDir);
         TileCache.SERVER = System.getProperty("seder.tiles", TileCache.SERVER);
         tiles = new TileCache(dataDir);
@@ -201,8 +201,8 @@ public class MainActivity extends Activity {
 
     static final class App implements Core.Platform, FileMgr.Native, Pic.Decoder {
         final MainActivity a;
-        final Media24Android media;
-        App(MainActivity a) { this.a = a; media = new Media24Android(a); }
+        final MediaAndroid media;
+        App(MainActivity a) { this.a = a; media = new MediaAndroid(a); }
 
         public boolean hasPermission() { return hasPermissionOf(a); }
         public void requestPermission() {
@@ -223,11 +223,11 @@ public class MainActivity extends Activity {
         }
         public boolean canShrinkVideo() {
             for (MediaCodecInfo ci : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos())
-                if (ci.isEncoder() && java.util.Arrays.asList(ci.getSupportedTypes()).contains(Media24Android.AVC)) return true;
+                if (ci.isEncoder() && java.util.Arrays.asList(ci.getSupportedTypes()).contains(MediaAndroid.AVC)) return true;
             return false;
         }
         public void shrinkVideo(File in, File out, int quality, AtomicLong progress, AtomicBoolean cancel) throws Exception {
-            Media24Android.shrink(in, out, quality, progress, cancel);
+            MediaAndroid.shrink(in, out, quality, progress, cancel);
         }
         public long videoCheck(File out) { return media.videoCheck(out); }
         public String takePendingUndo() { String u = a.pendingUndo; a.pendingUndo = null; return u; }

@@ -22,7 +22,7 @@ final class PhotoMap {
 	static final Object LOCK = new Object();
 
 	static File cacheFile(Core c) {
-		return new File(Tools24.dataDir(c, "t24"), "map.json");
+		return new File(Tools.dataDir(c, "t24"), "map.json");
 	}
 
 	/** path -> [sig, lat, lon, mtime] ; a 1-element list records only "no coordinates" */
@@ -162,7 +162,7 @@ final class PhotoMap {
 		return den == 0 ? 0 : (double) num / den;
 	}
 
-	static int scan(Core c, Tools24.Job job) throws IOException {
+	static int scan(Core c, Tools.Job job) throws IOException {
 		FileMgr.ensureFresh(c);
 		// Rebuild any storage index older than five minutes before reading it
 		for (Object[] st : FileMgr.storages(c)) {
@@ -188,7 +188,7 @@ final class PhotoMap {
 			Object prev = old.get(e.path);
 			List<Object> row;
 			if (prev instanceof List && sig.equals(((List<?>) prev).get(0))) {
-				row = Tools24.list(prev);
+				row = Tools.list(prev);
 			} else {
 				double[] gp = gps(new File(e.path));
 				// Coordinates are rounded to six decimals, e.g. 48.858370123 becomes 48.85837.
@@ -219,7 +219,7 @@ final class PhotoMap {
 		List<Object> pts = new ArrayList<>();
 		Map<String, Object> cache = load(c);
 		for (Map.Entry<String, Object> en : cache.entrySet()) {
-			List<Object> row = Tools24.list(en.getValue());
+			List<Object> row = Tools.list(en.getValue());
 			// Rows with fewer than four items record "no coordinates"; files gone since the scan
 			// are skipped.
 			if (row.size() < 4 || !new File(en.getKey()).isFile()) {
@@ -238,9 +238,9 @@ final class PhotoMap {
 		case "points":
 			return points(c);
 		case "scan":
-			return Tools24.start("map", new Tools24.Work() {
+			return Tools.start("map", new Tools.Work() {
 				@Override
-				public Map<String, Object> run(Tools24.Job j) throws Exception {
+				public Map<String, Object> run(Tools.Job j) throws Exception {
 					return Json.obj("withPlace", scan(c, j));
 				}
 			});

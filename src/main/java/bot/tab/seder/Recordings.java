@@ -65,10 +65,10 @@ final class Recordings {
   }
 
   /** WhatsApp voice notes are read-only in Seder (never rename/move/delete). */
-  static boolean readOnly(String path) { return Tools24.isWhatsApp(path); }
+  static boolean readOnly(String path) { return Tools.isWhatsApp(path); }
 
   static java.io.File durCache(Core k) {
-    return new java.io.File(Tools24.dataDir(k, "t24"), "rec.json");
+    return new java.io.File(Tools.dataDir(k, "t24"), "rec.json");
   }
 
   /**
@@ -81,7 +81,7 @@ final class Recordings {
     String key = f.getPath() + '|' + f.length() + '|' + f.lastModified();
     Object cached = cache.get(key);
     if (cached instanceof Number) return new long[] { ((Number) cached).longValue(), 0 };
-    Tools24.Media media = Tools24.MEDIA;
+    Tools.Media media = Tools.MEDIA;
     long ms;
     if (media != null) {
       // Any failure or a non-positive result falls through to the next method.
@@ -166,7 +166,7 @@ final class Recordings {
 
   /** Validate mutation target: a recording, not a WhatsApp voice note. */
   static java.io.File mine(Core k, String p, String verb) {
-    java.io.File f = Tools24.readable(k, p);
+    java.io.File f = Tools.readable(k, p);
     // Checked before source(), so voice notes get this message rather than "not a recording".
     if (readOnly(f.getPath())) throw new Core.UserError("WhatsApp voice notes are read-only in Seder: "
         + "you can play and share them, but " + verb + " is done in WhatsApp.");
@@ -192,7 +192,7 @@ final class Recordings {
         List<String> paths = new ArrayList<String>();
         // Voice notes may be shared; paths that are not recordings are dropped without an error.
         for (String p : Core.strList(body.get("paths"))) {
-          java.io.File f = Tools24.readable(k, p);
+          java.io.File f = Tools.readable(k, p);
           if (source(f.getPath()) != null) paths.add(f.getPath());
         }
         FileMgr.Native n = FileMgr.nat(k);

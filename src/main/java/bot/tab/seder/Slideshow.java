@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Slideshow maker — turns a chosen set of photos into an MP4 video, optionally with a song.
- *  The encoding is platform work delegated to {@link Tools24.Media}; this file validates the
+ *  The encoding is platform work delegated to {@link Tools.Media}; this file validates the
  *  plan and composites the frames.
  *
  *  Each frame is composited from at most two cover-cropped photo renders, with a slow
@@ -82,7 +82,7 @@ final class Slideshow {
     static Plan plan(Core c, Map<String, Object> a) {
         List<File> photos = new ArrayList<>();
         for (String p : Core.strList(a.get("photos"))) {
-            File f = Tools24.readable(c, p);
+            File f = Tools.readable(c, p);
             if (!Core.kindOf(f.getName()).equals("Pictures"))
                 throw new Core.UserError(f.getName() + " is not a photo");
             photos.add(f);
@@ -90,7 +90,7 @@ final class Slideshow {
         if (photos.size() < 2) throw new Core.UserError("Pick at least 2 photos");
         if (photos.size() > 200) throw new Core.UserError("Up to 200 photos in one slideshow");
         // Hold time per photo is clamped to 1..10 seconds, default 3.
-        double sec = Math.max(1, Math.min(10, Tools24.d(a, "sec", 3)));
+        double sec = Math.max(1, Math.min(10, Tools.d(a, "sec", 3)));
         String transition = Json.s(a, "transition", "fade");
         // An unknown transition name becomes "fade" instead of failing.
         if (!Arrays.asList(TRANSITIONS).contains(transition)) transition = "fade";
@@ -105,17 +105,17 @@ final class Slideshow {
             case "start": {
                 final Plan p = plan(c, a);
                 // An empty song field means the video has no audio.
-                File songF = Json.s(a, "song", "").isEmpty() ? null : Tools24.readable(c, Json.s(a, "song", ""));
+                File songF = Json.s(a, "song", "").isEmpty() ? null : Tools.readable(c, Json.s(a, "song", ""));
                 if (songF != null && !Core.kindOf(songF.getName()).equals("Music"))
                     throw new Core.UserError(songF.getName() + " is not a song");
-                final Tools24.Media md = Tools24.MEDIA;
+                final Tools.Media md = Tools.MEDIA;
                 // Checked before the job starts, so the user sees this message at once rather than
                 // a failed job.
                 if (md == null) throw new Core.UserError("Making slideshow videos works in the Seder app on your tablet.");
                 final String title = Json.s(a, "title", "").trim();
-                return Tools24.start("show", new Tools24.Work() { public Map<String, Object> run(Tools24.Job job) throws Exception {
-                    File out = Tools24.fresh(new File(c.root, "Movies/Seder Slideshows"),
-                            title.isEmpty() ? "Slideshow " + Tools24.stamp(System.currentTimeMillis()) : title, "mp4");
+                return Tools.start("show", new Tools.Work() { public Map<String, Object> run(Tools.Job job) throws Exception {
+                    File out = Tools.fresh(new File(c.root, "Movies/Seder Slideshows"),
+                            title.isEmpty() ? "Slideshow " + Tools.stamp(System.currentTimeMillis()) : title, "mp4");
                     job.label = out.getName();
                     try {
                         md.slideshow(p, new Render(c, p), out, songF, job.pm, job.cancel);
@@ -126,7 +126,7 @@ final class Slideshow {
                     }
                     // A cancelled job also removes its output and reports no result.
                     if (job.cancel.get()) { if (out.isFile()) out.delete(); return null; }
-                    Tools24.saved(c, out);
+                    Tools.saved(c, out);
                     return Json.obj("path", out.getPath(), "name", out.getName(),
                             "size", out.length(), "durationMs", p.durationMs());
                 }});
@@ -135,7 +135,7 @@ final class Slideshow {
         }
     }
 
-    /** Per-frame compositor handed to {@link Tools24.Media#slideshow}. Frames are whole
+    /** Per-frame compositor handed to {@link Tools.Media#slideshow}. Frames are whole
      *  ARGB buffers. */
     static final class Render implements Frames {
         final Core c;

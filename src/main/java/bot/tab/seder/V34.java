@@ -511,7 +511,7 @@ final class V34 {
         File j = new File(renameDir(c), id + ".json");
         if (!j.isFile()) throw new Core.UserError("That was already put back.");
         Map<String, Object> m = readJson(j);
-        List<Object> moves = m.get("moves") instanceof List ? Tools24.list(m.get("moves")) : new ArrayList<Object>();
+        List<Object> moves = m.get("moves") instanceof List ? Tools.list(m.get("moves")) : new ArrayList<Object>();
         String tag = ".seder-rn-" + System.nanoTime();
         Map<Integer, File> temp = new LinkedHashMap<>();
         List<Object> failed = new ArrayList<>();
@@ -584,7 +584,7 @@ final class V34 {
     }
 
     static int score(Map<String, Object> c) {
-        return 3 * Tools24.list(c.get("phones")).size() + 2 * Tools24.list(c.get("emails")).size()
+        return 3 * Tools.list(c.get("phones")).size() + 2 * Tools.list(c.get("emails")).size()
                 + (Json.s(c, "name", "").length() > 0 ? 1 : 0) + (Json.b(c, "photo", false) ? 1 : 0)
                 + (Json.b(c, "starred", false) ? 2 : 0);
     }
@@ -614,7 +614,7 @@ final class V34 {
         Map<Integer, String> reason = new HashMap<>();
         for (int i = 0; i < n; i++) {
             Map<String, Object> c = cs.get(i);
-            for (Object ph : Tools24.list(c.get("phones"))) {
+            for (Object ph : Tools.list(c.get("phones"))) {
                 String d = normPhone(String.valueOf(ph));
                 if (d.isEmpty()) continue;
                 Integer j = byPhone.get(d);
@@ -679,7 +679,7 @@ final class V34 {
         List<Map<String, Object>> cs = c.pf.contactsList();
         List<Object> g = groups(cs);
         int dup = 0;
-        for (Object o : g) dup += Tools24.list(Tier.cast(o).get("items")).size() - 1;
+        for (Object o : g) dup += Tools.list(Tier.cast(o).get("items")).size() - 1;
         return Json.obj("perm", "ok", "total", cs.size(), "groups", g,
                 "extra", dup, "last", contactsLastId(c));
     }
@@ -703,7 +703,7 @@ final class V34 {
     static synchronized Object contactsMerge(Core c, Map<String, Object> b) throws Exception {
         if (!Json.b(b, "confirm", false)) throw new Core.UserError("Tap Confirm first");
         if (!"ok".equals(c.pf.contactsPerm())) throw new Core.UserError("Allow Contacts first");
-        List<Object> gs = b.get("groups") instanceof List ? Tools24.list(b.get("groups")) : new ArrayList<Object>();
+        List<Object> gs = b.get("groups") instanceof List ? Tools.list(b.get("groups")) : new ArrayList<Object>();
         List<Object> plan = new ArrayList<>();
         Set<String> taken = new HashSet<>();
         List<String> backupIds = new ArrayList<>();

@@ -67,7 +67,7 @@ final class VideoCut {
     }
 
     static long duration(File f) {
-        Tools24.Media media = Tools24.MEDIA;
+        Tools.Media media = Tools.MEDIA;
         long d = media != null ? media.durationMs(f) : -1;
         // This fallback runs when MEDIA is absent or reports no length. Its failures are ignored,
         // so the result may stay -1 or 0, and then ends are not clamped.
@@ -78,7 +78,7 @@ final class VideoCut {
     }
 
     static File video(Core c, String path) {
-        File f = Tools24.readable(c, path);
+        File f = Tools.readable(c, path);
         if (!OK.contains(Core.extOf(f.getName())))
             throw new Core.UserError("This video type can't be cut yet (MP4, 3GP and MOV can).");
         return f;
@@ -89,35 +89,35 @@ final class VideoCut {
         if ("info".equals(a)) {
             File f = video(c, Json.s(j, "path", ""));
             return Json.obj("path", f.getPath(), "name", f.getName(), "size", f.length(),
-                    "durationMs", duration(f), "can", Tools24.MEDIA != null);
+                    "durationMs", duration(f), "can", Tools.MEDIA != null);
         }
         if ("save".equals(a)) {
             final File v = video(c, Json.s(j, "path", ""));
-            final Tools24.Media media = Tools24.MEDIA;
+            final Tools.Media media = Tools.MEDIA;
             if (media == null)
                 throw new Core.UserError("Cutting videos works in the Seder app on your tablet.");
             List<long[]> keeps = new ArrayList<>();
-            for (Object o : Tools24.list(j.get("ranges"))) {
-                List<Object> k = Tools24.list(o);
+            for (Object o : Tools.list(j.get("ranges"))) {
+                List<Object> k = Tools.list(o);
                 // Ranges that are not exactly two numbers are skipped.
                 if (k.size() == 2) keeps.add(new long[]{((Number) k.get(0)).longValue(), ((Number) k.get(1)).longValue()});
             }
-            final List<Out> plan = plan(duration(v), keeps, Json.s(j, "mode", "join"), Tools24.baseName(v));
+            final List<Out> plan = plan(duration(v), keeps, Json.s(j, "mode", "join"), Tools.baseName(v));
             // when the writer check fails, the output goes to the Movies folder
             boolean viaWriter = true;
             // viaWriter starts true, so a failing check sends output to Movies/Seder.
             try { viaWriter = c.writerFor(v) != null; } catch (Exception e) { }
             final File outDir = v.getParentFile().canWrite() && !viaWriter
                     ? v.getParentFile() : new File(c.root, "Movies/Seder");
-            return Tools24.start("cut", new Tools24.Work() {
+            return Tools.start("cut", new Tools.Work() {
                 @Override
-                public Map<String, Object> run(Tools24.Job job) throws Exception {
+                public Map<String, Object> run(Tools.Job job) throws Exception {
                     List<Object> files = new ArrayList<>();
                     long totalMs = 0;
                     for (Out o : plan) for (long[] k : o.ms) totalMs += k[1] - k[0];
                     long doneMs = 0;
                     for (Out o : plan) {
-                        File out = Tools24.fresh(outDir, o.name, "mp4");
+                        File out = Tools.fresh(outDir, o.name, "mp4");
                         job.label = out.getName();
                         List<long[]> us = new ArrayList<>();
                         long partMs = 0;
@@ -142,7 +142,7 @@ final class VideoCut {
                         // Progress is in thousandths, capped at 999. Outputs of 3000 ms and 1000
                         // ms show 750 after the first.
                         job.pm.set(Math.min(999, 1000 * doneMs / total));
-                        Tools24.saved(c, out);
+                        Tools.saved(c, out);
                         files.add(Json.obj("path", out.getPath(), "name", out.getName(), "size", out.length()));
                     }
                     // The original stays untouched.

@@ -76,7 +76,7 @@ final class Wallet {
 
     static List<Map<String, Object>> docs(Map<String, Object> state) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : Tools24.list(state.get("docs")))
+        for (Object o : Tools.list(state.get("docs")))
             if (o instanceof Map) out.add((Map<String, Object>) o);
         return out;
     }
@@ -141,7 +141,7 @@ final class Wallet {
     static List<Map<String, Object>> reminders(Map<String, Object> state) {
         List<Map<String, Object>> out = new ArrayList<>();
         List<Long> days = new ArrayList<>();
-        for (Object o : Tools24.list(state.get("days"))) if (o instanceof Number) days.add(((Number) o).longValue());
+        for (Object o : Tools.list(state.get("days"))) if (o instanceof Number) days.add(((Number) o).longValue());
         for (Map<String, Object> d : docs(state)) {
             if (Json.b(d, "removed", false)) continue;
             if (!Json.b(d, "remind", true)) continue;
@@ -227,7 +227,7 @@ final class Wallet {
         // Media is absent when not running in the app. Any failure to set the alarm is ignored so
         // an edit still succeeds.
         try {
-            Tools24.Media m = Tools24.MEDIA;
+            Tools.Media m = Tools.MEDIA;
             if (m != null) m.walletAlarm(nextAt(core.dataDir, System.currentTimeMillis()));
         } catch (Throwable ignored) {
         }
@@ -285,7 +285,7 @@ final class Wallet {
 
     // the file is copied in, not moved: the original stays where the user had it
     static Object add(Core core, Map<String, Object> o) throws Exception {
-        File src = Tools24.readable(core, Json.s(o, "path", ""));
+        File src = Tools.readable(core, Json.s(o, "path", ""));
         String ext = Core.extOf(src.getName());
         if (!Core.kindOf(src.getName()).equals("Pictures") && !ext.equals("pdf"))
             throw new Core.UserError("Add a photo or a PDF");
@@ -305,7 +305,7 @@ final class Wallet {
 
         synchronized (LOCK) {
             Map<String, Object> state = load(core.dataDir);
-            List<Object> d = Tools24.list(state.get("docs"));
+            List<Object> d = Tools.list(state.get("docs"));
             // If docs was absent or not a list, the fresh list is put in so the new entry is kept.
             if (!(state.get("docs") instanceof List)) state.put("docs", d);
             d.add(Json.obj("id", id, "title", title, "type", Json.s(o, "type", "Other"),
@@ -361,7 +361,7 @@ final class Wallet {
 
     // how many days ahead to remind, 1 to 365, no repeats
     static Object days(Core core, Map<String, Object> o) throws Exception {
-        List<Object> in = Tools24.list(o.get("days"));
+        List<Object> in = Tools.list(o.get("days"));
         List<Long> days = new ArrayList<>();
         for (Object e : in) if (e instanceof Number) {
             long n = ((Number) e).longValue();
@@ -386,10 +386,10 @@ final class Wallet {
         Map<String, Object> d = find(load(core.dataDir), id);
         File src = new File(new File(dir(core.dataDir), "files"), Json.s(d, "file", ""));
         if (!src.isFile()) throw new Core.UserError("That document's file is gone");
-        File dst = Tools24.fresh(new File(core.root, "Download/Seder Wallet"),
+        File dst = Tools.fresh(new File(core.root, "Download/Seder Wallet"),
                 Json.s(d, "title", "Document"), Core.extOf(src.getName()));
         copy(src, dst);
-        Tools24.saved(core, dst);
+        Tools.saved(core, dst);
         return Json.obj("path", dst.getPath(), "name", dst.getName());
     }
 

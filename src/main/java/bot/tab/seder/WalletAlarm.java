@@ -26,7 +26,7 @@ public class WalletAlarm extends BroadcastReceiver {
             if (ACTION.equals(intent == null ? null : intent.getAction())) {
                 // On Shabbos nothing is marked sent: the alarm comes back when it ends.
                 long until = V34.shabbosUntil(dataDir, V34.now());
-                if (until > 0) { Media24Android.arm(ctx, until); return; }
+                if (until > 0) { MediaAndroid.arm(ctx, until); return; }
                 List<Map<String, Object>> hit = Wallet.due(dataDir, now);
                 // Notes in one batch get consecutive ids so they do not replace each other. The
                 // next batch starts at 2400 again.
@@ -36,7 +36,7 @@ public class WalletAlarm extends BroadcastReceiver {
                 }
             }
             // armed again at the next unsent reminder
-            Media24Android.arm(ctx, Wallet.nextAt(dataDir, now));
+            MediaAndroid.arm(ctx, Wallet.nextAt(dataDir, now));
         } catch (Throwable t) {
             // an alarm must never take the process down
         }

@@ -127,7 +127,7 @@ public class MediaTest {
         long at = Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime;
         assertEquals(Wallet.nextAt(p.activity.getFilesDir(), System.currentTimeMillis()), at);
         assertTrue(at > System.currentTimeMillis() && at < in40);
-        Media24Android.arm(p.activity, 0);   // a restart clears the alarms, and the boot sets it again
+        MediaAndroid.arm(p.activity, 0);   // a restart clears the alarms, and the boot sets it again
         p.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(at, Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime);

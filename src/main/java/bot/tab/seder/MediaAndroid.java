@@ -18,11 +18,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The media tools on Android: video cut, slideshow video, video shrink and the Wallet alarm. */
-final class Media24Android implements Tools24.Media {
+final class MediaAndroid implements Tools.Media {
     static final String AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
     final Context ctx;
 
-    Media24Android(Context c) { ctx = c.getApplicationContext(); }
+    MediaAndroid(Context c) { ctx = c.getApplicationContext(); }
 
     /** Sets the Wallet reminder alarm for epoch millisecond atMs; 0 clears it. */
     static void arm(Context ctx, long atMs) {

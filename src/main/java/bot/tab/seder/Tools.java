@@ -1,6 +1,12 @@
 package bot.tab.seder;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -11,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Long work runs on a worker thread through a tiny Job registry; the UI
  * polls its status and can cancel it.
  */
-final class Tools24 {
+final class Tools {
 
     // ------------------------------------------------------------------
     //  The job registry
@@ -21,27 +27,27 @@ final class Tools24 {
         /**
          * The id is in base 36, so it is short; status compares it against the one job in JOB.
          */
-        final String id = java.lang.Long.toString(System.nanoTime(), 36);
+        final String id = Long.toString(System.nanoTime(), 36);
         final String kind;
         final AtomicLong pm = new AtomicLong();         // 0..1000 -> the bar
         final AtomicBoolean cancel = new AtomicBoolean();
         volatile String state = "running";              // running|done|error|cancelled
         volatile String label = "";
         volatile String error;
-        volatile java.util.Map<String,Object> result;
+        volatile Map<String, Object> result;
         Job(String kind) { this.kind = kind; }
 
-        java.util.Map<String,Object> json() {
+        Map<String, Object> json() {
             return Json.obj("job", id, "kind", kind, "state", state,
                 "permille", pm.get(), "label", label, "error", error, "result", result);
         }
     }
-    interface Work { java.util.Map<String,Object> run(Job j) throws Exception; }
+    interface Work { Map<String, Object> run(Job j) throws Exception; }
 
     static volatile Job JOB;
 
     /** Start one job at a time. */
-    static synchronized java.util.Map<String,Object> start(String kind, final Work work) {
+    static synchronized Map<String, Object> start(String kind, final Work work) {
         Job cur = JOB;
         // Only one job runs at a time. Starting a new one replaces JOB, so status for an older id
         // returns "none".
@@ -56,19 +62,19 @@ final class Tools24 {
             catch (Core.UserError e) { j.error = e.getMessage(); j.state = "error"; }
             catch (Throwable t2) { j.error = j.cancel.get() ? "Stopped" : "Something went wrong: " + t2.getMessage();
                                    j.state = j.cancel.get() ? "cancelled" : "error"; }
-        }}, "seder-t24-" + kind);
+        }}, "seder-tools-" + kind);
         t.setPriority(Thread.NORM_PRIORITY - 1);        // never starve browsing
         t.start();
         return j.json();
     }
 
-    static java.util.Map<String,Object> status(String id) {
+    static Map<String, Object> status(String id) {
         Job j = JOB;
         // An empty id asks for the current job, whatever its id.
         return (j != null && (id.isEmpty() || j.id.equals(id))) ? j.json()
             : Json.obj("state", "none");
     }
-    static java.util.Map<String,Object> cancel() {
+    static Map<String, Object> cancel() {
         // This only raises the flag. The Work must poll j.cancel itself, and the flag is set even
         // on a finished job.
         Job j = JOB; if (j != null) j.cancel.set(true);
@@ -79,50 +85,50 @@ final class Tools24 {
     //  Shared helpers
     // ------------------------------------------------------------------
 
-    static double d(java.util.Map<String,Object> p, String k, double d) {
+    static double d(Map<String, Object> p, String k, double d) {
         // A missing or non-numeric value gives the default.
         Object v = p.get(k); return v instanceof Number ? ((Number)v).doubleValue() : d;
     }
-    static java.util.List<Object> list(Object o) {
+    static List<Object> list(Object o) {
         // The empty list is new and not stored back into the source.
-        return o instanceof java.util.List ? (java.util.List<Object>)o : new java.util.ArrayList<Object>();
+        return o instanceof List ? (List<Object>)o : new ArrayList<Object>();
     }
     static String stamp(long epoch) {
         // There are no colons in the format, so it can be used in file names. Locale.US keeps the
         // digits ASCII.
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HHmmss", java.util.Locale.US)
-            .format(new java.util.Date(epoch));
+        return new SimpleDateFormat("yyyy-MM-dd HHmmss", Locale.US)
+            .format(new Date(epoch));
     }
 
     /** A free output path in dir, numbered on collision. */
-    static java.io.File fresh(java.io.File dir, String base, String ext) {
+    static File fresh(File dir, String base, String ext) {
         dir.mkdirs();
         // Path separators and other characters unsafe in file names become "_". A name left empty
         // falls back to "Seder".
         String name = base.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
         if (name.isEmpty()) name = "Seder";
-        java.io.File f = new java.io.File(dir, name + "." + ext);
+        File f = new File(dir, name + "." + ext);
         int i = 2;
-        while (f.exists()) f = new java.io.File(dir, name + " (" + i++ + ")." + ext);
+        while (f.exists()) f = new File(dir, name + " (" + i++ + ")." + ext);
         return f;
     }
 
     /** The filename without its extension. */
-    static String baseName(java.io.File f) {
+    static String baseName(File f) {
         String n = f.getName(); int dot = n.lastIndexOf('.');
         // dot > 0 keeps a leading-dot name such as ".nomedia" whole. "a.tar.gz" gives "a.tar".
         return dot > 0 ? n.substring(0, dot) : n;
     }
     /** True when the folder name mentions WhatsApp. */
     static boolean isWhatsApp(String folder) {
-        return folder.toLowerCase(java.util.Locale.ROOT).contains("whatsapp");
+        return folder.toLowerCase(Locale.ROOT).contains("whatsapp");
     }
 
     /** Resolve a path to a readable file, refusing app databases and protected files. */
-    static java.io.File readable(Core core, String path) {
-        java.io.File f = FileMgr.inside(core, path);
+    static File readable(Core core, String path) {
+        File f = FileMgr.inside(core, path);
         if (!f.isFile()) throw new Core.UserError("That file is gone");
-        String lower = f.getPath().toLowerCase(java.util.Locale.ROOT);
+        String lower = f.getPath().toLowerCase(Locale.ROOT);
         // The match ignores case and runs before the protected-path check.
         if (lower.endsWith(".db") || lower.contains("/databases/") || lower.contains("/backups/"))
             throw new Core.UserError("Seder never opens app databases.");
@@ -131,14 +137,14 @@ final class Tools24 {
     }
 
     /** A subfolder of the data dir, created if missing. */
-    static java.io.File dataDir(Core core, String name) {
-        java.io.File d = new java.io.File(core.dataDir, name); d.mkdirs(); return d;
+    static File dataDir(Core core, String name) {
+        File d = new File(core.dataDir, name); d.mkdirs(); return d;
     }
 
     /** Tell the phone's other apps about a new / changed file. */
-    static void saved(Core core, java.io.File... files) {
-        java.util.List<String> paths = new java.util.ArrayList<String>();
-        for (java.io.File f : files) paths.add(f.getPath());
+    static void saved(Core core, File... files) {
+        List<String> paths = new ArrayList<String>();
+        for (File f : files) paths.add(f.getPath());
         // A failed media notification is ignored, so FileMgr.changed still runs.
         try { core.pf.mediaChanged(paths); } catch (Throwable ignored) {}
         FileMgr.changed();
@@ -150,22 +156,21 @@ final class Tools24 {
 
     /** Everything Android-only these tools need, behind one seam. */
     interface Media {
-        long durationMs(java.io.File video);
+        long durationMs(File video);
         /** Write the given ranges of the video into `out`. */
-        void cut(java.io.File video, java.io.File out, List<long[]> keepRanges,
+        void cut(File video, File out, List<long[]> keepRanges,
                  AtomicLong permille, AtomicBoolean cancel) throws Exception;
         /** Build a slideshow from a plan and its frames. */
-        void slideshow(Slideshow.Plan plan, Slideshow.Frames frames, java.io.File mp4,
-                       java.io.File m4a, AtomicLong permille, AtomicBoolean cancel)
+        void slideshow(Slideshow.Plan plan, Slideshow.Frames frames, File mp4,
+                       File m4a, AtomicLong permille, AtomicBoolean cancel)
             throws Exception;
-        void walletAlarm(long armAtEpochSec);
+        void walletAlarm(long atMs);
     }
     static volatile Media MEDIA;            // null when no media backend is available
 
     /** Route every tool endpoint. */
-    static Object route(Core core, String s, java.util.Map<String,Object> p) throws Exception {
-        // The first 7 characters of s are a fixed prefix; e is the rest.
-        String e = s.substring(7);
+    static Object route(Core core, String s, Map<String, Object> p) throws Exception {
+        String e = s.substring("/api/t/".length());
 
         // Generic job control -- the UI polls these for every long tool.
         if (e.equals("job")) return status(Json.s(p, "job", ""));

@@ -79,7 +79,7 @@ final class Albums {
     static boolean skip(String path) {
         String p = path.toLowerCase(Locale.ROOT);
         return p.contains("/whatsapp/") || p.contains("/screenshots/")
-            || p.contains("/" + "Seder Trash".toLowerCase(Locale.ROOT) + "/")
+            || p.contains("/" + Core.TRASH.toLowerCase(Locale.ROOT) + "/")
             || p.contains("/android/media/") || p.contains("/seder backup/");
     }
 

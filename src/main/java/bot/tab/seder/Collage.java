@@ -3,6 +3,11 @@ package bot.tab.seder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** Photo collage. Joins 2 to 9 photos on one canvas: every photo
     keeps its proportions (cropped to cover its cell, never
@@ -12,12 +17,12 @@ final class Collage {
     /** Layouts per photo count, each a list of [x, y, w, h]
         fractions. Mostly rows and columns, plus a few shapes
         where one photo takes more room. */
-    static final java.util.Map<Integer, java.util.List<double[][]>> LAYOUTS
-            = new java.util.LinkedHashMap<Integer, java.util.List<double[][]>>();
+    static final Map<Integer, List<double[][]>> LAYOUTS
+            = new LinkedHashMap<Integer, List<double[][]>>();
 
     /** Aspect ratios (w:h) to pick from. */
-    static final java.util.Map<String, double[]> ASPECTS
-            = new java.util.LinkedHashMap<String, double[]>();
+    static final Map<String, double[]> ASPECTS
+            = new LinkedHashMap<String, double[]>();
 
     static {
         add(2, rows(2), rows(1,1), bigLeft(0.62, 1));
@@ -36,7 +41,7 @@ final class Collage {
     }
 
     static double[][] rows(int... counts) {
-        java.util.List<double[]> out = new java.util.ArrayList<double[]>();
+        List<double[]> out = new ArrayList<double[]>();
         double rh = 1.0 / counts.length;
         for (int r = 0; r < counts.length; r++)
             for (int c = 0; c < counts[r]; c++)
@@ -74,7 +79,7 @@ final class Collage {
     /** One large photo in the top left, the others along its right
         and bottom edges. */
     static double[][] bigGrid(int n) {
-        java.util.List<double[]> out = new java.util.ArrayList<double[]>();
+        List<double[]> out = new ArrayList<double[]>();
         out.add(new double[]{0, 0, 2.0 / 3, 2.0 / 3});
         out.add(new double[]{2.0 / 3, 0, 1.0 / 3, 1.0 / 3});
         out.add(new double[]{2.0 / 3, 1.0 / 3, 1.0 / 3, 1.0 / 3});
@@ -82,12 +87,12 @@ final class Collage {
         out.add(new double[]{1.0 / 3, 2.0 / 3, 1.0 / 3, 1.0 / 3});
         out.add(new double[]{2.0 / 3, 2.0 / 3, 1.0 / 3, 1.0 / 3});
         // Takes the first n boxes of the six-cell pattern, so n must not exceed 6.
-        java.util.List<double[]> r = out.subList(0, n);
+        List<double[]> r = out.subList(0, n);
         return r.toArray(new double[0][]);
     }
 
     static void add(int n, double[][]... layouts) {
-        java.util.List<double[][]> list = new java.util.ArrayList<double[][]>();
+        List<double[][]> list = new ArrayList<double[][]>();
         // Layouts whose box count differs from n are dropped without notice, so every list index
         // used by save has exactly n cells.
         for (double[][] l : layouts) if (l.length == n) list.add(l);
@@ -96,13 +101,13 @@ final class Collage {
 
     /** Layouts and aspects for the interface. */
     static Object layouts() {
-        java.util.Map<String, Object> per = new java.util.LinkedHashMap<String, Object>();
-        for (java.util.Map.Entry<Integer, java.util.List<double[][]>> e
+        Map<String, Object> per = new LinkedHashMap<String, Object>();
+        for (Map.Entry<Integer, List<double[][]>> e
                 : LAYOUTS.entrySet()) {
-            java.util.List<Object> shapes = new java.util.ArrayList<Object>();
+            List<Object> shapes = new ArrayList<Object>();
             for (double[][] l : e.getValue()) {
-                java.util.List<Object> boxes = new java.util.ArrayList<Object>();
-                for (double[] b : l) boxes.add(java.util.Arrays.asList(
+                List<Object> boxes = new ArrayList<Object>();
+                for (double[] b : l) boxes.add(Arrays.asList(
                     Double.valueOf(b[0]), Double.valueOf(b[1]),
                     Double.valueOf(b[2]), Double.valueOf(b[3])));
                 shapes.add(boxes);
@@ -111,7 +116,7 @@ final class Collage {
             per.put(Integer.toString(e.getKey()), shapes);
         }
         return Json.obj("layouts", per, "aspects",
-            new java.util.ArrayList<String>(ASPECTS.keySet()));
+            new ArrayList<String>(ASPECTS.keySet()));
     }
 
     /** Canvas size for an aspect ratio at a long side. */
@@ -238,11 +243,11 @@ final class Collage {
         return 0xFFFFFFFF;
     }
 
-    static int[] render(Core core, java.util.List<File> photos,
+    static int[] render(Core core, List<File> photos,
             double[][] layout, int cw, int ch, int spacing, int radius,
-            int bg, java.util.List<double[]> crops) throws Exception {
+            int bg, List<double[]> crops) throws Exception {
         int[] px = new int[cw * ch];
-        java.util.Arrays.fill(px, bg);
+        Arrays.fill(px, bg);
         int[][] rects = rects(layout, cw, ch, spacing);
         // The radius is given per thousand of the canvas short side. Example: 20 on a 2400x2400
         // canvas gives 48 px.
@@ -266,12 +271,12 @@ final class Collage {
         return px;
     }
 
-    static Object save(Core core, java.util.Map<String, Object> p)
+    static Object save(Core core, Map<String, Object> p)
             throws Exception {
-        java.util.List<File> photos = new java.util.ArrayList<File>();
-        java.util.List<double[]> crops = new java.util.ArrayList<double[]>();
+        List<File> photos = new ArrayList<File>();
+        List<double[]> crops = new ArrayList<double[]>();
         for (Object o : Tools.list(p.get("photos"))) {
-            java.util.Map<String, Object> m = o instanceof java.util.Map
+            Map<String, Object> m = o instanceof Map
                 ? FileMgr.map(o) : Json.obj("path", String.valueOf(o));
             File f = Tools.readable(core, Json.s(m, "path", ""));
             if (!Core.kindOf(f.getName()).equals("Pictures"))
@@ -283,7 +288,7 @@ final class Collage {
         }
         if (photos.size() < 2 || photos.size() > 9)
             throw new Core.UserError("Pick 2 to 9 photos");
-        java.util.List<double[][]> all = LAYOUTS.get(photos.size());
+        List<double[][]> all = LAYOUTS.get(photos.size());
         // The layout index is clamped into the available list for this photo count.
         int pick = (int) Math.max(0, Math.min(all.size() - 1, Json.l(p, "layout", 0)));
         int[] size = size(Json.s(p, "aspect", "1:1"),
@@ -310,7 +315,7 @@ final class Collage {
             "w", size[0], "h", size[1], "size", dest.length());
     }
 
-    static Object route(Core core, String op, java.util.Map<String, Object> p)
+    static Object route(Core core, String op, Map<String, Object> p)
             throws Exception {
         switch (op) {
             case "layouts": return layouts();

@@ -283,8 +283,7 @@ final class CollagePro {
     }
 
     static Object route(Core core, String action, Map<String, Object> a) throws Exception {
-        // The action is expected to begin with "collage_".
-        String sub = action.substring("collage_".length());
+        String sub = action.substring("/api/cp/".length());
         switch (sub) {
             case "info":
                 return Json.obj("dir", new File(core.root, "Pictures/Seder Collages").getPath(),

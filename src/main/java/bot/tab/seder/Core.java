@@ -1334,14 +1334,14 @@ public final class Core {
                     Pic.Info first = infos[ok.get(a)];
                     for (int b = a + 1; b < n; b++) {
                         Pic.Info second = infos[ok.get(b)];
-                        // ok is sorted by ratio, so once the gap passes 0.06 every later picture
+                        // ok is sorted by ratio, so once the gap passes MAX_AR every later picture
                         // is farther away. For example, with ratios 1.33, 1.35, 1.50, the first is
                         // compared only with the second.
-                        if (second.ar() - first.ar() > 0.06) break;
+                        if (second.ar() - first.ar() > Pic.MAX_AR) break;
                         // Pictures match when Pic.bits of their hashes is 6 or less. Union-find
                         // makes matching transitive: if A matches B and B matches C, all three
                         // form one group even when A and C would not match.
-                        if (Pic.bits(first.hash, second.hash) <= 6) {
+                        if (Pic.bits(first.hash, second.hash) <= Pic.MAX_BITS) {
                             int rootA = find(parent, a);
                             int rootB = find(parent, b);
                             if (rootA != rootB) parent[rootA] = rootB;
@@ -3836,7 +3836,7 @@ public final class Core {
                     if (f.isDirectory()) {
                         // never index Seder's own sorter/dedupe folders
                         if (nm.equals(TRASH) || nm.equals(DUPES)
-                                || nm.equals("Seder Backup")) continue;
+                                || nm.equals(Extra.BACKUP)) continue;
                         if (skipSystem && core.isSystemDir(f)) continue;
                         if (skipPaths != null && skipPaths.contains(f.getPath())) continue;
                         // Subfolders are queued up to depth 41. A folder at depth 41 is listed, but

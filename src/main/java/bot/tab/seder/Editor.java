@@ -1,5 +1,7 @@
 package bot.tab.seder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -15,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 /** Photo editor.
  *
@@ -355,7 +360,7 @@ final class Editor {
         Arrays.fill(rev, -1);
         for (int i = 0; i < 64; i++) rev[B64[i]] = i;
         rev['-'] = 62; rev['_'] = 63;
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream(s.length() * 3 / 4);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream(s.length() * 3 / 4);
         int buf = 0, bits = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -447,7 +452,7 @@ final class Editor {
                 fallback = true;
             }
             core.pf.mediaChanged(Arrays.asList(dest.getPath()));
-            FileMgr.lastChange = System.currentTimeMillis();
+            FileMgr.changed();
             return Json.obj("", true, "mode", "copy", "path", dest.getPath(),
                     "name", dest.getName(), "bytes", (long) jpeg.length,
                     "elsewhere", fallback, "original", src.getPath());
@@ -470,12 +475,12 @@ final class Editor {
         }
         Map trashed = FileMgr.map(core.recycle(Arrays.asList(src.getPath()), "editreplace",
                 Json.obj("edited", jpgDest.getPath())));
-        if (((java.util.List) trashed.get("recycled")).isEmpty()) {
+        if (((List) trashed.get("recycled")).isEmpty()) {
             part.delete();   // the original stayed put; no leftover
             Object failed = trashed.get("failed");
             String why = "";
-            if (failed instanceof java.util.List && !((java.util.List) failed).isEmpty()) {
-                why = ": " + Json.s(FileMgr.map(((java.util.List) failed).get(0)), "error", "");
+            if (failed instanceof List && !((List) failed).isEmpty()) {
+                why = ": " + Json.s(FileMgr.map(((List) failed).get(0)), "error", "");
             }
             throw new Core.UserError("Could not replace the original" + why);
         }
@@ -485,7 +490,7 @@ final class Editor {
             throw new Core.UserError("Could not save the new photo; the original is in Seder Trash, tap Undo");
         }
         core.pf.mediaChanged(Arrays.asList(jpgDest.getPath()));
-        FileMgr.lastChange = System.currentTimeMillis();
+        FileMgr.changed();
         return Json.obj("", true, "mode", "replace", "path", jpgDest.getPath(),
                 "name", jpgDest.getName(), "bytes", (long) jpeg.length, "undo", true);
     }
@@ -568,7 +573,7 @@ final class Editor {
             }
             final String boundary = "----SederEdit" + Long.toHexString(System.nanoTime())
                     + Long.toHexString(new Random().nextLong());
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
             field(b, boundary, "model", model != null && !model.isEmpty() ? model : defaultModel());
             field(b, boundary, "prompt", wrapPrompt(in.prompt));
             field(b, boundary, "", "1");
@@ -590,7 +595,7 @@ final class Editor {
         }
 
         // Frame a text field.
-        static void field(java.io.ByteArrayOutputStream b, String boundary, String name, String value)
+        static void field(ByteArrayOutputStream b, String boundary, String name, String value)
                 throws IOException {
             b.write(("--" + boundary + "\r\n"
                     + "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n")
@@ -600,7 +605,7 @@ final class Editor {
         }
 
         // Frame a binary part.
-        static void file(java.io.ByteArrayOutputStream b, String boundary, String name,
+        static void file(ByteArrayOutputStream b, String boundary, String name,
                          String filename, String mime, byte[] data) throws IOException {
             b.write(("--" + boundary + "\r\n"
                     + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\r\n"
@@ -667,7 +672,7 @@ final class Editor {
     static Map<String, Object> aiState(Core c) {
         Map<String, Object> cfg = aiCfg(c);
         boolean ready = !Json.s(cfg, "sealed", "").isEmpty();
-        java.util.List<Object> providers = new java.util.ArrayList<>();
+        List<Object> providers = new ArrayList<>();
         for (AiProvider p : PROVIDERS) {
             providers.add(Json.obj("", p.id(), "label", p.label(), "model", p.defaultModel()));
         }
@@ -728,13 +733,13 @@ final class Editor {
         Object list = strokesIn instanceof List ? strokesIn : Collections.emptyList();
         if (!((List<?>) list).iterator().hasNext()) return null;
         byte[] a = new byte[w * h];                       // 0 = edit, 255 = keep
-        java.util.Arrays.fill(a, (byte) 255);
+        Arrays.fill(a, (byte) 255);
         boolean any = false;
         for (Object s : (List<?>) list) {
             Map<String, Object> m = FileMgr.map(s);
             double r = Math.max(1, num(m.get("")) * Math.max(w, h));
             Object pao = m.get("");
-            java.util.List<?> pts = pao instanceof List ? (List<?>) pao : Collections.emptyList();
+            List<?> pts = pao instanceof List ? (List<?>) pao : Collections.emptyList();
             double px = -1, py = -1;
             for (int i = 0; i + 1 < pts.size(); i += 2) {
                 double x = num(pts.get(i)) * w, y = num(pts.get(i + 1)) * h;
@@ -768,7 +773,7 @@ final class Editor {
     /** Encodes ARGB pixels as RGBA PNG chunks. Deflate via java.util.zip; the
      *  mask alpha is what the model reads. */
     static byte[] png(int[] argb, int w, int h) throws IOException {
-        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream(w * h * 4 + h);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream(w * h * 4 + h);
         for (int y = 0; y < h; y++) {
             raw.write(0);   // filter: none
             for (int x = 0; x < w; x++) {
@@ -777,17 +782,17 @@ final class Editor {
                 raw.write((v >>> 24) & 255);
             }
         }
-        java.util.zip.Deflater d = new java.util.zip.Deflater(6);
+        Deflater d = new Deflater(6);
         d.setInput(raw.toByteArray());
         d.finish();
-        java.io.ByteArrayOutputStream idat = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
         byte[] buf = new byte[65536];
         while (!d.finished()) idat.write(buf, 0, d.deflate(buf));
         d.end();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{});
-        java.io.ByteArrayOutputStream ihdr = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream ihd = new java.io.DataOutputStream(ihdr);
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream ihd = new DataOutputStream(ihdr);
         ihd.writeInt(w); ihd.writeInt(h);
         ihd.write(new byte[]{});
         chunk(out, "", ihdr.toByteArray());
@@ -796,12 +801,12 @@ final class Editor {
         return out.toByteArray();
     }
 
-    static void chunk(java.io.ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        java.io.DataOutputStream d = new java.io.DataOutputStream(out);
+    static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        DataOutputStream d = new DataOutputStream(out);
         d.writeInt(data.length);
         byte[] t = type.getBytes("US-ASCII");
         d.write(t); d.write(data);
-        java.util.zip.CRC32 c = new java.util.zip.CRC32();
+        CRC32 c = new CRC32();
         c.update(t); c.update(data);
         d.writeInt((int) c.getValue());
     }
@@ -861,7 +866,7 @@ final class Editor {
         try (OutputStream os = c.getOutputStream()) { os.write(req.body); }
         int code = c.getResponseCode();
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (is != null) try (InputStream in = is) {
             byte[] buf = new byte[65536];
             int n;

@@ -86,7 +86,7 @@ final class Extra {
     // ---------- the dispatch ----------
 
     static Object start(final Core c, String op, final Map<String, Object> a) throws Exception {
-        final String source = Json.s(a, "source", "@phone");
+        final String source = Json.s(a, "source", Core.PHONE);
         Work w;
         switch (op) {
             case "hide":
@@ -161,11 +161,11 @@ final class Extra {
             throw new Core.UserError("Seder is busy. Wait for it to finish.");
         final Job j = new Job(op);
         job = j;
-        final Work w2 = w;
+        final Work work = w;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    j.result = w2.run(j);
+                    j.result = work.run(j);
                 } catch (Core.UserError e) {
                     j.error = e.getMessage();
                 } catch (Throwable t) {
@@ -236,7 +236,7 @@ final class Extra {
     }
 
     static boolean screenshotDir(String dir) {
-        String d = dir.toLowerCase(java.util.Locale.ROOT);
+        String d = dir.toLowerCase(Locale.ROOT);
         return d.contains("screenshot") || d.contains("screen recording");
     }
 
@@ -299,7 +299,7 @@ final class Extra {
                 double sum = 0;
                 for (int p = (int) Math.floor(from); p <= last; p++) {
                     double cover = Math.min(to, p + 1) - Math.max(from, p);
-                    if (!(cover <= 0)) sum += cover * (horizontal ? src[line * w + p] : src[p * w + line]);
+                    if (cover > 0) sum += cover * (horizontal ? src[line * w + p] : src[p * w + line]);
                 }
                 float v = (float) (sum / step);
                 if (horizontal) out[line * n + k] = v;
@@ -314,7 +314,7 @@ final class Extra {
     static Score score(Pic.Gray big) {
         Score score = new Score();
         if (big == null || big.w < 16 || big.h < 16) return score;
-        Pic.Gray g = shrink(big, 512);
+        Pic.Gray g = shrink(big, SIDE);
         int w = g.w, h = g.h;
         float[] px = g.px;
 
@@ -362,12 +362,10 @@ final class Extra {
     }
 
     static Score score(File f, Pic.Decoder dec) {
-        Score s;
         try {
             return score(dec.file(f, SIDE));
         } catch (Throwable t) {
-            s = new Score();
-            return s;
+            return new Score();
         }
     }
 
@@ -412,7 +410,7 @@ final class Extra {
                 String[] k = e.getKey().split("\u0001");
                 Score s = e.getValue();
                 w.write(k[0] + "\t" + k[1] + "\t" + k[2] + "\t" + (s.ok
-                        ? String.format(java.util.Locale.ROOT, "%.2f\t%.2f\t%.0f\t%d\t%d", s.sharp, s.mean, s.p99, s.w, s.h)
+                        ? String.format(Locale.ROOT, "%.2f\t%.2f\t%.0f\t%d\t%d", s.sharp, s.mean, s.p99, s.w, s.h)
                         : "\t\t\t0\t0") + "\n");
             }
         } catch (Exception e) {
@@ -511,7 +509,7 @@ final class Extra {
             if (items.size() < 600) items.add(m);
         }
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "photos", examined, "count", flagged.size(), "bytes", bytes,
                 "bad", bad, "items", items, "ms", System.currentTimeMillis() - j.t0);
     }
@@ -641,7 +639,7 @@ final class Extra {
         // at most 400 groups are listed; the count and the bytes still cover all of them
         List<Object> show = groups.size() > 400 ? new ArrayList<Object>(groups.subList(0, 400)) : groups;
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "photos", n, "groups", show, "extra", extra, "bytes", bytes,
                 "ms", System.currentTimeMillis() - j.t0);
     }
@@ -687,7 +685,7 @@ final class Extra {
             List<File> all = new ArrayList<File>();
             Core.walkAll(dl, 0, all, 200000);
             for (File f : all) {
-                if (f.getPath().contains(File.separator + "Seder Trash" + File.separator)) continue;
+                if (f.getPath().contains(File.separator + Core.TRASH + File.separator)) continue;
                 if (f.lastModified() >= cutoff) continue;
                 // partial downloads are left out
                 if (Core.PARTIAL_EXT.contains(Core.extOf(f.getName()))) continue;
@@ -719,7 +717,7 @@ final class Extra {
             if (m.get("cat").equals("apk")) { apkN++; apkB += b; } else { oldN++; oldB += b; }
         }
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "days", days, "items", items,
                 "old", Json.obj("n", oldN, "bytes", oldB),
                 "apk", Json.obj("n", apkN, "bytes", apkB),
@@ -785,7 +783,7 @@ final class Extra {
             bytes += e.getValue()[1];
         }
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "days", days, "roots", roots, "items", items, "cats", cs,
                 "count", items.size(), "bytes", bytes,
                 "all", seen, "ms", System.currentTimeMillis() - j.t0);
@@ -822,7 +820,7 @@ final class Extra {
             if (worth) save += f.size - est;
         }
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "min", min, "items", items, "count", items.size(), "bytes", bytes,
                 "save", save, "can", c.pf.canShrinkVideo(),
                 "ms", System.currentTimeMillis() - j.t0);
@@ -897,7 +895,7 @@ final class Extra {
             File out = new File(work, "s" + (n++) + ".mp4");
             try {
                 if (!orig.isFile()) throw new IOException("the video is gone");
-                if (p.contains(File.separator + "Seder Trash" + File.separator))
+                if (p.contains(File.separator + Core.TRASH + File.separator))
                     throw new IOException("it is in Seder Trash");
                 // Room for the small copy plus headroom; said here rather than as a bare write failure.
                 long dur = durationMs(orig);
@@ -1003,7 +1001,7 @@ final class Extra {
             for (File f : all) {
                 String kind = Core.kindOf(f.getName());
                 if (!kind.equals("Pictures") && !kind.equals("Videos")) continue;
-                if (f.getPath().contains(File.separator + "Seder Trash" + File.separator)) continue;
+                if (f.getPath().contains(File.separator + Core.TRASH + File.separator)) continue;
                 if (f.length() <= 0) continue;
                 src.add(f);
             }
@@ -1299,7 +1297,7 @@ final class Extra {
             if (items.size() < 5000) items.add(m);
         }
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "items", items, "count", items.size(),
                 "already", already, "nodate", noDate,
                 "ms", System.currentTimeMillis() - j.t0);
@@ -1318,7 +1316,7 @@ final class Extra {
             j.done.incrementAndGet();
             try {
                 if (!f.isFile()) throw new IOException("file is gone");
-                if (p.contains(File.separator + "Seder Trash" + File.separator))
+                if (p.contains(File.separator + Core.TRASH + File.separator))
                     throw new IOException("it is in Seder Trash");
                 if (DATED.matcher(f.getName()).matches()) continue; // already done, not an error
                 long[] t = when(f, Core.kindOf(f.getName()));
@@ -1398,7 +1396,7 @@ final class Extra {
                     "hidden", own, "byParent", parent, "sample", sample.get(dir)));
         }
         return Json.obj("name", top(c, scan),
-                "path", scan.equals(c.root) ? "@phone" : scan.getPath(),
+                "path", scan.equals(c.root) ? Core.PHONE : scan.getPath(),
                 "items", items, "count", dirs.size(), "hidden", secret,
                 "ms", System.currentTimeMillis() - j.t0);
     }

@@ -114,7 +114,7 @@ final class FileMgr {
     /** Seder's own trash, duplicates and backup folders take no uploads. */
     static void notInSeder(Core c, File dir) {
         String p = dir.getPath() + File.separator;
-        for (String own : new String[]{Core.TRASH, Core.DUPES, "Seder Backup"})
+        for (String own : new String[]{Core.TRASH, Core.DUPES, Extra.BACKUP})
             if (p.contains(File.separator + own + File.separator)) throw new Core.UserError("That is one of Seder's own folders");
     }
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Reads a file's artist from its ID3v2 tag, falling back to the ID3v1 tail tag.
@@ -24,7 +25,7 @@ public final class Id3 {
                     byte[] body = new byte[Math.min(size, 2 * 1024 * 1024)];
                     int got = in.read(body);
                     if (got < 0) got = 0;
-                    if (got < body.length) body = java.util.Arrays.copyOf(body, got);
+                    if (got < body.length) body = Arrays.copyOf(body, got);
                     if ((flags & 0x80) != 0 && major < 4) body = unsync(body);
                     String v = frames(body, major, flags);
                     if (v != null && !v.isEmpty()) return v;

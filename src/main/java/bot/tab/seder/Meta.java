@@ -59,12 +59,12 @@ public final class Meta {
 	}
 
 	/** The file's date: EXIF for pictures, the mvhd atom for videos, then the filename, then "modified" */
-	public static When of(File f, String root) {
+	public static When of(File f, String kind) {
 		String ln = f.getName().toLowerCase(Locale.ROOT);
 		// Stays false unless the picture's EXIF could be read
 		boolean camera = false;
 		try {
-			if (root.equals("Pictures") && (ln.endsWith(".jpg") || ln.endsWith(".jpeg") || ln.endsWith(".jfif"))) {
+			if (kind.equals("Pictures") && (ln.endsWith(".jpg") || ln.endsWith(".jpeg") || ln.endsWith(".jfif"))) {
 				int[] ex = exif(f);
 				if (ex != null) {
 					// The camera flag is kept even when the date is rejected, so the name and
@@ -73,7 +73,7 @@ public final class Meta {
 					if (okDate(ex[0], ex[1], ex[2]))
 						return new When(ex[0], ex[1], ex[2], "exif", camera);
 				}
-			} else if (root.equals("Videos") && (ln.endsWith(".mp4") || ln.endsWith(".mov") || ln.endsWith(".m4v")
+			} else if (kind.equals("Videos") && (ln.endsWith(".mp4") || ln.endsWith(".mov") || ln.endsWith(".m4v")
 					|| ln.endsWith(".3gp") || ln.endsWith(".3gpp"))) {
 				long t = videoTime(f);
 				if (t > 0) {

@@ -727,7 +727,7 @@ final class Music {
     // ── dispatched endpoints ─────────────────────────────────────────────
 
     static Object route(Core core, String action, Map<String, Object> in) throws Exception {
-        String op = action.substring("/music/".length());
+        String op = action.substring("/api/m/".length());
         if (op.startsWith("pl/")) return plRoute(core, op.substring(3), in);
         if (op.startsWith("play/")) return Player.get(core).route(op.substring(5), in);
         switch (op) {

@@ -173,7 +173,7 @@ final class PhotoMap {
 		}
 		List<FileMgr.Ent> photos = new ArrayList<>();
 		for (FileMgr.Ent e : FileMgr.allEnts(c, "all")) {
-			if (!e.dir && jpeg(e.lname) && !e.path.contains("/Seder Trash/") && !FileMgr.isProtected(e.path)) {
+			if (!e.dir && jpeg(e.lname) && !e.path.contains("/" + Core.TRASH + "/") && !FileMgr.isProtected(e.path)) {
 				photos.add(e);
 			}
 		}

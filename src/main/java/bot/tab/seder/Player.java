@@ -15,7 +15,7 @@ final class Player {
   /** The audio output; when null, a stand-in is used. */
   static volatile Music.Out OUT;
 
-  static Player P;
+  static Player current;
 
   final Core c;
   final List<String> q = new ArrayList<String>();
@@ -43,12 +43,12 @@ final class Player {
   static synchronized Player get(Core core) {
     // Comparing by reference first skips equals when both cores share the same directory object. A
     // different library stops the old output before the new Player restores its save.
-    if (P == null || (P.c.dataDir != core.dataDir && !P.c.dataDir.equals(core.dataDir))) {
-      if (P != null) P.out().stop();
-      P = new Player(core);
-      P.restore();
+    if (current == null || (current.c.dataDir != core.dataDir && !current.c.dataDir.equals(core.dataDir))) {
+      if (current != null) current.out().stop();
+      current = new Player(core);
+      current.restore();
     }
-    return P;
+    return current;
   }
 
   Music.Out fake; // stand-in output used when OUT is unset

@@ -1,5 +1,6 @@
 package bot.tab.seder;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,8 +68,8 @@ final class Recordings {
   /** WhatsApp voice notes are read-only in Seder (never rename/move/delete). */
   static boolean readOnly(String path) { return Tools.isWhatsApp(path); }
 
-  static java.io.File durCache(Core k) {
-    return new java.io.File(Tools.dataDir(k, "t24"), "rec.json");
+  static File durCache(Core k) {
+    return new File(Tools.dataDir(k, "t24"), "rec.json");
   }
 
   /**
@@ -76,7 +77,7 @@ final class Recordings {
    * (flagged) uses bytes per second by format.
    */
   @SuppressWarnings("unchecked")
-  static long[] duration(java.io.File f, Map<String, Object> cache) {
+  static long[] duration(File f, Map<String, Object> cache) {
     // long[]{ms, estimated?1:0}
     String key = f.getPath() + '|' + f.length() + '|' + f.lastModified();
     Object cached = cache.get(key);
@@ -106,14 +107,14 @@ final class Recordings {
   static Object list(Core k) throws IOException {
     // Found files can sit anywhere under the storage root (custom recorder
     // folders included): reuse the shared full index, then the known-dirs walk.
-    Map<String, java.io.File> found = new LinkedHashMap<String, java.io.File>();
+    Map<String, File> found = new LinkedHashMap<String, File>();
     FileMgr.refresh(k, false);
     for (FileMgr.Ent e : FileMgr.allEnts(k, "all"))
       if (!e.dir && source(e.path) != null)
-        found.put(e.path, new java.io.File(e.path));
+        found.put(e.path, new File(e.path));
     for (String d : DIRS)
-      walk(new java.io.File(k.root, d), found, 0);
-    java.io.File cf = durCache(k);
+      walk(new File(k.root, d), found, 0);
+    File cf = durCache(k);
     Map<String, Object> cache = new LinkedHashMap<String, Object>();
     try {
       if (cf.isFile()) cache = (Map<String, Object>) FileMgr.map(
@@ -123,7 +124,7 @@ final class Recordings {
     int seen = cache.size();
     List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
     Map<String, Object> counts = Json.obj("all", 0L, "recorder", 0L, "call", 0L, "whatsapp", 0L);
-    for (java.io.File f : found.values()) {
+    for (File f : found.values()) {
       String src = source(f.getPath());
       // Files that are gone or empty since indexing are skipped.
       if (src == null || !f.isFile() || f.length() == 0) continue;
@@ -147,12 +148,12 @@ final class Recordings {
     return Json.obj("items", new ArrayList<Object>(items), "counts", counts);
   }
 
-  static void walk(java.io.File dir, Map<String, java.io.File> found, int depth) {
+  static void walk(File dir, Map<String, File> found, int depth) {
     // The start folder is depth 0, so at most three levels below it are read.
     if (depth > 3) return;
-    java.io.File[] kids = dir.listFiles();
+    File[] kids = dir.listFiles();
     if (kids == null) return;
-    for (java.io.File k : kids) {
+    for (File k : kids) {
       String n = k.getName().toLowerCase(Locale.ROOT);
       if (k.isDirectory()) {
         // Database, backup and hidden folders are never entered.
@@ -165,8 +166,8 @@ final class Recordings {
   }
 
   /** Validate mutation target: a recording, not a WhatsApp voice note. */
-  static java.io.File mine(Core k, String p, String verb) {
-    java.io.File f = Tools.readable(k, p);
+  static File mine(Core k, String p, String verb) {
+    File f = Tools.readable(k, p);
     // Checked before source(), so voice notes get this message rather than "not a recording".
     if (readOnly(f.getPath())) throw new Core.UserError("WhatsApp voice notes are read-only in Seder: "
         + "you can play and share them, but " + verb + " is done in WhatsApp.");
@@ -180,7 +181,7 @@ final class Recordings {
       case "list":
         return list(k);
       case "rename": {
-        java.io.File f = mine(k, Json.s(body, "path", ""), "renaming");
+        File f = mine(k, Json.s(body, "path", ""), "renaming");
         String name = Json.s(body, "name", "").trim();
         String ext = Core.extOf(f.getName());
         // The original extension is added when missing or different, e.g. "Meeting" on a.m4a
@@ -192,7 +193,7 @@ final class Recordings {
         List<String> paths = new ArrayList<String>();
         // Voice notes may be shared; paths that are not recordings are dropped without an error.
         for (String p : Core.strList(body.get("paths"))) {
-          java.io.File f = Tools.readable(k, p);
+          File f = Tools.readable(k, p);
           if (source(f.getPath()) != null) paths.add(f.getPath());
         }
         FileMgr.Native n = FileMgr.nat(k);

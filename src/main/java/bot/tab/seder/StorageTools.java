@@ -401,7 +401,7 @@ final class StorageTools {
         if (ls == null) return;
         for (File f : ls) {
             String n = f.getName();
-            if (n.startsWith(".") || n.equals(Core.TRASH) || n.equals("Seder Backup")) continue;
+            if (n.startsWith(".") || n.equals(Core.TRASH) || n.equals(Extra.BACKUP)) continue;
             if (f.isDirectory()) walkBackup(f, rootP, destDir, pairs, seen, depth + 1);
             else if (f.isFile() && seen.add(f.getPath())) {
                 // The drive copy mirrors the path below c.root: root/DCIM/Camera/a.jpg becomes

@@ -6,7 +6,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +76,7 @@ final class Tags {
                     : major == 4 ? Id3.syncsafe(b, i + 4) : Id3.be32(b, i + 4);
             i += head;
             if (size <= 0 || i + size > b.length) break;
-            if (!out.containsKey(id)) out.put(id, java.util.Arrays.copyOfRange(b, i, i + size));
+            if (!out.containsKey(id)) out.put(id, Arrays.copyOfRange(b, i, i + size));
             i += size;
         }
         return out;
@@ -108,7 +110,7 @@ final class Tags {
         int step = enc == 1 || enc == 2 ? 2 : 1;
         while (i + step <= d.length && !(d[i] == 0 && (step == 1 || d[i + 1] == 0))) i += step;
         i += step;
-        if (i < d.length) ti.pic = java.util.Arrays.copyOfRange(d, i, d.length);
+        if (i < d.length) ti.pic = Arrays.copyOfRange(d, i, d.length);
     }
 
     private static final int[] KBPS_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
@@ -167,12 +169,12 @@ final class Tags {
 
     /** Writes src to out with a new ID3v2.3 tag: the given fields replace theirs, other frames stay. */
     static void writeMp3(File src, File out, Map<String, String> tags) throws Exception {
-        byte[] all = java.nio.file.Files.readAllBytes(src.toPath());
+        byte[] all = Files.readAllBytes(src.toPath());
         Map<String, byte[]> keep = new LinkedHashMap<>();
         int audio = 0;
         if (all.length >= 10 && all[0] == 'I' && all[1] == 'D' && all[2] == '3') {
             audio = Math.min(all.length, 10 + Id3.syncsafe(all, 6));
-            byte[] body = java.util.Arrays.copyOfRange(all, 10, audio);
+            byte[] body = Arrays.copyOfRange(all, 10, audio);
             if ((all[5] & 0x80) != 0 && all[3] < 4) body = Id3.unsync(body);
             if (all[3] == 3 || all[3] == 4) keep = frames(body, all[3], all[5] & 0xff);
         }

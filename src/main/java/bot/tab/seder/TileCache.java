@@ -1,5 +1,16 @@
 package bot.tab.seder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Disk-caching tile proxy for the on-device map: the app fetches tiles and
  * keeps them on disk, up to MAX_BYTES total (oldest trimmed).
@@ -18,9 +29,9 @@ final class TileCache {
     // Cached tiles older than this are refetched. A failed refetch serves the
     // stale copy, so the map keeps working offline.
     static final long FRESH_MS = 30L * 24 * 3600 * 1000;
-    final java.io.File dir;
+    final File dir;
 
-    TileCache(java.io.File dataDir) { dir = new java.io.File(dataDir, "tiles"); dir.mkdirs(); }
+    TileCache(File dataDir) { dir = new File(dataDir, "tiles"); dir.mkdirs(); }
 
     /** Tile bytes for "z/x/y"; fetches + caches on miss. null if unavailable. */
     byte[] get(String zxy) {
@@ -33,20 +44,20 @@ final class TileCache {
         if (z < 0 || z > 19 || x < 0 || y < 0) return null;
         // At zoom z the grid is 2^z tiles wide, e.g. z=3 allows x and y from 0 to 7.
         long n = 1L << z; if (x >= n || y >= n) return null;
-        java.io.File f = new java.io.File(dir, z + "_" + x + "_" + y + ".png");
+        File f = new File(dir, z + "_" + x + "_" + y + ".png");
         if (f.isFile() && System.currentTimeMillis() - f.lastModified() < FRESH_MS)
             return read(f);                                   // fresh cache hit
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL(SERVER + z + "/" + x + "/" + y + ".png").openConnection();
+            HttpURLConnection c = (HttpURLConnection)
+                new URL(SERVER + z + "/" + x + "/" + y + ".png").openConnection();
             c.setRequestProperty("User-Agent", UA);
             c.setConnectTimeout(6000); c.setReadTimeout(10000);
             if (c.getResponseCode() == 200) {
                 byte[] b = readAll(c.getInputStream());
                 // The download is written to a ".part" file first and renamed, so a broken write
                 // never looks like a cached tile.
-                java.io.File tmp = new java.io.File(f.getPath() + ".part");
-                java.io.FileOutputStream os = new java.io.FileOutputStream(tmp);
+                File tmp = new File(f.getPath() + ".part");
+                FileOutputStream os = new FileOutputStream(tmp);
                 try { os.write(b); } finally { os.close(); }
                 tmp.renameTo(f);
                 trim();
@@ -58,13 +69,13 @@ final class TileCache {
     }
 
     void trim() {
-        java.io.File[] fs = dir.listFiles(); if (fs == null) return;
-        long total = 0; for (java.io.File f : fs) total += f.length();
+        File[] fs = dir.listFiles(); if (fs == null) return;
+        long total = 0; for (File f : fs) total += f.length();
         if (total <= MAX_BYTES) return;
-        java.util.Arrays.sort(fs, new java.util.Comparator<java.io.File>() {
-            public int compare(java.io.File a, java.io.File b) { return Long.compare(a.lastModified(), b.lastModified()); }
+        Arrays.sort(fs, new Comparator<File>() {
+            public int compare(File a, File b) { return Long.compare(a.lastModified(), b.lastModified()); }
         });
-        for (java.io.File f : fs) {
+        for (File f : fs) {
             // Trimming goes down to 80% (120 MiB) rather than to the cap, so the next few fetches
             // don't trigger another sort and delete.
             if (total <= MAX_BYTES * 0.8) break;
@@ -72,12 +83,12 @@ final class TileCache {
         }
     }
 
-    static byte[] read(java.io.File f) {
-        try { return readAll(new java.io.FileInputStream(f)); } catch (java.io.IOException e) { return null; }
+    static byte[] read(File f) {
+        try { return readAll(new FileInputStream(f)); } catch (IOException e) { return null; }
     }
-    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try {
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[16384]; int n;
             while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
             return b.toByteArray();

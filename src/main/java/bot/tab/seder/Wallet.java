@@ -65,7 +65,7 @@ final class Wallet {
         }
         // default reminders: 30 days, a week and the day before
         return Json.obj("docs", new ArrayList<Object>(),
-                "days", new ArrayList<Object>(Arrays.asList((long) 30, 7L, 1L)));
+                "days", new ArrayList<Object>(Arrays.asList(30L, 7L, 1L)));
     }
 
     static void store(File dataDir, Map<String, Object> state) throws IOException {

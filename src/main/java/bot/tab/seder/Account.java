@@ -6,11 +6,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
 
 /** Client for the account server: sign-in and sign-out, the local tier
     mirror, usage events, remote config and crash reports. The bearer
@@ -79,7 +86,7 @@ final class Account {
         Map<String, Object> m = load(dataDir);
         String id = Json.s(m, "device_id", "");
         if (id.isEmpty()) {
-            id = java.util.UUID.randomUUID().toString();
+            id = UUID.randomUUID().toString();
             m.put("device_id", id);
             save(dataDir, m);
         }
@@ -241,7 +248,7 @@ final class Account {
             if (r.status >= 500 && !r.body.containsKey("message")) {
                 r.body.put("message", "The account server has a problem right now. Try again in a minute.");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             r.offline = true;
             r.err = e.getClass().getSimpleName();
             r.body = new LinkedHashMap<String, Object>();
@@ -262,7 +269,7 @@ final class Account {
         return r;
     }
 
-    static String readAll(InputStream in) throws java.io.IOException {
+    static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         int r;
@@ -334,7 +341,7 @@ final class Account {
             String m = String.valueOf(build.getField("MODEL").get(null));
             // A model that already starts with the brand, ignoring case, is kept. Otherwise brand
             // "samsung" and model "SM-G991B" give "Samsung SM-G991B".
-            model = m.toLowerCase(java.util.Locale.ROOT).startsWith(brand.toLowerCase(java.util.Locale.ROOT))
+            model = m.toLowerCase(Locale.ROOT).startsWith(brand.toLowerCase(Locale.ROOT))
                 ? m : cap(brand) + " " + m;
             ver = String.valueOf(Class.forName("android.os.Build$VERSION").getField("RELEASE").get(null));
         } catch (Throwable ignored) {}
@@ -638,16 +645,16 @@ final class Account {
 
     /* ── events ─────────────────────────────────────────────────────── */
 
-    static java.io.File usageFile(java.io.File dataDir) { return new java.io.File(dataDir, "usage_queue.jsonl"); }
+    static File usageFile(File dataDir) { return new File(dataDir, "usage_queue.jsonl"); }
 
-    static boolean signedIn(java.io.File dataDir) {
+    static boolean signedIn(File dataDir) {
         // Demo mode never counts as signed in here, so it queues no events and sends no token.
         return demo() == null && !Json.s(load(dataDir), "token", "").isEmpty();
     }
 
     /** Queue one event. Only known types are accepted, and screen and
         feature events need a name that NAME allows. */
-    static synchronized boolean queue(java.io.File dataDir, Map<String, Object> ev) {
+    static synchronized boolean queue(File dataDir, Map<String, Object> ev) {
         String type = Json.s(ev, "type", "");
         // String.matches needs the whole type to match, so "screen2" is rejected.
         if (!type.matches("app_open|app_close|screen|feature")) return false;
@@ -666,10 +673,10 @@ final class Account {
         String sid = ev.containsKey("session_id") ? Json.s(ev, "session_id", "") : sessionId;
         if (sid != null && !sid.isEmpty()) out.put("session_id", sid);
         try {
-            java.io.File f = usageFile(dataDir);
+            File f = usageFile(dataDir);
             // The file must not grow forever; past the cap new events are dropped.
             if (f.length() <= 600_000L) {
-                try (java.io.Writer w = new java.io.OutputStreamWriter(
+                try (Writer w = new OutputStreamWriter(
                         new FileOutputStream(f, true), "UTF-8")) {
                     w.write(Json.str(out));
                     w.write('\n');
@@ -681,12 +688,12 @@ final class Account {
     }
 
     /** Feature and screen names that may be queued. */
-    static final java.util.regex.Pattern NAME =
-        java.util.regex.Pattern.compile("[a-z0-9_]{1,30}(:[a-z0-9_]{1,30})?");
+    static final Pattern NAME =
+        Pattern.compile("[a-z0-9_]{1,30}(:[a-z0-9_]{1,30})?");
 
-    static synchronized java.util.List<Object> queued(java.io.File dataDir) {
-        java.util.List<Object> out = new java.util.ArrayList<Object>();
-        java.io.File f = usageFile(dataDir);
+    static synchronized List<Object> queued(File dataDir) {
+        List<Object> out = new ArrayList<Object>();
+        File f = usageFile(dataDir);
         if (!f.isFile()) return out;
         try {
             for (String line : FileMgr.readText(f).split("\n")) {
@@ -698,9 +705,9 @@ final class Account {
     }
 
     /** Drop the first N queued events, after the server says it kept them. */
-    static synchronized void dropFirst(java.io.File dataDir, int n) {
-        java.util.List<Object> all = queued(dataDir);
-        java.io.File f = usageFile(dataDir);
+    static synchronized void dropFirst(File dataDir, int n) {
+        List<Object> all = queued(dataDir);
+        File f = usageFile(dataDir);
         try {
             // Dropping as many as or more than are queued removes the file.
             if (n >= all.size()) { f.delete(); return; }
@@ -731,9 +738,9 @@ final class Account {
         for (int round = 0; round < 20; round++) {
             // The queue is read again each round because dropFirst rewrote it and new events may
             // have been appended since.
-            java.util.List<Object> q = queued(core.dataDir);
+            List<Object> q = queued(core.dataDir);
             if (q.isEmpty()) break;
-            java.util.List<Object> batch = new java.util.ArrayList<Object>(
+            List<Object> batch = new ArrayList<Object>(
                 q.subList(0, Math.min(200, q.size())));
             Map<String, Object> dev = device(core);
             Map<String, Object> body = Json.obj(
@@ -788,7 +795,7 @@ final class Account {
         if (!signedIn(core.dataDir)) return Json.obj("ok", false, "signedIn", false);
         if (sessionId == null) {
             // 32 hex characters: a random UUID without its dashes.
-            sessionId = java.util.UUID.randomUUID().toString().replace("-", "");
+            sessionId = UUID.randomUUID().toString().replace("-", "");
             sessionStart = System.currentTimeMillis();
             Map<String, Object> ev = new LinkedHashMap<String, Object>();
             ev.put("type", "app_open");
@@ -821,7 +828,7 @@ final class Account {
     static volatile long lastFeatureAt;
 
     /** Routes that count as a use of a feature, and the name they count as. */
-    static final Map<String, String> FEATURE = new java.util.HashMap<String, String>();
+    static final Map<String, String> FEATURE = new HashMap<String, String>();
     static {
         FEATURE.put("/api/clean/apply",        "clean:run");
         FEATURE.put("/api/scan/start",         "duplicates:scan");
@@ -873,8 +880,8 @@ final class Account {
        Cached in remote_config.json, separately from the account, so a
        sign-out does not lose it. */
 
-    static java.io.File configFile(java.io.File dataDir) {
-        return new java.io.File(dataDir, "remote_config.json");
+    static File configFile(File dataDir) {
+        return new File(dataDir, "remote_config.json");
     }
 
     /** Fetch when stale or forced. Returns the cache when the server
@@ -912,7 +919,7 @@ final class Account {
     }
 
     /** Stores the unread count, writing only when it changed. */
-    static void setUnread(java.io.File dataDir, int n) {
+    static void setUnread(File dataDir, int n) {
         Map<String, Object> m = load(dataDir);
         // A missing count reads as -1, so the first value is always written.
         if (Json.l(m, "unread", -1) != n) { m.put("unread", n); save(dataDir, m); }
@@ -920,8 +927,8 @@ final class Account {
 
     /* ── crash reporting ────────────────────────────────────────────── */
 
-    static java.io.File crashFile(java.io.File dataDir) {
-        return new java.io.File(dataDir, "crash.txt");
+    static File crashFile(File dataDir) {
+        return new File(dataDir, "crash.txt");
     }
 
     /** Replaces paths and file names in a stack before it leaves the
@@ -938,7 +945,7 @@ final class Account {
     /** Send the pending crash, if any. The file stays when the server
         cannot be reached or asks to wait. */
     static Object sendCrash(Core core) {
-        java.io.File f = crashFile(core.dataDir);
+        File f = crashFile(core.dataDir);
         if (!f.isFile()) return Json.obj("ok", true, "sent", false);
         String raw;
         try { raw = FileMgr.readText(f); }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -13,8 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Icon;
 import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.os.Environment;
+import android.os.PersistableBundle;
 
 import java.io.File;
 import java.util.HashMap;
@@ -147,24 +151,24 @@ public class AutoJob extends JobService {
             if (!V34.lowCheck(ctx.getFilesDir(), free, total, System.currentTimeMillis())) return;
             // The runtime notification permission exists only from API 33. Without it the notice
             // is skipped silently.
-            if (android.os.Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is created only when missing, so later edits to its name, importance or
             // description never reach devices that already have it.
-            if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("seder_low") == null) {
+            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("seder_low") == null) {
                 NotificationChannel ch = new NotificationChannel("seder_low", "Low storage alert",
                         NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setDescription("When the phone is almost full (at most once a day)");
                 nm.createNotificationChannel(ch);
             }
             // Android 12 and later require a mutability flag on a PendingIntent.
-            int fl = android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, 9701,
+            int fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            PendingIntent pi = PendingIntent.getActivity(ctx, 9701,
                     new Intent(ctx, MainActivity.class).setAction(SederWidget.ACTION_CLEAN)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), fl);
             String sub = V34.lowText(free, total);
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(ctx, "seder_low") : new Notification.Builder(ctx);
             b.setSmallIcon(android.R.drawable.stat_notify_error).setContentTitle(
                     "Phone storage is almost full").setContentText(sub)
@@ -172,7 +176,7 @@ public class AutoJob extends JobService {
                     .setAutoCancel(true).setShowWhen(true);
             // the quick-clean button
             b.addAction(new Notification.Action.Builder(
-                    android.graphics.drawable.Icon.createWithResource(ctx,
+                    Icon.createWithResource(ctx,
                             android.R.drawable.ic_menu_delete), "Clean", pi).build());
             nm.notify(97, b.build());
         } catch (Throwable ignored) {}
@@ -191,10 +195,10 @@ public class AutoJob extends JobService {
         // no notifications on Shabbos
         if (V34.shabbos(ctx.getFilesDir())) return;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
+            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
                 NotificationChannel ch = new NotificationChannel(CH, "Auto mode",
                         NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setDescription("What Seder sorted by itself, with Undo");
@@ -204,12 +208,12 @@ public class AutoJob extends JobService {
             Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (log != null) open.setAction(ACTION_UNDO).putExtra("log", log);
             else open.setAction(Intent.ACTION_MAIN);
-            int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // The notification id doubles as the request code. Intent equality ignores extras, so
             // without distinct codes FLAG_UPDATE_CURRENT would overwrite one card's Undo log with
             // another's.
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, id, open, flags);
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
+            PendingIntent pi = PendingIntent.getActivity(ctx, id, open, flags);
+            Notification.Builder b = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(ctx, CH) : new Notification.Builder(ctx);
             b.setSmallIcon(android.R.drawable.ic_menu_sort_by_size).setContentTitle(title)
                     .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text))
@@ -239,7 +243,7 @@ public class AutoJob extends JobService {
         JobInfo.Builder b = new JobInfo.Builder(JOB_PERIODIC, new ComponentName(ctx, AutoJob.class))
                 .setPeriodic(EVERY, 60 * 60 * 1000L)
                 .setPersisted(true);
-        if (android.os.Build.VERSION.SDK_INT >= 26) b.setRequiresBatteryNotLow(true);
+        if (Build.VERSION.SDK_INT >= 26) b.setRequiresBatteryNotLow(true);
         try {
             js.schedule(b.build());
         } catch (Throwable e) {
@@ -271,20 +275,20 @@ public class AutoJob extends JobService {
         // no notifications on Shabbos
         if (V34.shabbos(ctx.getFilesDir())) return;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null) {
+            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null) {
                 NotificationChannel c = new NotificationChannel(ch, name,
                         NotificationManager.IMPORTANCE_LOW);
                 c.setSound(null, null);
                 nm.createNotificationChannel(c);
             }
-            int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, id,
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            PendingIntent pi = PendingIntent.getActivity(ctx, id,
                     new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .setAction(Intent.ACTION_MAIN), flags);
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(ctx, ch) : new Notification.Builder(ctx);
             b.setSmallIcon(android.R.drawable.ic_menu_info_details).setContentTitle(title)
                     .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text))
@@ -312,12 +316,12 @@ public class AutoJob extends JobService {
     static void runNow(Context ctx, String reason) {
         JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (js == null) return;
-        android.os.PersistableBundle extras = new android.os.PersistableBundle();
+        PersistableBundle extras = new PersistableBundle();
         extras.putString("reason", reason);
         JobInfo.Builder jb = new JobInfo.Builder(JOB_NOW, new ComponentName(ctx, AutoJob.class)).setExtras(extras);
         // Before API 31, the 1-second deadline stands in for expedited. If the expedited job is
         // rejected, the catch retries with the deadline instead.
-        if (android.os.Build.VERSION.SDK_INT >= 31) jb.setExpedited(true); else jb.setOverrideDeadline(1000L);
+        if (Build.VERSION.SDK_INT >= 31) jb.setExpedited(true); else jb.setOverrideDeadline(1000L);
         try { js.schedule(jb.build()); }
         catch (Throwable e) {
             // Reusing JOB_NOW means a newer one-off replaces any still-pending one.

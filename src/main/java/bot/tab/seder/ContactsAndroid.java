@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -179,7 +180,7 @@ final class ContactsAndroid {
                         total++;
                     }
                     if (total > 0) n++;
-                } catch (java.io.FileNotFoundException ignored) {
+                } catch (FileNotFoundException ignored) {
                     // A contact with no vCard is skipped; a failed read or write stops the backup.
                 }
             }

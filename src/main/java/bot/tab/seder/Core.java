@@ -3729,7 +3729,7 @@ public final class Core {
     default void openInstallSettings() { }
     default void kidsChanged(boolean on) { }
     default void kidsSystem(String action) { }
-    default String updateUrl() { return "https://updates.example/android/version.json"; }
+    default String updateUrl() { return Updater.URL; }
   }
 
   static final class ScanJob {

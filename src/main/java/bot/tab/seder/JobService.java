@@ -3,10 +3,13 @@ package bot.tab.seder;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
+import android.os.IBinder;
 
 import java.io.File;
 import java.util.List;
@@ -71,7 +74,7 @@ public class JobService extends Service {
                 foreground = true;
                 try {
                     Intent i = new Intent(c, JobService.class);
-                    if (android.os.Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+                    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
                     else c.startService(i);
                 } catch (Throwable t) { foreground = false; }
                 // No notify here; onStartCommand posts the first notification when it goes
@@ -106,7 +109,7 @@ public class JobService extends Service {
     static NotificationManager notificationManager(Context c) {
         NotificationManager nm =
                 (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= 26
             && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Running jobs", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Clean Start, Organize, Duplicates while they run, with Stop");
@@ -122,25 +125,25 @@ public class JobService extends Service {
     }
 
     /** Tapping opens the main activity on the given job. */
-    static android.app.PendingIntent open(Context c, String jobId, int req) {
+    static PendingIntent open(Context c, String jobId, int req) {
         // Request codes 30 and 32 differ so that, with FLAG_UPDATE_CURRENT, the running and
         // finished intents don't overwrite each other's extras.
-        return android.app.PendingIntent.getActivity(c, req,
+        return PendingIntent.getActivity(c, req,
                 new Intent(c, MainActivity.class).putExtra("seder_job", jobId)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** Multiple jobs collapse to one notification: the first live job's title plus "+N more". */
     static Notification build(Context c, Jobs.Job head, int live) {
-        Notification.Builder nb = android.os.Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
+        Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
         // A negative pct means unknown and shows no percent; three jobs at 42% read "Organize 42%
         // · +2 more".
         String title = head.title + (head.pct >= 0 ? " " + head.pct + "%" : "")
                 + (live > 1 ? " · +" + (live - 1) + " more" : "");
-        android.app.PendingIntent stop = android.app.PendingIntent.getService(c, 31,
+        PendingIntent stop = PendingIntent.getService(c, 31,
                 new Intent(c, JobService.class).setAction(A_STOP).putExtra("id", head.id),
-                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         nb.setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle(title)
                 .setContentText(head.line + " · tap to open")
@@ -154,7 +157,7 @@ public class JobService extends Service {
 
     /** The finished notice: no actions, tap opens the job. */
     static Notification done(Context c, Jobs.Job job) {
-        Notification.Builder nb = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder nb = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(c, CH_DONE) : new Notification.Builder(c);
         nb.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(job.title + ("done".equals(job.state) ? " done" : " stopped"))
@@ -197,7 +200,7 @@ public class JobService extends Service {
         notificationManager(this);
         try {
             // API 29 and above get the data sync foreground type.
-            if (android.os.Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= 29)
                 startForeground(NOTIFICATION_ID, note,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(NOTIFICATION_ID, note);
@@ -220,5 +223,5 @@ public class JobService extends Service {
      */
     @Override public void onTimeout(int startId) { foreground = false; stopSelf(); }
 
-    @Override public android.os.IBinder onBind(Intent i) { return null; }
+    @Override public IBinder onBind(Intent i) { return null; }
 }

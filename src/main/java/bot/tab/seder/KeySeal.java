@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -43,8 +44,8 @@ final class KeySeal {
         if (!f.isFile()) {
             byte[] k = new byte[32];
             new SecureRandom().nextBytes(k);
-            Jobs.writeAtomic(f, java.util.Base64.getEncoder().encodeToString(k));
+            Jobs.writeAtomic(f, Base64.getEncoder().encodeToString(k));
         }
-        return new SecretKeySpec(java.util.Base64.getDecoder().decode(new String(Files.readAllBytes(f.toPath()), "UTF-8").trim()), "AES");
+        return new SecretKeySpec(Base64.getDecoder().decode(new String(Files.readAllBytes(f.toPath()), "UTF-8").trim()), "AES");
     }
 }

@@ -13,22 +13,27 @@ import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 /** Android-specific helpers for the Kids launcher. */
 final class KidsAndroid {
 
   private KidsAndroid() {}
 
-  static final Map<String, String> ICONS = new java.util.HashMap<>();
+  static final Map<String, String> ICONS = new HashMap<>();
 
   /** All launchable apps as maps (pkg, label, icon), sorted by label. Icons are cached per package. */
   static List<Map<String, Object>> apps(Context ctx) {
     PackageManager pm = ctx.getPackageManager();
     Intent q = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     List<ResolveInfo> raw = pm.queryIntentActivities(q, 0);
-    java.util.TreeMap<String, Map<String, Object>> m = new java.util.TreeMap<>();
+    TreeMap<String, Map<String, Object>> m = new TreeMap<>();
     for (ResolveInfo ri : raw) {
       String pkg = ri.activityInfo.packageName;
       if (pkg.equals(ctx.getPackageName())) continue; // never list ourselves
@@ -43,12 +48,12 @@ final class KidsAndroid {
         ICONS.put(pkg, icon);
       }
       // by label for display + search; key by label+pkg so duplicate names don't collide
-      m.put(label.toLowerCase(java.util.Locale.ROOT) + "\u0000" + pkg,
+      m.put(label.toLowerCase(Locale.ROOT) + "\u0000" + pkg,
           Json.obj("pkg", pkg, "label", label, "icon", icon));
     }
     List<Map<String, Object>> out = new ArrayList<>();
     // If a package has several launcher activities, list the package once.
-    java.util.Set<String> seenPkg = new java.util.HashSet<>();
+    Set<String> seenPkg = new HashSet<>();
     for (Map<String, Object> app : m.values()) {
       if (seenPkg.add(String.valueOf(app.get("pkg")))) out.add(app);
     }

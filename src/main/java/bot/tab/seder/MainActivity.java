@@ -29,10 +29,13 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -223,7 +226,7 @@ public class MainActivity extends Activity {
         }
         public boolean canShrinkVideo() {
             for (MediaCodecInfo ci : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos())
-                if (ci.isEncoder() && java.util.Arrays.asList(ci.getSupportedTypes()).contains(MediaAndroid.AVC)) return true;
+                if (ci.isEncoder() && Arrays.asList(ci.getSupportedTypes()).contains(MediaAndroid.AVC)) return true;
             return false;
         }
         public void shrinkVideo(File in, File out, int quality, AtomicLong progress, AtomicBoolean cancel) throws Exception {
@@ -279,7 +282,7 @@ public class MainActivity extends Activity {
             int id = pi.createSession(new android.content.pm.PackageInstaller.SessionParams(
                     android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (android.content.pm.PackageInstaller.Session s = pi.openSession(id)) {
-                try (InputStream in = new java.io.FileInputStream(apk); java.io.OutputStream out = s.openWrite("seder", 0, apk.length())) {
+                try (InputStream in = new FileInputStream(apk); OutputStream out = s.openWrite("seder", 0, apk.length())) {
                     byte[] buf = new byte[1 << 16];
                     for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                     s.fsync(out);

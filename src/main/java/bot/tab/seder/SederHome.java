@@ -22,7 +22,7 @@ final class SederHome {
 
     /** Folder names Seder may have made at the top of a drive. */
     static final String[] KNOWN = {
-        "Pictures", "Videos", "Music", "Documents", "Other", "Seder Trash", "Seder Backup" };
+        "Pictures", "Videos", "Music", "Documents", "Other", Core.TRASH, Extra.BACKUP };
 
     /** The move the user is looking at, between the preview and the tap. */
     static volatile Core.CleanPlan plan;
@@ -106,21 +106,21 @@ final class SederHome {
             for (String name : KNOWN) {
                 File dir = new File(top, name);
                 if (!dir.isDirectory()) continue;
-                boolean softName = name.equals("Seder Trash") || name.equals("Seder Backup");
-                boolean haveName = ev.made.contains(dir.getPath());
+                boolean sederName = name.equals(Core.TRASH) || name.equals(Extra.BACKUP);
+                boolean sederMade = ev.made.contains(dir.getPath());
                 // Seder Trash and Seder Backup always count; the other names
                 // only when the logs show Seder made the folder or put
                 // something into it.
-                if (softName || haveName
+                if (sederName || sederMade
                         || anyUnder(ev.put, dir.getPath()) || anyUnder(ev.made, dir.getPath())) {
                     // On the internal storage, folders in PHONE_KEEP are not moved whole.
                     boolean phoneKeep = top.equals(core.root)
-                        && Core.PHONE_KEEP.contains(name.toLowerCase(java.util.Locale.ROOT));
+                        && Core.PHONE_KEEP.contains(name.toLowerCase(Locale.ROOT));
                     Cand c = new Cand();
                     // Seder Trash and Seder Backup are always moved whole. Other folders are moved
                     // whole only when Seder made them, and not on internal storage for names in
                     // PHONE_KEEP. Otherwise only the logged files move.
-                    c.top = top; c.dir = dir; c.whole = softName || (haveName && !phoneKeep);
+                    c.top = top; c.dir = dir; c.whole = sederName || (sederMade && !phoneKeep);
                     c.drive = driveName(core, top);
                     out.add(c);
                 }
@@ -181,31 +181,31 @@ final class SederHome {
         long total = 0;
 
         for (Cand c : cands) {
-            List<File> songs = new ArrayList<>();
+            List<File> picked = new ArrayList<>();
             List<File> made = new ArrayList<>();
             if (c.whole) {
-                files(c.dir, songs, made);
+                files(c.dir, picked, made);
             } else {
                 for (String s : ev.put) {
                     if (!s.startsWith(c.dir.getPath() + File.separator)) continue;
-                    File song = new File(s);
+                    File f = new File(s);
                     // Logged files that are gone or are now folders are left out.
-                    if (song.isFile()) songs.add(song);
+                    if (f.isFile()) picked.add(f);
                 }
                 for (String dir : ev.made) {
                     if (dir.startsWith(c.dir.getPath() + File.separator)) made.add(new File(dir));
                 }
             }
-            Collections.sort(songs);
+            Collections.sort(picked);
 
             File dest = new File(Core.home(c.top), c.dir.getName());
             long size = 0;
             int count = 0;
-            for (File s : songs) {
+            for (File s : picked) {
                 // Protected files stay where they are.
                 if (keep(s.getPath())) { skipped++; continue; }
                 // The empty .nomedia in Seder Trash is not moved.
-                if (s.getName().equals(".nomedia") && s.length() == 0L && c.dir.getName().equals("Seder Trash")) continue;
+                if (s.getName().equals(".nomedia") && s.length() == 0L && c.dir.getName().equals(Core.TRASH)) continue;
                 String rel = Core.rel(c.top, s.getPath());
                 // Taken paths are stored in lower case, so two moves in one plan never get names
                 // that differ only by case.
@@ -341,15 +341,15 @@ final class SederHome {
             boolean changed = false;
             for (String[] pr : log.moves) {
                 // Only the destinations in other logs are rewritten; their sources stay as logged.
-                String was = file.get(pr[1]);
-                if (was != null) { pairs.add(new String[]{pr[0], was}); changed = true; }
+                String now = file.get(pr[1]);
+                if (now != null) { pairs.add(new String[]{pr[0], now}); changed = true; }
                 else pairs.add(pr);
             }
             List<String> made = new ArrayList<>();
             for (String dir : log.made) {
-                String was = mapDir(folder, dir);
-                if (!was.equals(dir)) changed = true;
-                made.add(was);
+                String now = mapDir(folder, dir);
+                if (!now.equals(dir)) changed = true;
+                made.add(now);
             }
             if (changed) core.saveUndo(log.kind, pairs, u, log.dirs, made, log.extra);
         }
@@ -359,9 +359,9 @@ final class SederHome {
             Map<String, Long> through = new LinkedHashMap<>();
             boolean changed = false;
             for (Map.Entry<String, Long> e : old.entrySet()) {
-                String was = file.get(e.getKey());
-                if (was != null) changed = true;
-                through.put(was != null ? was : e.getKey(), e.getValue());
+                String now = file.get(e.getKey());
+                if (now != null) changed = true;
+                through.put(now != null ? now : e.getKey(), e.getValue());
             }
             if (changed) Prefs.saveTimes(core, through);
         }
@@ -388,7 +388,7 @@ final class SederHome {
         for (String d : p.removeDirs) {
             File dir = new File(d);
             // Only Seder Trash folders and folders below them are checked here.
-            if (!dir.isDirectory() || !d.contains(File.separator + "Seder Trash")) continue;
+            if (!dir.isDirectory() || !d.contains(File.separator + Core.TRASH)) continue;
             String[] kids = dir.list();
             if (kids == null) continue;
             boolean empty = true;

@@ -1,9 +1,16 @@
 package bot.tab.seder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -95,18 +102,18 @@ public final class Updater {
     }
 
     // The connection as HTTP, or null for other schemes such as file://.
-    static java.net.HttpURLConnection http(java.net.URLConnection c) {
-        return c instanceof java.net.HttpURLConnection ? (java.net.HttpURLConnection) c : null;
+    static HttpURLConnection http(URLConnection c) {
+        return c instanceof HttpURLConnection ? (HttpURLConnection) c : null;
     }
 
     // Opens without caches; HTTP answers other than 200 fail.
-    static java.net.URLConnection open(String u, int timeout) throws IOException {
-        java.net.URLConnection c = new java.net.URL(u).openConnection();
+    static URLConnection open(String u, int timeout) throws IOException {
+        URLConnection c = new java.net.URL(u).openConnection();
         c.setConnectTimeout(timeout);
         c.setReadTimeout(timeout);
         c.setUseCaches(false);
         c.setRequestProperty("Cache-Control", "no-cache");
-        if (c instanceof java.net.HttpURLConnection) {
+        if (c instanceof HttpURLConnection) {
             http(c).setInstanceFollowRedirects(true);
             int s = http(c).getResponseCode();
             if (s != 200) throw new IOException("HTTP " + s);
@@ -120,10 +127,10 @@ public final class Updater {
     public Info check() {
         try {
             // a moving query value keeps caches from answering with an old file
-            java.net.URLConnection c = open(url + (url.startsWith("http") ? (url.contains("?") ? "&" : "?")
+            URLConnection c = open(url + (url.startsWith("http") ? (url.contains("?") ? "&" : "?")
                 + "t=" + System.currentTimeMillis() : ""), 8000);
             // read streaming with a hard cap of 64 KB so an endless body cannot exhaust memory
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             try (InputStream in = c.getInputStream()) {
                 // The size is checked before each write, so the buffer can end at up to 65,535 +
@@ -163,12 +170,12 @@ public final class Updater {
     }
 
     public static String sha256(File f) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(f)) {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        try (InputStream in = new FileInputStream(f)) {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] b = new byte[65536];
             for (int n; (n = in.read(b)) > 0; ) md.update(b, 0, n);
             return hex(md.digest());
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
     }
@@ -221,13 +228,13 @@ public final class Updater {
                 try {
                     dir.mkdirs();
                     part.delete();
-                    java.net.URLConnection c = open(info.apk, 20000);
+                    URLConnection c = open(info.apk, 20000);
                     long len = c.getContentLengthLong();
                     // Progress uses the server's Content-Length when given, otherwise the feed
                     // size.
                     if (len > 0) total.set(len);
                     try (InputStream in = c.getInputStream();
-                         OutputStream out = new java.io.FileOutputStream(part)) {
+                         OutputStream out = new FileOutputStream(part)) {
                         byte[] b = new byte[65536];
                         for (int n; (n = in.read(b)) > 0; ) {
                             out.write(b, 0, n);

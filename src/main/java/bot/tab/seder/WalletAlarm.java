@@ -1,9 +1,13 @@
 package bot.tab.seder;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import java.io.File;
 import java.util.List;
@@ -47,22 +51,22 @@ public class WalletAlarm extends BroadcastReceiver {
     static void show(Context ctx, int id, String text) {
         // no notes on Shabbos
         if (V34.shabbos(ctx.getFilesDir())) return;
-        android.app.NotificationManager nm = (android.app.NotificationManager)
+        NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // Channels exist only from API 26. Creating the channel once keeps any changes the user
         // made to it.
-        if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null)
-            nm.createNotificationChannel(new android.app.NotificationChannel(CHANNEL,
-                    "Documents expiring", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null)
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL,
+                    "Documents expiring", NotificationManager.IMPORTANCE_DEFAULT));
 
         // Every note shares request code 2424, so they reuse one PendingIntent. Recent Android
         // requires a mutability flag here.
-        android.app.PendingIntent open = android.app.PendingIntent.getActivity(ctx, 2424,
+        PendingIntent open = PendingIntent.getActivity(ctx, 2424,
                 new Intent(ctx, MainActivity.class).putExtra("seder_open", "wallet")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         b.setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle("Seder \u00B7 Documents")
                 .setContentText(text).setAutoCancel(true).setContentIntent(open);

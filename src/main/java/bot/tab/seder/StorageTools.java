@@ -45,7 +45,7 @@ final class StorageTools {
         File top = c.cleanTop(path);
         long now = System.currentTimeMillis();
         // DAY is 86400000 ms, so week = 604800000 and month = 2592000000.
-        long week = 7L * DAY, month = 30L * DAY, day = DAY;
+        long week = 7L * DAY, month = 30L * DAY;
         List<Object> items = new ArrayList<>();
         // Counters in the order apk, thumbs, temp, zero, as returned below.
         int[] n = new int[4];
@@ -88,7 +88,7 @@ final class StorageTools {
                     n[0]++; why = "Old app installer";
                 } else if (TEMP.contains(ext) && age > week) {
                     n[2]++; why = "Unfinished download";
-                } else if (size == 0 && !name.startsWith(".") && age > day) {
+                } else if (size == 0 && !name.startsWith(".") && age > DAY) {
                     n[3]++; why = "Empty file";
                 }
                 if (why != null) {
